@@ -1,0 +1,60 @@
+// Stand-in for Cobblemon (moves), not its API: only what the mod calls.
+package com.cobblemon.mod.common.api.moves;
+
+import com.cobblemon.mod.common.api.types.ElementalType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class MoveTemplate {
+    private final String name;
+    private final String displayName;
+    private final ElementalType elementalType;
+    private final String damageCategory;
+    private final int power;
+    private final int pp;
+
+    public MoveTemplate(String name, String displayName, ElementalType elementalType, String damageCategory, int power, int pp) {
+        this.name = name;
+        this.displayName = displayName;
+        this.elementalType = elementalType;
+        this.damageCategory = damageCategory;
+        this.power = power;
+        this.pp = pp;
+    }
+
+    /** Lowercase id, for example "closecombat". */
+    public String getName() {
+        return name;
+    }
+
+    public MutableComponent getDisplayName() {
+        return Component.literal(displayName);
+    }
+
+    public ElementalType getElementalType() {
+        return elementalType;
+    }
+
+    /** "physical", "special" or "status". */
+    public String getDamageCategory() {
+        return damageCategory;
+    }
+
+    public int getPower() {
+        return power;
+    }
+
+    public int getPp() {
+        return pp;
+    }
+
+    /** A fresh move with full PP. */
+    public Move create() {
+        return new Move(this, pp);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

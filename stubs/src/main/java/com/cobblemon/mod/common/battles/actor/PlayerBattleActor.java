@@ -1,0 +1,25 @@
+// Stand-in for Cobblemon (battles), not its API: only what the mod calls.
+package com.cobblemon.mod.common.battles.actor;
+
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.battles.model.actor.EntityBackedBattleActor;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/** A player battling with (copies of) their party. */
+public class PlayerBattleActor extends BattleActor implements EntityBackedBattleActor<ServerPlayer> {
+    private final ServerPlayer player;
+
+    public PlayerBattleActor(ServerPlayer player, List<BattlePokemon> pokemonList) {
+        super(player.getUUID(), pokemonList);
+        this.player = player;
+    }
+
+    @Override
+    public ServerPlayer getEntity() {
+        return this.player;
+    }
+}

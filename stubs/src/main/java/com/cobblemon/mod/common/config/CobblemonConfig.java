@@ -1,0 +1,14 @@
+// Stand-in for Cobblemon (config), not its API: only what the mod calls.
+package com.cobblemon.mod.common.config;
+
+public class CobblemonConfig {
+    private int maxPokemonLevel = 100;
+
+    public int getMaxPokemonLevel() {
+        return maxPokemonLevel;
+    }
+
+    public void setMaxPokemonLevel(int maxPokemonLevel) {
+        this.maxPokemonLevel = maxPokemonLevel;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft (NBT float value), not its API: only what the other stand-ins call.
+package net.minecraft.nbt;
+
+public final class FloatTag extends NumericTag {
+    private final float value;
+
+    private FloatTag(float value) {
+        this.value = value;
+    }
+
+    public static FloatTag valueOf(float value) {
+        return new FloatTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_FLOAT;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "f";
+    }
+}

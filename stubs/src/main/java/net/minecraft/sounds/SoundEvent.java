@@ -1,0 +1,52 @@
+// Stand-in for Minecraft (sound ids), not its API: only what the mod calls.
+package net.minecraft.sounds;
+
+import java.util.Objects;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundEvent {
+    /** Volume 1 is heard up to this many blocks away; louder sounds carry proportionally further. */
+    private static final float DEFAULT_RANGE = 16.0F;
+
+    private final ResourceLocation location;
+    private final Float fixedRange;
+
+    private SoundEvent(ResourceLocation location, Float fixedRange) {
+        this.location = location;
+        this.fixedRange = fixedRange;
+    }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
+        return new SoundEvent(location, null);
+    }
+
+    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
+        return new SoundEvent(location, range);
+    }
+
+    public ResourceLocation getLocation() {
+        return location;
+    }
+
+    /** How far a sound at this volume is heard. */
+    public float getRange(float volume) {
+        return fixedRange != null ? fixedRange : volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof SoundEvent sound
+            && location.equals(sound.location) && Objects.equals(fixedRange, sound.fixedRange);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(location, fixedRange);
+    }
+
+    @Override
+    public String toString() {
+        return location.toString();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (sounds), not its API: only what the mod calls.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

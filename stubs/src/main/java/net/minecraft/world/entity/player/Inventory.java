@@ -1,0 +1,168 @@
+// Stand-in for Minecraft (a player's inventory), not its API: only what the mod and the host call.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+/** The 36 main slots of a player (0-8 hotbar, 9-35 main grid) and the selected hotbar slot. */
+public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
+    public static final int HOTBAR_SIZE = 9;
+
+    public final Player player;
+    public final List<ItemStack> items = new ArrayList<>(INVENTORY_SIZE);
+    public int selected;
+    private int timesChanged;
+
+    public Inventory(Player player) {
+        this.player = player;
+        for (int slot = 0; slot < INVENTORY_SIZE; slot++) {
+            this.items.add(ItemStack.EMPTY);
+        }
+    }
+
+    /** The stack in the selected hotbar slot (the main hand). */
+    public ItemStack getSelected() {
+        return this.getItem(this.selected);
+    }
+
+    /**
+     * Adds the whole stack, first topping up matching stacks, then into empty slots, and shrinks the
+     * given stack to zero. If it does not all fit, nothing is added and false is returned, so the
+     * caller can drop the stack instead without duplicating part of it.
+     */
+    public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        int maxSize = Math.min(stack.getMaxStackSize(), this.getMaxStackSize());
+        int room = 0;
+        for (ItemStack existing : this.items) {
+            if (existing.isEmpty()) {
+                room += maxSize;
+            } else if (ItemStack.isSameItemSameComponents(existing, stack)) {
+                room += Math.max(0, maxSize - existing.getCount());
+            }
+        }
+        if (room < stack.getCount()) {
+            return false;
+        }
+        // Selected slot first, then the rest in order, as a pickup would fill them.
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int slot : this.fillOrder()) {
+                ItemStack existing = this.items.get(slot);
+                if (pass == 0 && !existing.isEmpty() && ItemStack.isSameItemSameComponents(existing, stack)) {
+                    int moved = Math.min(stack.getCount(), maxSize - existing.getCount());
+                    if (moved > 0) {
+                        existing.grow(moved);
+                        stack.shrink(moved);
+                    }
+                } else if (pass == 1 && existing.isEmpty()) {
+                    int moved = Math.min(stack.getCount(), maxSize);
+                    this.items.set(slot, stack.split(moved));
+                }
+                if (stack.isEmpty()) {
+                    break;
+                }
+            }
+        }
+        this.setChanged();
+        return true;
+    }
+
+    private List<Integer> fillOrder() {
+        List<Integer> order = new ArrayList<>(INVENTORY_SIZE);
+        order.add(this.selected);
+        for (int slot = 0; slot < INVENTORY_SIZE; slot++) {
+            if (slot != this.selected) {
+                order.add(slot);
+            }
+        }
+        return order;
+    }
+
+    /** First empty slot, or -1 when full. */
+    public int getFreeSlot() {
+        for (int slot = 0; slot < this.items.size(); slot++) {
+            if (this.items.get(slot).isEmpty()) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int getContainerSize() {
+        return this.items.size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack stack : this.items) {
+            if (!stack.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < this.items.size() ? this.items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack stack = this.getItem(slot);
+        if (stack.isEmpty() || amount <= 0) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack taken = stack.split(amount);
+        if (stack.isEmpty()) {
+            this.items.set(slot, ItemStack.EMPTY);
+        }
+        this.setChanged();
+        return taken;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = this.getItem(slot);
+        if (stack.isEmpty()) {
+            return ItemStack.EMPTY;
+        }
+        this.items.set(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        this.items.set(slot, stack);
+        this.setChanged();
+    }
+
+    @Override
+    public void setChanged() {
+        this.timesChanged++;
+    }
+
+    public int getTimesChanged() {
+        return this.timesChanged;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return player == this.player;
+    }
+
+    @Override
+    public void clearContent() {
+        for (int slot = 0; slot < this.items.size(); slot++) {
+            this.items.set(slot, ItemStack.EMPTY);
+        }
+        this.setChanged();
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for Minecraft (creative mode tabs), not its API: only what the mod and CreativeTabRegistry call.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+
+/** A creative inventory tab: a title, an icon and the items its generator lists. */
+public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> iconGenerator;
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private final List<ItemStack> displayItems = new ArrayList<>();
+
+    private CreativeModeTab(Builder builder) {
+        this.displayName = builder.displayName;
+        this.iconGenerator = builder.iconGenerator;
+        this.displayItemsGenerator = builder.displayItemsGenerator;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Component getDisplayName() {
+        return this.displayName;
+    }
+
+    public ItemStack getIconItem() {
+        return this.iconGenerator.get();
+    }
+
+    /** Runs the tab's generator again, replacing the listed items. */
+    public void buildContents(ItemDisplayParameters parameters) {
+        this.displayItems.clear();
+        this.displayItemsGenerator.accept(parameters, this.displayItems::add);
+    }
+
+    public List<ItemStack> getDisplayItems() {
+        return Collections.unmodifiableList(this.displayItems);
+    }
+
+    /** What the generator may depend on when listing items. */
+    public record ItemDisplayParameters(boolean hasPermissions) {
+    }
+
+    @FunctionalInterface
+    public interface Output {
+        void accept(ItemStack stack);
+
+        default void accept(Item item) {
+            this.accept(new ItemStack(item));
+        }
+    }
+
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+
+    public static class Builder {
+        private Component displayName = Component.empty();
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> {
+        };
+
+        public Builder title(Component displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public Builder icon(Supplier<ItemStack> iconGenerator) {
+            this.iconGenerator = iconGenerator;
+            return this;
+        }
+
+        public Builder displayItems(DisplayItemsGenerator displayItemsGenerator) {
+            this.displayItemsGenerator = displayItemsGenerator;
+            return this;
+        }
+
+        public CreativeModeTab build() {
+            return new CreativeModeTab(this);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft (axis-aligned boxes), not its API: only what the mod calls.
+package net.minecraft.world.phys;
+
+public class AABB {
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
+
+    /** Two opposite corners, in any order. */
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+
+    /** Grown by the amount on every side. */
+    public AABB inflate(double amount) {
+        return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
+    }
+
+    /** True when the boxes overlap (touching faces count, as for entity lookups). */
+    public boolean intersects(AABB other) {
+        return minX <= other.maxX && maxX >= other.minX
+            && minY <= other.maxY && maxY >= other.minY
+            && minZ <= other.maxZ && maxZ >= other.minZ;
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
+    }
+}
