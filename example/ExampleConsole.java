@@ -1,5 +1,7 @@
 // Example console for the stand-in host: one op player ("Player") in a fresh game directory, driven from stdin.
-// Run after `mvn -o compile`:  java -cp "target/classes:<dependency jars>" example/ExampleConsole.java
+// Run from the project root:
+//   mvn -q -o compile && mvn -q -o dependency:build-classpath -Dmdep.outputFile=/tmp/cbp-cp.txt
+//   java -cp "target/classes:$(cat /tmp/cbp-cp.txt)" example/ExampleConsole.java
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.BattleRegistry;
@@ -140,19 +142,26 @@ public class ExampleConsole {
             .filter(p -> p instanceof ClientboundOpenScreenPacket open && open.containerId() == menu.containerId)
             .map(p -> ((ClientboundOpenScreenPacket) p).title().getString()).reduce((first, last) -> last).orElse("?");
         System.out.println("[menu] " + title);
+        int fillers = 0;
         for (int i = 0; i < menu.slots.size(); i++) {
             Slot slot = menu.slots.get(i);
-            if (slot.container != player.getInventory() && slot.hasItem()) {
-                ItemStack stack = slot.getItem();
-                String name = stack.getHoverName().getString();
-                // Blank-named filler panes are shown by item id.
-                System.out.println("  " + i + ": " + (name.isBlank() ? "(" + BuiltInRegistries.ITEM.getKey(stack.getItem()) + ")" : name)
-                    + (stack.getCount() > 1 ? " x" + stack.getCount() : ""));
-                ItemLore lore = stack.get(DataComponents.LORE);
-                if (lore != null) {
-                    lore.lines().forEach(line -> System.out.println("      " + line.getString()));
-                }
+            if (slot.container == player.getInventory() || !slot.hasItem()) {
+                continue;
             }
+            ItemStack stack = slot.getItem();
+            String name = stack.getHoverName().getString();
+            if (name.isBlank()) {
+                fillers++; // blank-named panes only frame the menu
+                continue;
+            }
+            System.out.println("  " + i + ": " + name + (stack.getCount() > 1 ? " x" + stack.getCount() : ""));
+            ItemLore lore = stack.get(DataComponents.LORE);
+            if (lore != null) {
+                lore.lines().forEach(line -> System.out.println("      " + line.getString()));
+            }
+        }
+        if (fillers > 0) {
+            System.out.println("  (+" + fillers + " blank filler slots)");
         }
     }
 }

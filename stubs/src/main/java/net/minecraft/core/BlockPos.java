@@ -30,10 +30,6 @@ public class BlockPos {
         return z;
     }
 
-    public BlockPos offset(int dx, int dy, int dz) {
-        return new BlockPos(x + dx, y + dy, z + dz);
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof BlockPos pos && x == pos.x && y == pos.y && z == pos.z;

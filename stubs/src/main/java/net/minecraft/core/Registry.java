@@ -65,10 +65,6 @@ public class Registry<T> implements Iterable<T> {
         return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
-    public synchronized int size() {
-        return byId.size();
-    }
-
     @Override
     public synchronized Iterator<T> iterator() {
         return java.util.List.copyOf(byId.values()).iterator();

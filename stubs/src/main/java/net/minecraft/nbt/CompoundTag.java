@@ -198,19 +198,6 @@ public class CompoundTag implements Tag {
         tags.remove(key);
     }
 
-    /** Copies every entry of the other compound in, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
-            Tag value = entry.getValue();
-            if (value instanceof CompoundTag nested && tags.get(entry.getKey()) instanceof CompoundTag existing) {
-                existing.merge(nested);
-            } else {
-                tags.put(entry.getKey(), value.copy());
-            }
-        }
-        return this;
-    }
-
     @Override
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();

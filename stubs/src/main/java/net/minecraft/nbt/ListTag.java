@@ -69,10 +69,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < size() && get(index) instanceof ListTag tag ? tag : new ListTag();
-    }
-
     public String getString(int index) {
         if (index < 0 || index >= size()) {
             return "";

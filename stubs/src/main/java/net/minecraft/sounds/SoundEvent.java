@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (sound ids), not its API: only what the mod calls.
 package net.minecraft.sounds;
 
-import java.util.Objects;
-
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
@@ -10,19 +8,13 @@ public class SoundEvent {
     private static final float DEFAULT_RANGE = 16.0F;
 
     private final ResourceLocation location;
-    private final Float fixedRange;
 
-    private SoundEvent(ResourceLocation location, Float fixedRange) {
+    private SoundEvent(ResourceLocation location) {
         this.location = location;
-        this.fixedRange = fixedRange;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
-        return new SoundEvent(location, null);
-    }
-
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
+        return new SoundEvent(location);
     }
 
     public ResourceLocation getLocation() {
@@ -31,18 +23,17 @@ public class SoundEvent {
 
     /** How far a sound at this volume is heard. */
     public float getRange(float volume) {
-        return fixedRange != null ? fixedRange : volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE;
+        return volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE;
     }
 
     @Override
     public boolean equals(Object other) {
-        return this == other || other instanceof SoundEvent sound
-            && location.equals(sound.location) && Objects.equals(fixedRange, sound.fixedRange);
+        return this == other || other instanceof SoundEvent sound && location.equals(sound.location);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(location, fixedRange);
+        return location.hashCode();
     }
 
     @Override

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft (world), not its API: only what the mod calls.
+// Stand-in for Minecraft (which hand a player uses), not its API: only what the mod calls.
 package net.minecraft.world;
 
 public enum InteractionHand {
-    MAIN_HAND, OFF_HAND
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -17,15 +17,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    /** The message without the position context. */
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
     public int getCursor() {
         return cursor;
     }

@@ -110,10 +110,6 @@ public class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         return level;
     }
@@ -188,16 +184,6 @@ public class Entity {
         if (Float.isFinite(xRot)) {
             this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
         }
-    }
-
-    public float getYHeadRot() {
-        return yRot;
-    }
-
-    public void setYHeadRot(float yHeadRot) {
-    }
-
-    public void setYBodyRot(float yBodyRot) {
     }
 
     public Vec3 getDeltaMovement() {

@@ -100,12 +100,10 @@ public class LivingEntity extends Entity {
         remove(RemovalReason.KILLED);
     }
 
-    @Override
     public float getYHeadRot() {
         return yHeadRot;
     }
 
-    @Override
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
     }
@@ -114,7 +112,6 @@ public class LivingEntity extends Entity {
         return yBodyRot;
     }
 
-    @Override
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
     }

@@ -14,25 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public double distanceToSqr(Vec3 other) {
-        double dx = other.x - x;
-        double dy = other.y - y;
-        double dz = other.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof Vec3 vec

@@ -103,6 +103,9 @@ final class MixinAgent {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read META-INF/neoforge.mods.toml", e);
         }
+        if (configs.isEmpty()) {
+            LOGGER.warn("No [[mixins]] config in any META-INF/neoforge.mods.toml on the class path: no mixins apply");
+        }
         return configs;
     }
 
@@ -136,9 +139,13 @@ final class MixinAgent {
                             new ClassReader(bytes.readAllBytes()).accept(node, ClassReader.SKIP_CODE);
                             for (AnnotationNode annotation : node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations) {
                                 if (annotation.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") && annotation.values != null) {
+                                    // Name/value pairs: "value" lists classes, "targets" names; others (priority...) are skipped.
                                     for (int i = 0; i < annotation.values.size(); i += 2) {
-                                        for (Object target : (List<?>) annotation.values.get(i + 1)) {
-                                            targets.add(target instanceof Type type ? type.getClassName() : target.toString().replace('/', '.'));
+                                        Object key = annotation.values.get(i);
+                                        if (key.equals("value") || key.equals("targets")) {
+                                            for (Object target : (List<?>) annotation.values.get(i + 1)) {
+                                                targets.add(target instanceof Type type ? type.getClassName() : target.toString().replace('/', '.'));
+                                            }
                                         }
                                     }
                                 }

@@ -2,13 +2,9 @@
 package com.cobblemon.mod.common.config;
 
 public class CobblemonConfig {
-    private int maxPokemonLevel = 100;
+    private final int maxPokemonLevel = 100;
 
     public int getMaxPokemonLevel() {
         return maxPokemonLevel;
-    }
-
-    public void setMaxPokemonLevel(int maxPokemonLevel) {
-        this.maxPokemonLevel = maxPokemonLevel;
     }
 }

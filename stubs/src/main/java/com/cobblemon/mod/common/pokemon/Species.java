@@ -49,15 +49,6 @@ public class Species {
         return types.get(0);
     }
 
-    /** Null for a single-type species. */
-    public ElementalType getSecondaryType() {
-        return types.size() > 1 ? types.get(1) : null;
-    }
-
-    public List<ElementalType> getTypes() {
-        return types;
-    }
-
     public int getBaseStat(Stat stat) {
         return baseStats.getOrDefault(stat, 0);
     }

@@ -9,16 +9,12 @@ public class MoveTemplate {
     private final String name;
     private final String displayName;
     private final ElementalType elementalType;
-    private final String damageCategory;
-    private final int power;
     private final int pp;
 
-    public MoveTemplate(String name, String displayName, ElementalType elementalType, String damageCategory, int power, int pp) {
+    public MoveTemplate(String name, String displayName, ElementalType elementalType, int pp) {
         this.name = name;
         this.displayName = displayName;
         this.elementalType = elementalType;
-        this.damageCategory = damageCategory;
-        this.power = power;
         this.pp = pp;
     }
 
@@ -33,15 +29,6 @@ public class MoveTemplate {
 
     public ElementalType getElementalType() {
         return elementalType;
-    }
-
-    /** "physical", "special" or "status". */
-    public String getDamageCategory() {
-        return damageCategory;
-    }
-
-    public int getPower() {
-        return power;
     }
 
     public int getPp() {

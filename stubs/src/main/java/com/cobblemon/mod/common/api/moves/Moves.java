@@ -24,8 +24,6 @@ public final class Moves {
                         name,
                         row.get("displayName").getAsString(),
                         ElementalTypes.get(row.get("type").getAsString()),
-                        row.get("category").getAsString(),
-                        row.get("power").getAsInt(),
                         row.get("pp").getAsInt()));
             }
             moves = loaded;

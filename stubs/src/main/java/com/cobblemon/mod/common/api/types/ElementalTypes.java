@@ -4,7 +4,6 @@ package com.cobblemon.mod.common.api.types;
 import com.cobblemon.mod.common.util.CobblemonTables;
 import com.google.gson.JsonObject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,9 +29,5 @@ public final class ElementalTypes {
     /** "fire" or "cobblemon:fire"; null when unknown. */
     public static ElementalType get(String name) {
         return types().get(CobblemonTables.key(name));
-    }
-
-    public static Collection<ElementalType> all() {
-        return types().values();
     }
 }

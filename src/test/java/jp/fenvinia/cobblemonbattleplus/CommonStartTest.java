@@ -1,0 +1,81 @@
+package jp.fenvinia.cobblemonbattleplus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cobblemon.mod.common.entity.npc.NPCEntity;
+import com.gitlab.srcmc.rctapi.api.RCTApi;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+
+import jp.fenvinia.cobblemonbattleplus.neoforge.CobblemonBattlePlusNeoForge;
+import jp.fenvinia.cobblemonbattleplus.npc.NpcTextureApplier;
+import jp.fenvinia.cobblemonbattleplus.npc.TrainerNpcTextureHolder;
+import jp.fenvinia.cobblemonbattleplus.text.DisplayTextConfig;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import dev.architectury.platform.Platform;
+
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+class CommonStartTest {
+    @Test
+    void modStartsOnceWithItemsTabCommandsAndTrainerRegistry() {
+        MinecraftServer server = TestHost.launcher().server();
+        assertTrue(StandInLauncher.mixinErrors().isEmpty(), () -> "mixin errors: " + StandInLauncher.mixinErrors());
+        assertEquals(1, TestHost.launcher().mods().stream().filter(CobblemonBattlePlusNeoForge.class::isInstance).count());
+        assertTrue(BuiltInRegistries.ITEM.containsKey(id("battle_plus_manager")));
+        assertTrue(BuiltInRegistries.ITEM.containsKey(id("trainer_npc_remover")));
+        assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.containsKey(id("main")));
+        for (String root : new String[] {"battlefactory", "battletower", "battlerogue", "trainernpc", "battlepoint", "bp"}) {
+            assertNotNull(server.getCommands().getDispatcher().getRoot().getChild(root), root);
+        }
+        assertEquals(server, RCTApi.getInstance(CobblemonBattlePlus.MOD_ID).getTrainerRegistry().getServer());
+
+        // A second init registers nothing twice: /bp still answers with one line.
+        CobblemonBattlePlus.init();
+        ServerPlayer player = TestHost.join("Starter");
+        TestHost.run(player, "/bp");
+        assertEquals(1, player.receivedMessages().size(), TestHost.chat(player));
+    }
+
+    @Test
+    void trainerTextureSurvivesEntitySaveAndLoad() throws Exception {
+        ServerPlayer player = TestHost.join("Texture");
+        NPCEntity npc = new NPCEntity(player.serverLevel());
+        NpcTextureApplier.applyTexture(npc, "cobblemonbattleplus:textures/npc/ace.png", "test");
+        assertEquals("cobblemonbattleplus:textures/npc/ace.png", ((TrainerNpcTextureHolder) npc).cbp$getTrainerTextureResource());
+
+        CompoundTag saved = TagParser.parseTag(npc.saveWithoutId(new CompoundTag()).toString());
+        NPCEntity loaded = new NPCEntity(player.serverLevel());
+        loaded.load(saved);
+        assertEquals("cobblemonbattleplus:textures/npc/ace.png", ((TrainerNpcTextureHolder) loaded).cbp$getTrainerTextureResource());
+    }
+
+    @Test
+    void displayTextOverridesAreWrittenAndAnEditShowsOnTheNextMessage() throws Exception {
+        TestHost.launcher();
+        Path file = Platform.getConfigFolder().resolve("cobblemonbattleplus/display_text_overrides.json");
+        DisplayTextConfig.load();
+        assertTrue(Files.readString(file).contains("battle_tower.npc.starter"));
+
+        Files.writeString(file, "{\"overrides\": {\"battle_tower.npc.starter\": \"Tower Desk %s\"}}");
+        Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+        assertEquals("Tower Desk 7", DisplayTextConfig.text("battle_tower.npc.starter", 7).getString());
+    }
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath(CobblemonBattlePlus.MOD_ID, path);
+    }
+}
