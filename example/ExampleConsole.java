@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -36,7 +38,7 @@ public class ExampleConsole {
         StandInLauncher launcher = StandInLauncher.start(Files.createTempDirectory("cobblemonbattleplus-example"));
         StandInLauncher.mixinErrors().forEach(error -> System.out.println("[mixin error] " + error.getMessage()));
         ServerPlayer player = launcher.join("Player", true);
-        System.out.println("Joined as Player (op). Type /commands, or: click <slot> [right|shift], entities, interact <n>,"
+        System.out.println("Joined as Player (op). Type /commands, or: click <slot> [right|shift], entities, interact <n>, rightclick <x> <y> <z>,"
             + " attack <n>, hold <item id>, use, tp <x> <y> <z>, tick [n], win, lose, quit");
         report(player);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -87,6 +89,8 @@ public class ExampleConsole {
                 }
             }
             case "interact" -> System.out.println("-> " + player.interactOn(nearby(player).get(Integer.parseInt(words[1]) - 1), InteractionHand.MAIN_HAND));
+            case "rightclick" -> System.out.println("-> " + player.rightClickBlock(
+                new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])), Direction.UP, InteractionHand.MAIN_HAND));
             case "attack" -> System.out.println("-> hurt: " + nearby(player).get(Integer.parseInt(words[1]) - 1).hurt(DamageSource.attack(player), 1000));
             case "hold" -> {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]));

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** A list of item stacks of fixed size, all empty at first. */
 public class SimpleContainer implements Container {
-    private final List<ItemStack> items;
+    protected final List<ItemStack> items;
     private int changeCount;
 
     public SimpleContainer(int size) {

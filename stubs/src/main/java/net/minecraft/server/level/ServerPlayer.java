@@ -3,10 +3,17 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.architectury.event.EventResult;
+import dev.architectury.event.events.common.InteractionEvent;
+
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -38,6 +45,15 @@ public class ServerPlayer extends Player implements CommandSource {
             level.addNewPlayer(this);
         }
         moveTo(x, y, z, yaw, pitch);
+    }
+
+    /** A right click on a block face: InteractionEvent.RIGHT_CLICK_BLOCK; the blocks themselves have no use here. */
+    public InteractionResult rightClickBlock(BlockPos pos, Direction face, InteractionHand hand) {
+        EventResult result = InteractionEvent.RIGHT_CLICK_BLOCK.invoker().click(this, hand, pos, face);
+        if (!result.interruptsFurtherEvaluation()) {
+            return InteractionResult.PASS;
+        }
+        return result.isTrue() ? InteractionResult.SUCCESS : result.isFalse() ? InteractionResult.FAIL : InteractionResult.PASS;
     }
 
     /** A command source for this player: its op level, position and level; output goes to its chat. */

@@ -4,24 +4,20 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
 /** The 36 main slots of a player (0-8 hotbar, 9-35 main grid) and the selected hotbar slot. */
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
     public static final int HOTBAR_SIZE = 9;
 
     public final Player player;
-    public final List<ItemStack> items = new ArrayList<>(INVENTORY_SIZE);
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
+        super(INVENTORY_SIZE);
         this.player = player;
-        for (int slot = 0; slot < INVENTORY_SIZE; slot++) {
-            this.items.add(ItemStack.EMPTY);
-        }
     }
 
     /** The stack in the selected hotbar slot (the main hand). */
@@ -95,74 +91,7 @@ public class Inventory implements Container {
     }
 
     @Override
-    public int getContainerSize() {
-        return this.items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : this.items) {
-            if (!stack.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < this.items.size() ? this.items.get(slot) : ItemStack.EMPTY;
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = this.getItem(slot);
-        if (stack.isEmpty() || amount <= 0) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack taken = stack.split(amount);
-        if (stack.isEmpty()) {
-            this.items.set(slot, ItemStack.EMPTY);
-        }
-        this.setChanged();
-        return taken;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = this.getItem(slot);
-        if (stack.isEmpty()) {
-            return ItemStack.EMPTY;
-        }
-        this.items.set(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        this.items.set(slot, stack);
-        this.setChanged();
-    }
-
-    @Override
-    public void setChanged() {
-        this.timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return this.timesChanged;
-    }
-
-    @Override
     public boolean stillValid(Player player) {
         return player == this.player;
-    }
-
-    @Override
-    public void clearContent() {
-        for (int slot = 0; slot < this.items.size(); slot++) {
-            this.items.set(slot, ItemStack.EMPTY);
-        }
-        this.setChanged();
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -41,6 +42,12 @@ public class PokemonEntity extends Mob {
 
     public Pokemon getPokemon() {
         return this.pokemon;
+    }
+
+    /** Named after its Pokémon (nickname, else species), not the entity type. */
+    @Override
+    public Component getName() {
+        return this.pokemon.getDisplayName();
     }
 
     /** The id of the entity a beam is drawn to (recall target), or -1 for none. */
