@@ -12,7 +12,6 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
@@ -47,7 +46,7 @@ public class CommandDispatcher<S> {
         Walk<S> walk = new Walk<>(input, source);
         Success<S> success = walk.visit(root, 0, new HashMap<>());
         if (success != null) {
-            CommandContext<S> context = new CommandContext<>(source, input, success.arguments, success.command);
+            CommandContext<S> context = new CommandContext<>(source, success.arguments, success.command);
             return new ParseResults<>(input, source, context, null, walk.suggestNode, walk.suggestStart, walk.suggestArgs);
         }
         return new ParseResults<>(input, source, null, walk.failure, walk.suggestNode, walk.suggestStart, walk.suggestArgs);
@@ -61,7 +60,7 @@ public class CommandDispatcher<S> {
         CommandNode<S> node = parse.getSuggestionNode();
         if (node != null) {
             String typed = input.substring(start);
-            CommandContext<S> context = new CommandContext<>(parse.getSource(), input, parse.getSuggestionArguments(), null);
+            CommandContext<S> context = new CommandContext<>(parse.getSource(), parse.getSuggestionArguments(), null);
             for (CommandNode<S> child : node.getChildren()) {
                 if (!child.canUse(parse.getSource())) {
                     continue;
@@ -76,7 +75,7 @@ public class CommandDispatcher<S> {
                 }
             }
         }
-        return CompletableFuture.completedFuture(new Suggestions(start, new ArrayList<>(texts)));
+        return CompletableFuture.completedFuture(new Suggestions(new ArrayList<>(texts)));
     }
 
     private record Success<S>(Command<S> command, Map<String, Object> arguments) {

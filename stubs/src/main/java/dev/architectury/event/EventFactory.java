@@ -20,7 +20,7 @@ public final class EventFactory {
     }
 
     private static final class LoopEvent<T> implements Event<T> {
-        // Copy-on-write so a listener may register or unregister listeners while the event is running.
+        // Copy-on-write so a listener may register listeners while the event is running.
         private final List<T> listeners = new CopyOnWriteArrayList<>();
         private final T invoker;
 
@@ -62,11 +62,6 @@ public final class EventFactory {
         @Override
         public void register(T listener) {
             listeners.add(listener);
-        }
-
-        @Override
-        public void unregister(T listener) {
-            listeners.remove(listener);
         }
     }
 }

@@ -3,7 +3,6 @@ package dev.architectury.event;
 
 public final class EventResult {
     private static final EventResult PASS = new EventResult(false, null);
-    private static final EventResult INTERRUPT_DEFAULT = new EventResult(true, null);
     private static final EventResult INTERRUPT_TRUE = new EventResult(true, true);
     private static final EventResult INTERRUPT_FALSE = new EventResult(true, false);
 
@@ -19,10 +18,6 @@ public final class EventResult {
         return PASS;
     }
 
-    public static EventResult interruptDefault() {
-        return INTERRUPT_DEFAULT;
-    }
-
     public static EventResult interruptTrue() {
         return INTERRUPT_TRUE;
     }
@@ -34,11 +29,6 @@ public final class EventResult {
     /** True for every result except pass: later listeners are not asked. */
     public boolean interruptsFurtherEvaluation() {
         return interrupts;
-    }
-
-    /** true / false for interruptTrue / interruptFalse, null for pass and interruptDefault. */
-    public Boolean value() {
-        return value;
     }
 
     public boolean isTrue() {

@@ -2,16 +2,5 @@
 // command registration receives.
 package net.minecraft.commands;
 
-import net.minecraft.core.RegistryAccess;
-
 public class CommandBuildContext {
-    private final RegistryAccess registryAccess;
-
-    public CommandBuildContext(RegistryAccess registryAccess) {
-        this.registryAccess = registryAccess;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
-    }
 }

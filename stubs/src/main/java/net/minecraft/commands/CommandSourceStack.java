@@ -20,24 +20,22 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
     private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
-                              String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, position, level, permissionLevel, textName, displayName, server, entity, false);
+                              String textName, MinecraftServer server, Entity entity) {
+        this(source, position, level, permissionLevel, textName, server, entity, false);
     }
 
     private CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
-                               String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent) {
+                               String textName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
@@ -45,19 +43,19 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** Same source, but sends no output at all. */
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, true);
+        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity, true);
     }
 
     public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity, silent);
     }
 
     public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity, silent);
     }
 
     public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity, silent);
     }
 
     public boolean hasPermission(int level) {
@@ -66,27 +64,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public Vec3 getPosition() {
-        return position;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    /** The entity running the command, or null for the console. */
-    public Entity getEntity() {
-        return entity;
     }
 
     /** The player running the command, or null. */
@@ -117,12 +94,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public void sendFailure(Component message) {
         if (!silent) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-        }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) {
-            source.sendSystemMessage(message);
         }
     }
 }

@@ -18,9 +18,7 @@ public class Commands {
 
     /** Which server kinds a command is registered for. */
     public enum CommandSelection {
-        ALL,
-        DEDICATED,
-        INTEGRATED
+        DEDICATED
     }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();

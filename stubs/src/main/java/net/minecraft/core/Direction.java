@@ -1,11 +1,7 @@
-// Stand-in for Minecraft (the six block faces), not its API: only what the mod's block-click handler receives.
+// Stand-in for Minecraft (block faces), not its API: only what the mod's block-click handler receives.
 package net.minecraft.core;
 
+/** Only the top face is ever clicked on this host. */
 public enum Direction {
-    DOWN,
-    UP,
-    NORTH,
-    SOUTH,
-    WEST,
-    EAST
+    UP
 }

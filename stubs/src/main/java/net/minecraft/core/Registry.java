@@ -1,13 +1,11 @@
 // Stand-in for Minecraft (registries), not its API: only what the mod and the other stand-ins call.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -39,10 +37,6 @@ public class Registry<T> implements Iterable<T> {
         idByValue.put(value, id);
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     /** The value under the id, or null. */
     public synchronized T get(ResourceLocation id) {
         return byId.get(id);
@@ -59,10 +53,6 @@ public class Registry<T> implements Iterable<T> {
 
     public synchronized boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    public synchronized Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override

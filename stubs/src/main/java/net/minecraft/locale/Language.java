@@ -58,16 +58,8 @@ public final class Language {
         return new Language(translations);
     }
 
-    public boolean has(String key) {
-        return translations.containsKey(key);
-    }
-
     /** The translation, or the key itself when no file has it. */
     public String getOrDefault(String key) {
         return translations.getOrDefault(key, key);
-    }
-
-    public String getOrDefault(String key, String fallback) {
-        return translations.getOrDefault(key, fallback);
     }
 }

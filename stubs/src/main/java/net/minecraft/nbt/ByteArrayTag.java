@@ -14,10 +14,6 @@ public final class ByteArrayTag implements Tag {
         return data.clone();
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_BYTE_ARRAY;

@@ -26,14 +26,6 @@ public class CompoundTag implements Tag {
         return Collections.unmodifiableSet(tags.keySet());
     }
 
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     /** Stores the tag and returns the one it replaced, or null. */
     public Tag put(String key, Tag tag) {
         if (tag == null) {
@@ -42,28 +34,12 @@ public class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
 
-    public void putLong(String key, long value) {
-        tags.put(key, LongTag.valueOf(value));
-    }
-
     public void putFloat(String key, float value) {
         tags.put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
     }
 
     public void putString(String key, String value) {
@@ -82,19 +58,11 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
     /** A UUID is stored as four ints, most significant first. */
     public void putUUID(String key, UUID value) {
         long most = value.getMostSignificantBits();
         long least = value.getLeastSignificantBits();
         putIntArray(key, new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
-    }
-
-    public Tag get(String key) {
-        return tags.get(key);
     }
 
     /** The type id of the value under the key, or TAG_END when absent. */
@@ -136,29 +104,14 @@ public class CompoundTag implements Tag {
         return tag == null ? 0 : tag.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0 : tag.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag tag = numeric(key);
         return tag == null ? 0 : tag.getAsInt();
     }
 
-    public long getLong(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0L : tag.getAsLong();
-    }
-
     public float getFloat(String key) {
         NumericTag tag = numeric(key);
         return tag == null ? 0.0F : tag.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0.0 : tag.getAsDouble();
     }
 
     public boolean getBoolean(String key) {
@@ -173,14 +126,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof ByteArrayTag tag ? tag.getAsArray() : new byte[0];
     }
 
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag tag ? tag.getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag tag ? tag.getAsArray() : new long[0];
-    }
-
     /** The compound under the key (live, not a copy), or a new empty one. */
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
@@ -192,10 +137,6 @@ public class CompoundTag implements Tag {
             return list;
         }
         return new ListTag();
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
     }
 
     @Override

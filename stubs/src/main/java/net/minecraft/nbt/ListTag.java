@@ -77,10 +77,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return tag instanceof StringTag ? tag.getAsString() : tag.toString();
     }
 
-    public int getInt(int index) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag tag ? tag.getAsInt() : 0;
-    }
-
     public double getDouble(int index) {
         return index >= 0 && index < size() && get(index) instanceof NumericTag tag ? tag.getAsDouble() : 0.0;
     }

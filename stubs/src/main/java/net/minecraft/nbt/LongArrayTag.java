@@ -10,14 +10,6 @@ public final class LongArrayTag implements Tag {
         this.data = data.clone();
     }
 
-    public long[] getAsArray() {
-        return data.clone();
-    }
-
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_LONG_ARRAY;

@@ -30,10 +30,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof ResourceKey<?> key

@@ -39,15 +39,6 @@ public final class ResourceLocation {
         return fromNamespaceAndPath(namespace, location.substring(colon + 1));
     }
 
-    /** Like parse, but null instead of an exception for malformed text. */
-    public static ResourceLocation tryParse(String location) {
-        try {
-            return parse(location);
-        } catch (ResourceLocationException exception) {
-            return null;
-        }
-    }
-
     public static boolean isValidNamespace(String namespace) {
         if (namespace == null || namespace.isEmpty()) {
             return false;

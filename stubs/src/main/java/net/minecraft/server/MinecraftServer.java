@@ -16,7 +16,6 @@ import dev.architectury.event.events.common.TickEvent;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -45,7 +44,7 @@ public class MinecraftServer implements CommandSource {
     public MinecraftServer(Path gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
-        this.playerList = new PlayerList(this);
+        this.playerList = new PlayerList();
         this.commands = new Commands();
         this.resourceManager = new ClasspathResourceManager("data");
     }
@@ -108,14 +107,6 @@ public class MinecraftServer implements CommandSource {
         return resourceManager;
     }
 
-    public RegistryAccess registryAccess() {
-        return RegistryAccess.BUILTIN;
-    }
-
-    public Path getServerDirectory() {
-        return gameDirectory;
-    }
-
     /** A place in the world folder; LevelResource.ROOT is <game dir>/world. */
     public Path getWorldPath(LevelResource resource) {
         return gameDirectory.resolve("world").resolve(resource.getId()).normalize();
@@ -123,7 +114,7 @@ public class MinecraftServer implements CommandSource {
 
     /** The console: op level 4, no entity, at the world origin in the overworld; output goes to the log. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, Vec3.ZERO, overworld(), 4, "Server", Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, Vec3.ZERO, overworld(), 4, "Server", this, null);
     }
 
     @Override

@@ -17,10 +17,6 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    public ResourceLocation getLocation() {
-        return location;
-    }
-
     /** How far a sound at this volume is heard. */
     public float getRange(float volume) {
         return volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE;

@@ -8,30 +8,19 @@ import net.minecraft.world.item.ItemStack;
 public interface Container {
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
 
     /** Takes up to {@code amount} items out of a slot. */
     ItemStack removeItem(int slot, int amount);
 
-    /** Empties a slot and returns what it held. */
-    ItemStack removeItemNoUpdate(int slot);
-
     void setItem(int slot, ItemStack stack);
 
     void setChanged();
-
-    boolean stillValid(Player player);
 
     void clearContent();
 
     default int getMaxStackSize() {
         return 99;
-    }
-
-    /** Called when a player opens a menu over this container; plain containers keep no viewer state. */
-    default void startOpen(Player player) {
     }
 
     /** Called when a player closes a menu over this container; plain containers keep no viewer state. */

@@ -4,7 +4,6 @@ package net.minecraft.world;
 /** Outcome of using an item or interacting with an entity; anything but PASS ends the handling. */
 public enum InteractionResult {
     SUCCESS,
-    CONSUME,
     PASS,
     FAIL
 }

@@ -4,7 +4,6 @@ package net.minecraft.world;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A list of item stacks of fixed size, all empty at first. */
@@ -22,16 +21,6 @@ public class SimpleContainer implements Container {
     @Override
     public int getContainerSize() {
         return this.items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : this.items) {
-            if (!stack.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override
@@ -54,16 +43,6 @@ public class SimpleContainer implements Container {
     }
 
     @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = this.getItem(slot);
-        if (stack.isEmpty()) {
-            return ItemStack.EMPTY;
-        }
-        this.items.set(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
-    @Override
     public void setItem(int slot, ItemStack stack) {
         this.items.set(slot, stack);
         this.setChanged();
@@ -73,15 +52,6 @@ public class SimpleContainer implements Container {
     @Override
     public void setChanged() {
         this.changeCount++;
-    }
-
-    public int getChangeCount() {
-        return this.changeCount;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    public enum StringType { SINGLE_WORD, GREEDY_PHRASE }
 
     private final StringType type;
 
@@ -16,10 +16,6 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     public static StringArgumentType word() {
         return new StringArgumentType(StringType.SINGLE_WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
     }
 
     public static StringArgumentType greedyString() {
@@ -39,7 +35,6 @@ public final class StringArgumentType implements ArgumentType<String> {
                 reader.setCursor(reader.getString().length());
                 yield rest;
             }
-            case QUOTABLE_PHRASE -> reader.readString();
             case SINGLE_WORD -> reader.readUnquotedString();
         };
         // An empty quoted string ("") is a value; nothing at all is not.

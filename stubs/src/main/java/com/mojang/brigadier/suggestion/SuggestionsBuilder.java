@@ -15,14 +15,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     /** The text typed so far for this token. */
     public String getRemaining() {
         return input.substring(start);
@@ -36,7 +28,7 @@ public class SuggestionsBuilder {
     }
 
     public Suggestions build() {
-        return new Suggestions(start, result);
+        return new Suggestions(result);
     }
 
     public CompletableFuture<Suggestions> buildFuture() {

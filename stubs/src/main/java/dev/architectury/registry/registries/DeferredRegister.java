@@ -64,16 +64,6 @@ public class DeferredRegister<T> {
         }
 
         @Override
-        public ResourceLocation getId() {
-            return id;
-        }
-
-        @Override
-        public boolean isPresent() {
-            return value != null;
-        }
-
-        @Override
         public R get() {
             if (value == null) {
                 throw new IllegalStateException("Registry entry " + id + " is not registered yet");

@@ -2,13 +2,8 @@
 package dev.architectury.registry.registries;
 
 import java.util.function.Supplier;
-import net.minecraft.resources.ResourceLocation;
 
 public interface RegistrySupplier<T> extends Supplier<T> {
-    ResourceLocation getId();
-
-    boolean isPresent();
-
     /** The registered value; throws if its DeferredRegister has not been registered yet. */
     @Override
     T get();

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (chat text), not its API: only what the mod calls.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 /** A piece of text: literal or translatable content, followed by its appended siblings. */
 public interface Component {
     /** The plain text as an en_us client would show it. */
@@ -10,8 +8,6 @@ public interface Component {
 
     /** A new mutable component with the same content, style and siblings. */
     MutableComponent copy();
-
-    List<Component> getSiblings();
 
     static MutableComponent literal(String text) {
         return MutableComponent.ofLiteral(text);

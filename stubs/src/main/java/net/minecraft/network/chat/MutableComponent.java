@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -51,25 +50,6 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting format) {
         formatting.add(format);
         return this;
-    }
-
-    /** The colours and decorations set with withStyle, in the order given. */
-    public Set<ChatFormatting> getFormatting() {
-        return Collections.unmodifiableSet(formatting);
-    }
-
-    /** The translation key, or null for literal text. */
-    public String getTranslationKey() {
-        return translationKey;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return Collections.unmodifiableList(siblings);
     }
 
     @Override

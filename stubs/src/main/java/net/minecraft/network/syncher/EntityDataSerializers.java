@@ -3,17 +3,14 @@ package net.minecraft.network.syncher;
 
 import java.util.Optional;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
 public final class EntityDataSerializers {
     public static final EntityDataSerializer<Byte> BYTE = value -> value;
-    public static final EntityDataSerializer<Integer> INT = value -> value;
     public static final EntityDataSerializer<Float> FLOAT = value -> value;
     public static final EntityDataSerializer<Boolean> BOOLEAN = value -> value;
     public static final EntityDataSerializer<String> STRING = value -> value;
     public static final EntityDataSerializer<Optional<Component>> OPTIONAL_COMPONENT = value -> value;
-    public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = CompoundTag::copy;
 
     private EntityDataSerializers() {
     }

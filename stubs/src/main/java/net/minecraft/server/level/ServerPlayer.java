@@ -58,6 +58,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /** A command source for this player: its op level, position and level; output goes to its chat. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(), getScoreboardName(), getName(), server, this);
+        return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(), getScoreboardName(), server, this);
     }
 }

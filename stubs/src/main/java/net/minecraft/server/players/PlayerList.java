@@ -5,21 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 
     /** A joining player: listed, and added to the player's level. */
     public void placeNewPlayer(ServerPlayer player) {
@@ -40,16 +30,6 @@ public class PlayerList {
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(uuid)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
-    /** Name lookup ignores case, as player names are unique regardless of case. */
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getScoreboardName().equalsIgnoreCase(name)) {
                 return player;
             }
         }

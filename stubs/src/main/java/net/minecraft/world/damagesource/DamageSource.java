@@ -5,32 +5,21 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final String msgId;
-    private final Entity causingEntity;
     private final boolean bypassesInvulnerability;
 
-    public DamageSource(String msgId, Entity causingEntity, boolean bypassesInvulnerability) {
+    public DamageSource(String msgId, boolean bypassesInvulnerability) {
         this.msgId = msgId;
-        this.causingEntity = causingEntity;
         this.bypassesInvulnerability = bypassesInvulnerability;
     }
 
     /** A melee hit by the entity (a player's attack). */
     public static DamageSource attack(Entity attacker) {
-        return new DamageSource(attacker instanceof net.minecraft.world.entity.player.Player ? "player" : "mob", attacker, false);
+        return new DamageSource(attacker instanceof net.minecraft.world.entity.player.Player ? "player" : "mob", false);
     }
 
     /** Damage from outside the world (as /kill deals), which even invulnerable entities take. */
     public static DamageSource outOfWorld() {
-        return new DamageSource("outOfWorld", null, true);
-    }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    /** The entity responsible, or null. */
-    public Entity getEntity() {
-        return causingEntity;
+        return new DamageSource("outOfWorld", true);
     }
 
     public boolean bypassesInvulnerability() {

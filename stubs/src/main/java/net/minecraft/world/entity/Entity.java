@@ -106,10 +106,6 @@ public class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public Level level() {
         return level;
     }
@@ -186,10 +182,6 @@ public class Entity {
         }
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 deltaMovement) {
         this.deltaMovement = deltaMovement;
     }
@@ -221,10 +213,6 @@ public class Entity {
         return tags.size() < MAX_TAGS && tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     // Name and flags (kept in synced data, as clients see them)
 
     public Component getCustomName() {
@@ -233,10 +221,6 @@ public class Entity {
 
     public void setCustomName(Component name) {
         entityData.set(DATA_CUSTOM_NAME, Optional.ofNullable(name));
-    }
-
-    public boolean hasCustomName() {
-        return entityData.get(DATA_CUSTOM_NAME).isPresent();
     }
 
     public boolean isCustomNameVisible() {
@@ -267,10 +251,6 @@ public class Entity {
 
     public void setNoGravity(boolean noGravity) {
         entityData.set(DATA_NO_GRAVITY, noGravity);
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     public void setInvulnerable(boolean invulnerable) {
@@ -323,24 +303,8 @@ public class Entity {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public boolean isAlive() {
         return !isRemoved();
-    }
-
-    // Riding
-
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || vehicle.isRemoved() || isRemoved()) {
-            return false;
-        }
-        stopRiding();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
     }
 
     public void stopRiding() {
@@ -354,14 +318,6 @@ public class Entity {
         for (Entity passenger : new ArrayList<>(passengers)) {
             passenger.stopRiding();
         }
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
-
-    public Entity getVehicle() {
-        return vehicle;
     }
 
     // Saving

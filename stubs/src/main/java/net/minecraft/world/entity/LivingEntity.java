@@ -45,14 +45,6 @@ public class LivingEntity extends Entity {
         return maxHealth;
     }
 
-    /** Attributes are not modelled; subclasses with another maximum set it here. */
-    protected void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
-        if (getHealth() > maxHealth) {
-            setHealth(maxHealth);
-        }
-    }
-
     public boolean isDeadOrDying() {
         return getHealth() <= 0.0F;
     }
@@ -100,16 +92,8 @@ public class LivingEntity extends Entity {
         remove(RemovalReason.KILLED);
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     public void setYHeadRot(float yHeadRot) {
         this.yHeadRot = yHeadRot;
-    }
-
-    public float getYBodyRot() {
-        return yBodyRot;
     }
 
     public void setYBodyRot(float yBodyRot) {

@@ -39,10 +39,6 @@ public class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     @Override
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putBoolean("NoAI", isNoAi());

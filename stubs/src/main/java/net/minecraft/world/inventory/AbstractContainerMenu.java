@@ -8,8 +8,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * An open screen on the server: its slots, the stack the player carries on the cursor, and the last
- * contents synced to the player. Clicks do the plain pickup/place/swap moves unless a menu overrides them.
+ * An open screen on the server: its slots and the stack the player carries on the cursor. Clicks do the
+ * plain pickup/place/swap moves unless a menu overrides them.
  */
 public abstract class AbstractContainerMenu {
     /** Slot id the client sends for a click outside the window. */
@@ -17,43 +17,19 @@ public abstract class AbstractContainerMenu {
 
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
-    private final MenuType<?> menuType;
     private final List<ItemStack> lastSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
     private ItemStack lastCarried = ItemStack.EMPTY;
     private int stateId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        return this.menuType;
-    }
-
     protected Slot addSlot(Slot slot) {
-        slot.index = this.slots.size();
         this.slots.add(slot);
         this.lastSlots.add(ItemStack.EMPTY);
         return slot;
-    }
-
-    public Slot getSlot(int slotId) {
-        return this.slots.get(slotId);
-    }
-
-    public ItemStack getCarried() {
-        return this.carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
-    }
-
-    /** Counts the changes found by {@link #broadcastChanges()}; it moves on each time contents differ. */
-    public int getStateId() {
-        return this.stateId;
     }
 
     /**
@@ -76,11 +52,6 @@ public abstract class AbstractContainerMenu {
         if (changed) {
             this.stateId++;
         }
-    }
-
-    /** The stack last synced for a slot by {@link #broadcastChanges()}. */
-    public ItemStack getLastSyncedItem(int slotId) {
-        return this.lastSlots.get(slotId);
     }
 
     public abstract boolean stillValid(Player player);

@@ -3,20 +3,13 @@ package net.minecraft.world.inventory;
 
 /** The kind of screen a menu shows; the generic chest types differ only in row count. */
 public final class MenuType<T extends AbstractContainerMenu> {
-    public static final MenuType<AbstractContainerMenu> GENERIC_9x3 = new MenuType<>("minecraft:generic_9x3", 3);
-    public static final MenuType<AbstractContainerMenu> GENERIC_9x6 = new MenuType<>("minecraft:generic_9x6", 6);
+    public static final MenuType<AbstractContainerMenu> GENERIC_9x3 = new MenuType<>("minecraft:generic_9x3");
+    public static final MenuType<AbstractContainerMenu> GENERIC_9x6 = new MenuType<>("minecraft:generic_9x6");
 
     private final String name;
-    private final int rows;
 
-    private MenuType(String name, int rows) {
+    private MenuType(String name) {
         this.name = name;
-        this.rows = rows;
-    }
-
-    /** Rows of nine slots shown above the player's inventory. */
-    public int getRows() {
-        return this.rows;
     }
 
     @Override

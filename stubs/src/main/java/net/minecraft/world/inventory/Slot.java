@@ -9,20 +9,10 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     public final Container container;
     private final int slot;
-    /** Position in the menu's slot list, set by {@link AbstractContainerMenu#addSlot}. */
-    public int index;
-    public final int x;
-    public final int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
-        this.x = x;
-        this.y = y;
-    }
-
-    public int getContainerSlot() {
-        return this.slot;
     }
 
     public ItemStack getItem() {

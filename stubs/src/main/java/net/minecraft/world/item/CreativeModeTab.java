@@ -1,9 +1,6 @@
 // Stand-in for Minecraft (creative mode tabs), not its API: only what the mod and CreativeTabRegistry call.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -13,7 +10,6 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ItemStack> displayItems = new ArrayList<>();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
@@ -23,24 +19,6 @@ public class CreativeModeTab {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return this.displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return this.iconGenerator.get();
-    }
-
-    /** Runs the tab's generator again, replacing the listed items. */
-    public void buildContents(ItemDisplayParameters parameters) {
-        this.displayItems.clear();
-        this.displayItemsGenerator.accept(parameters, this.displayItems::add);
-    }
-
-    public List<ItemStack> getDisplayItems() {
-        return Collections.unmodifiableList(this.displayItems);
     }
 
     /** What the generator may depend on when listing items. */

@@ -41,10 +41,6 @@ public class Item {
         return this.descriptionId;
     }
 
-    public Component getDescription() {
-        return Component.translatable(this.getDescriptionId());
-    }
-
     /** The stack's default name (without a custom name). */
     public Component getName(ItemStack stack) {
         return Component.translatable(this.getDescriptionId());

@@ -97,15 +97,6 @@ public final class ItemStack {
         return (T) this.components.get(type);
     }
 
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T defaultValue) {
-        T value = this.get(type);
-        return value != null ? value : defaultValue;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return this.components.containsKey(type);
-    }
-
     /** Sets a component (null removes it) and returns the previous value. */
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, T value) {
@@ -113,11 +104,6 @@ public final class ItemStack {
             return null;
         }
         return (T) (value == null ? this.components.remove(type) : this.components.put(type, value));
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return this == EMPTY ? null : (T) this.components.remove(type);
     }
 
     /** The custom name if one is set, else the item's own name. */
@@ -130,21 +116,17 @@ public final class ItemStack {
         return this.getItem().use(level, player, hand);
     }
 
-    public static boolean isSameItem(ItemStack first, ItemStack second) {
-        return first.getItem() == second.getItem();
+    /** Same item and equal components: such stacks may merge into one. */
+    /** Same item, count and components. */
+    public static boolean matches(ItemStack first, ItemStack second) {
+        return first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
     }
 
-    /** Same item and equal components: such stacks may merge into one. */
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
         if (first.isEmpty() || second.isEmpty()) {
             return first.isEmpty() && second.isEmpty();
         }
         return first.getItem() == second.getItem() && first.components.equals(second.components);
-    }
-
-    /** Same item, count and components. */
-    public static boolean matches(ItemStack first, ItemStack second) {
-        return first.getCount() == second.getCount() && isSameItemSameComponents(first, second);
     }
 
     @Override

@@ -91,15 +91,6 @@ public class Level {
         return entities.get(uuid);
     }
 
-    public Entity getEntity(int id) {
-        for (Entity entity : entities.values()) {
-            if (entity.getId() == id) {
-                return entity;
-            }
-        }
-        return null;
-    }
-
     /** Entities whose box meets the area, other than the excluded one, that pass the filter. */
     public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();

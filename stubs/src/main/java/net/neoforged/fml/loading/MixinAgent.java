@@ -51,8 +51,6 @@ final class MixinAgent {
     private static Method defineClass;
     /** Failures inside the transformer: the JVM would drop them silently and load the class unmixed. */
     static final List<Throwable> ERRORS = new CopyOnWriteArrayList<>();
-    /** Classes whose bytes Mixin changed, in load order (binary names). */
-    static final List<String> MIXED = new CopyOnWriteArrayList<>();
     // Classes Mixin generated (e.g. a mixin's nested records, moved next to the target), by internal name.
     private static final Set<String> GENERATED = ConcurrentHashMap.newKeySet();
 
@@ -227,7 +225,6 @@ final class MixinAgent {
                 if (transformed == null || transformed == bytes) {
                     return null;
                 }
-                MIXED.add(name);
                 defineGeneratedClasses(loader, domain, transformed);
                 return transformed;
             } catch (Throwable t) {

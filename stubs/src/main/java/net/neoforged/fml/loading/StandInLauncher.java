@@ -60,11 +60,6 @@ public final class StandInLauncher {
         return List.copyOf(MixinAgent.ERRORS);
     }
 
-    /** Binary names of the classes Mixin changed so far. */
-    public static List<String> mixedClasses() {
-        return List.copyOf(MixinAgent.MIXED);
-    }
-
     /** Boots mixins, uses {@code gameDir} as the game folder, constructs the mods and starts a server. */
     public static synchronized StandInLauncher start(Path gameDir) {
         bootMixins();
@@ -80,7 +75,7 @@ public final class StandInLauncher {
         }
         MinecraftServer server = new MinecraftServer(gameDir);
         CommandRegistrationEvent.EVENT.invoker().register(server.getCommands().getDispatcher(),
-            new CommandBuildContext(server.registryAccess()), Commands.CommandSelection.DEDICATED);
+            new CommandBuildContext(), Commands.CommandSelection.DEDICATED);
         LifecycleEvent.SERVER_STARTED.invoker().stateChanged(server);
         LOGGER.info("Server started in {} with mods {}", gameDir, mods);
         return new StandInLauncher(server);

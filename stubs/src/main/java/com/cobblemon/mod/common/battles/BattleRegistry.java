@@ -4,9 +4,7 @@ package com.cobblemon.mod.common.battles;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -45,9 +43,5 @@ public final class BattleRegistry {
 
     public static PokemonBattle getBattleByParticipatingPlayer(ServerPlayer player) {
         return getBattleByParticipant(player.getUUID());
-    }
-
-    public static synchronized List<PokemonBattle> getBattles() {
-        return List.copyOf(new ArrayList<>(BATTLES.values()));
     }
 }

@@ -9,7 +9,6 @@ import com.cobblemon.mod.common.api.moves.MoveSet;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.pokemon.Natures;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.storage.StoreCoordinates;
 import com.cobblemon.mod.common.api.types.tera.TeraType;
@@ -78,22 +77,9 @@ public class Pokemon {
         return species;
     }
 
-    public void setSpecies(Species species) {
-        this.species = species;
-        setCurrentHealth(currentHealth);
-    }
-
-    public String getForm() {
-        return form;
-    }
-
     public void setForm(String form) {
         this.form = form;
         updateAspects();
-    }
-
-    public Set<String> getForcedAspects() {
-        return forcedAspects;
     }
 
     /** Takes effect on getAspects after updateAspects. */
@@ -220,20 +206,6 @@ public class Pokemon {
         return (2 * base + ivs.getOrDefault(Stats.HP) + evs.getOrDefault(Stats.HP) / 4) * level / 100 + level + 10;
     }
 
-    /** Any other stat: (floor((2 * base + IV + EV / 4) * level / 100) + 5) times the nature's 1.1 / 0.9. */
-    public int getStat(Stat stat) {
-        if (stat == Stats.HP) {
-            return getMaxHealth();
-        }
-        int value = (2 * species.getBaseStat(stat) + ivs.getOrDefault(stat) + evs.getOrDefault(stat) / 4) * level / 100 + 5;
-        if (nature != null && stat == nature.getIncreasedStat()) {
-            value = value * 110 / 100;
-        } else if (nature != null && stat == nature.getDecreasedStat()) {
-            value = value * 90 / 100;
-        }
-        return value;
-    }
-
     public boolean isFainted() {
         return currentHealth <= 0;
     }
@@ -254,21 +226,9 @@ public class Pokemon {
         moveSet.healPP();
     }
 
-    public MutableComponent getNickname() {
-        return nickname;
-    }
-
-    public void setNickname(MutableComponent nickname) {
-        this.nickname = nickname;
-    }
-
     /** The nickname, else the species name. */
     public MutableComponent getDisplayName() {
         return nickname != null ? nickname.copy() : species.getTranslatedName();
-    }
-
-    public UUID getOriginalTrainer() {
-        return originalTrainer;
     }
 
     public void setOriginalTrainer(UUID originalTrainer) {

@@ -20,10 +20,6 @@ public abstract class PokemonStats {
         values.put(stat, Math.max(0, Math.min(getMaxValue(), value)));
     }
 
-    public Integer get(Stat stat) {
-        return values.get(stat);
-    }
-
     public int getOrDefault(Stat stat) {
         Integer value = values.get(stat);
         return value == null ? getDefaultValue() : value;

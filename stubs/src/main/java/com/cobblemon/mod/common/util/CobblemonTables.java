@@ -50,9 +50,4 @@ public final class CobblemonTables {
         int colon = key.indexOf(':');
         return (colon >= 0 ? key.substring(colon + 1) : key).replaceAll("[^a-z0-9]", "");
     }
-
-    public static String optString(JsonObject row, String member) {
-        JsonElement element = row.get(member);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
-    }
 }

@@ -11,12 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RCTApi {
     private static final Map<String, RCTApi> INSTANCES = new ConcurrentHashMap<>();
 
-    private final String modId;
     private final TrainerRegistry trainerRegistry = new TrainerRegistry();
     private final BattleManager battleManager = new BattleManager(this.trainerRegistry);
 
     private RCTApi(String modId) {
-        this.modId = modId;
     }
 
     /** Creates the instance for the mod id; a second call returns the existing one. */
@@ -30,10 +28,6 @@ public final class RCTApi {
             throw new IllegalStateException("RCT API instance not initialized for " + modId);
         }
         return instance;
-    }
-
-    public String getModId() {
-        return this.modId;
     }
 
     public TrainerRegistry getTrainerRegistry() {

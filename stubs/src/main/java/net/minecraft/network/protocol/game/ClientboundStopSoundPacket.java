@@ -15,14 +15,6 @@ public class ClientboundStopSoundPacket implements Packet<Object> {
         this.source = source;
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
-    public SoundSource getSource() {
-        return source;
-    }
-
     @Override
     public String toString() {
         return "StopSound[" + (name == null ? "*" : name) + ", " + (source == null ? "*" : source) + "]";

@@ -51,7 +51,7 @@ public class ClasspathResourceManager implements ResourceManager {
         if (url == null) {
             return Optional.empty();
         }
-        return Optional.of(new Resource(url.toString(), url::openStream));
+        return Optional.of(new Resource(url::openStream));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ClasspathResourceManager implements ResourceManager {
                             }
                             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, relative);
                             if (filter.test(id) && !found.containsKey(id)) {
-                                found.put(id, new Resource(root.toString(), () -> Files.newInputStream(file)));
+                                found.put(id, new Resource(() -> Files.newInputStream(file)));
                             }
                         }
                     }

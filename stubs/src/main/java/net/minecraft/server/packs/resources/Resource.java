@@ -14,11 +14,9 @@ public class Resource {
         InputStream open() throws IOException;
     }
 
-    private final String sourcePackId;
     private final Opener opener;
 
-    public Resource(String sourcePackId, Opener opener) {
-        this.sourcePackId = sourcePackId;
+    public Resource(Opener opener) {
         this.opener = opener;
     }
 
@@ -28,10 +26,5 @@ public class Resource {
 
     public BufferedReader openAsReader() throws IOException {
         return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
-    }
-
-    /** Where the file came from (a classpath directory or jar). */
-    public String sourcePackId() {
-        return sourcePackId;
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 /** The 36 main slots of a player (0-8 hotbar, 9-35 main grid) and the selected hotbar slot. */
 public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
-    public static final int HOTBAR_SIZE = 9;
 
     public final Player player;
     public int selected;
@@ -78,20 +77,5 @@ public class Inventory extends SimpleContainer {
             }
         }
         return order;
-    }
-
-    /** First empty slot, or -1 when full. */
-    public int getFreeSlot() {
-        for (int slot = 0; slot < this.items.size(); slot++) {
-            if (this.items.get(slot).isEmpty()) {
-                return slot;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return player == this.player;
     }
 }

@@ -162,10 +162,6 @@ public class Player extends LivingEntity {
         return permissionLevel;
     }
 
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
-    }
-
     // What the client was sent
 
     public void sendSystemMessage(Component message) {

@@ -9,10 +9,6 @@ public class Ability {
         this.template = template;
     }
 
-    public AbilityTemplate getTemplate() {
-        return template;
-    }
-
     public String getName() {
         return template.getName();
     }

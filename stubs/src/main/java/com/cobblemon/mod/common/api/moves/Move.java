@@ -1,8 +1,6 @@
 // Stand-in for Cobblemon (moves), not its API: only what the mod calls.
 package com.cobblemon.mod.common.api.moves;
 
-import net.minecraft.network.chat.MutableComponent;
-
 /** A move a Pokemon knows: its template and the PP left. */
 public class Move {
     private final MoveTemplate template;
@@ -21,10 +19,6 @@ public class Move {
         return template.getName();
     }
 
-    public MutableComponent getDisplayName() {
-        return template.getDisplayName();
-    }
-
     public int getCurrentPp() {
         return currentPp;
     }
@@ -35,9 +29,5 @@ public class Move {
 
     public int getMaxPp() {
         return template.getPp();
-    }
-
-    public Move copy() {
-        return new Move(template, currentPp);
     }
 }

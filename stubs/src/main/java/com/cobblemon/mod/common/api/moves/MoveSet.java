@@ -55,14 +55,6 @@ public class MoveSet {
         }
     }
 
-    public MoveSet copy() {
-        MoveSet copy = new MoveSet();
-        for (int index = 0; index < MOVE_COUNT; index++) {
-            copy.moves[index] = moves[index] == null ? null : moves[index].copy();
-        }
-        return copy;
-    }
-
     public ListTag saveToNBT() {
         ListTag list = new ListTag();
         for (Move move : getMoves()) {

@@ -1,20 +1,17 @@
 // Stand-in for Cobblemon (moves), not its API: only what the mod calls.
 package com.cobblemon.mod.common.api.moves;
 
-import com.cobblemon.mod.common.api.types.ElementalType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public class MoveTemplate {
     private final String name;
     private final String displayName;
-    private final ElementalType elementalType;
     private final int pp;
 
-    public MoveTemplate(String name, String displayName, ElementalType elementalType, int pp) {
+    public MoveTemplate(String name, String displayName, int pp) {
         this.name = name;
         this.displayName = displayName;
-        this.elementalType = elementalType;
         this.pp = pp;
     }
 
@@ -25,10 +22,6 @@ public class MoveTemplate {
 
     public MutableComponent getDisplayName() {
         return Component.literal(displayName);
-    }
-
-    public ElementalType getElementalType() {
-        return elementalType;
     }
 
     public int getPp() {

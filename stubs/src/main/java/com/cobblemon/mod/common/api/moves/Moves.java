@@ -1,7 +1,6 @@
 // Stand-in for Cobblemon (moves), not its API: only what the mod calls.
 package com.cobblemon.mod.common.api.moves;
 
-import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.util.CobblemonTables;
 import com.google.gson.JsonObject;
 
@@ -23,7 +22,6 @@ public final class Moves {
                 loaded.put(name, new MoveTemplate(
                         name,
                         row.get("displayName").getAsString(),
-                        ElementalTypes.get(row.get("type").getAsString()),
                         row.get("pp").getAsInt()));
             }
             moves = loaded;

@@ -1,7 +1,6 @@
 // Stand-in for Cobblemon (natures), not its API: only what the mod calls.
 package com.cobblemon.mod.common.api.pokemon;
 
-import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.pokemon.Nature;
 import com.cobblemon.mod.common.util.CobblemonTables;
 import com.google.gson.JsonObject;
@@ -26,13 +25,9 @@ public final class Natures {
             Map<String, Nature> loaded = new LinkedHashMap<>();
             for (JsonObject row : CobblemonTables.read("natures.json")) {
                 String name = row.get("name").getAsString();
-                String increased = CobblemonTables.optString(row, "increased");
-                String decreased = CobblemonTables.optString(row, "decreased");
                 loaded.put(name, new Nature(
                         ResourceLocation.fromNamespaceAndPath("cobblemon", name),
-                        row.get("displayName").getAsString(),
-                        increased == null ? null : Stats.Companion.getStat(increased),
-                        decreased == null ? null : Stats.Companion.getStat(decreased)));
+                        row.get("displayName").getAsString()));
             }
             natures = loaded;
         }

@@ -42,89 +42,45 @@ public class PokemonProperties {
     private IVs ivs;
     private EVs evs;
 
-    public String getSpecies() {
-        return species;
-    }
-
     /** "pikachu" or a full id such as "cobblemon:pikachu". */
     public void setSpecies(String species) {
         this.species = species;
-    }
-
-    public String getForm() {
-        return form;
     }
 
     public void setForm(String form) {
         this.form = form;
     }
 
-    public Set<String> getAspects() {
-        return aspects;
-    }
-
     public void setAspects(Set<String> aspects) {
         this.aspects = aspects;
-    }
-
-    public Integer getLevel() {
-        return level;
     }
 
     public void setLevel(Integer level) {
         this.level = level;
     }
 
-    public List<String> getMoves() {
-        return moves;
-    }
-
     public void setMoves(List<String> moves) {
         this.moves = moves;
-    }
-
-    public String getAbility() {
-        return ability;
     }
 
     public void setAbility(String ability) {
         this.ability = ability;
     }
 
-    public String getHeldItem() {
-        return heldItem;
-    }
-
     public void setHeldItem(String heldItem) {
         this.heldItem = heldItem;
-    }
-
-    public String getNature() {
-        return nature;
     }
 
     public void setNature(String nature) {
         this.nature = nature;
     }
 
-    public String getTeraType() {
-        return teraType;
-    }
-
     public void setTeraType(String teraType) {
         this.teraType = teraType;
     }
 
-    public IVs getIvs() {
-        return ivs;
-    }
-
     public void setIvs(IVs ivs) {
         this.ivs = ivs;
-    }
-
-    public EVs getEvs() {
-        return evs;
     }
 
     public void setEvs(EVs evs) {

@@ -15,7 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,9 +73,5 @@ public final class PokemonSpecies {
     /** "pikachu", "Pikachu" or "cobblemon:pikachu"; null when unknown. */
     public static Species getByName(String name) {
         return species().get(CobblemonTables.key(name));
-    }
-
-    public static Collection<Species> getSpecies() {
-        return species().values();
     }
 }

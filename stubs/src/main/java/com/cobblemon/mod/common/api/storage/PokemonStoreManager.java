@@ -28,6 +28,6 @@ public class PokemonStoreManager {
     }
 
     public PCStore getPC(UUID playerUuid) {
-        return pcs.computeIfAbsent(playerUuid, PCStore::new);
+        return pcs.computeIfAbsent(playerUuid, uuid -> new PCStore());
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Cobblemon (battles), not its API: only what the mod calls.
 package com.cobblemon.mod.common.battles.pokemon;
 
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
@@ -19,7 +18,6 @@ public class BattlePokemon {
     private final Pokemon originalPokemon;
     private final Pokemon effectedPokemon;
     private final List<Function1<PokemonEntity, Unit>> postBattleEntityOperations = new ArrayList<>();
-    private BattleActor actor;
 
     public BattlePokemon(Pokemon originalPokemon, Pokemon effectedPokemon) {
         this.originalPokemon = originalPokemon;
@@ -41,13 +39,5 @@ public class BattlePokemon {
 
     public List<Function1<PokemonEntity, Unit>> getPostBattleEntityOperations() {
         return this.postBattleEntityOperations;
-    }
-
-    public BattleActor getActor() {
-        return this.actor;
-    }
-
-    public void setActor(BattleActor actor) {
-        this.actor = actor;
     }
 }

@@ -6,11 +6,10 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 
 /**
  * The client-side companion of an NPC entity (model and texture state). This host runs no client,
- * so the delegate only tracks the entity it belongs to and the last synced-data change it saw.
+ * so the delegate only tracks the entity it belongs to.
  */
 public class NPCClientDelegate {
     public NPCEntity npcEntity;
-    private EntityDataAccessor<?> lastUpdatedData;
 
     public void initialize(NPCEntity entity) {
         this.npcEntity = entity;
@@ -21,10 +20,5 @@ public class NPCClientDelegate {
     }
 
     public void onSyncedDataUpdated(EntityDataAccessor<?> data) {
-        this.lastUpdatedData = data;
-    }
-
-    public EntityDataAccessor<?> getLastUpdatedData() {
-        return this.lastUpdatedData;
     }
 }

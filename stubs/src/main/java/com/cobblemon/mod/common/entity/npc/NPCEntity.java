@@ -72,11 +72,6 @@ public class NPCEntity extends Mob {
         if (this.party == null) {
             this.party = new NPCPartyStore(this);
         }
-        updateAspects();
-    }
-
-    public NPCClass getNpc() {
-        return this.npc;
     }
 
     public void setNpc(NPCClass npc) {
@@ -91,24 +86,12 @@ public class NPCEntity extends Mob {
         this.party = party;
     }
 
-    public boolean isMovable() {
-        return this.movable;
-    }
-
     public void setMovable(boolean movable) {
         this.movable = movable;
     }
 
-    public int getSkill() {
-        return this.skill;
-    }
-
     public void setSkill(int skill) {
         this.skill = skill;
-    }
-
-    public ResourceLocation getForcedResourceIdentifier() {
-        return this.forcedResourceIdentifier;
     }
 
     public void setForcedResourceIdentifier(ResourceLocation forcedResourceIdentifier) {
@@ -118,10 +101,6 @@ public class NPCEntity extends Mob {
     /** Aspects applied directly to this NPC; updateAspects() makes them take effect. */
     public Set<String> getAppliedAspects() {
         return this.appliedAspects;
-    }
-
-    public Set<String> getAspects() {
-        return this.aspects;
     }
 
     public void updateAspects() {
@@ -137,7 +116,6 @@ public class NPCEntity extends Mob {
         getEntityData().set(NPC_PLAYER_TEXTURE, NO_TEXTURE);
         this.appliedAspects.remove("model-default");
         this.appliedAspects.remove("model-slim");
-        updateAspects();
     }
 
     @Override
@@ -200,7 +178,6 @@ public class NPCEntity extends Mob {
         } else {
             getEntityData().set(NPC_PLAYER_TEXTURE, NO_TEXTURE);
         }
-        updateAspects();
     }
 
     public static final class Companion {

@@ -72,10 +72,6 @@ public class PokemonEntity extends Mob {
     }
 
     /** The trainer (player or NPC) that sent this Pokémon out, or null. */
-    public Entity getOwnerEntity() {
-        return this.ownerEntity;
-    }
-
     public void setOwnerEntity(Entity ownerEntity) {
         this.ownerEntity = ownerEntity;
     }

@@ -89,9 +89,7 @@ public class BattleManager {
             if (team.isEmpty()) {
                 return null;
             }
-            var ai = model.getAI().get();
-            ai.onBattleStart();
-            npcSide.add(new NPCBattleActor(actorId, model.getName(), entity, ai, team));
+            npcSide.add(new NPCBattleActor(actorId, entity, team));
         }
         if (playerSide.isEmpty() && npcSide.isEmpty()) {
             return null;

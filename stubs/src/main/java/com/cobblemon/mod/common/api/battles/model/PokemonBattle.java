@@ -6,7 +6,6 @@ import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.pokemon.ExperienceGainedPreEvent;
 import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.battles.BattleRegistry;
-import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -18,7 +17,6 @@ import java.util.UUID;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 import org.slf4j.Logger;
@@ -43,25 +41,10 @@ public class PokemonBattle {
         this.format = format;
         this.side1 = List.copyOf(side1);
         this.side2 = List.copyOf(side2);
-        for (BattleActor actor : getActors()) {
-            actor.setBattle(this);
-        }
     }
 
     public UUID getBattleId() {
         return this.battleId;
-    }
-
-    public BattleFormat getFormat() {
-        return this.format;
-    }
-
-    public List<BattleActor> getSide1() {
-        return this.side1;
-    }
-
-    public List<BattleActor> getSide2() {
-        return this.side2;
     }
 
     /** Side 1's actors, then side 2's. */
@@ -69,16 +52,6 @@ public class PokemonBattle {
         List<BattleActor> actors = new ArrayList<>(this.side1);
         actors.addAll(this.side2);
         return actors;
-    }
-
-    public List<ServerPlayer> getPlayers() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (BattleActor actor : getActors()) {
-            if (actor instanceof PlayerBattleActor playerActor) {
-                players.add(playerActor.getEntity());
-            }
-        }
-        return players;
     }
 
     /** The actor backed by this entity (a player or an NPC), or null. */
@@ -99,10 +72,6 @@ public class PokemonBattle {
     /** Run in order, once, when the battle ends. */
     public List<Function1<PokemonBattle, Unit>> getOnEndHandlers() {
         return this.onEndHandlers;
-    }
-
-    public boolean isEnded() {
-        return this.ended;
     }
 
     /** The actor's whole side wins; then the battle ends. */

@@ -6,10 +6,8 @@ import com.cobblemon.mod.common.api.storage.StoreCoordinates;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -18,21 +16,14 @@ import net.minecraft.nbt.CompoundTag;
 public class PartyStore implements PokemonStore, Iterable<Pokemon> {
     public static final int DEFAULT_SIZE = 6;
 
-    private final UUID uuid;
     private final Pokemon[] slots;
 
-    public PartyStore(UUID uuid) {
-        this(uuid, DEFAULT_SIZE);
+    public PartyStore() {
+        this(DEFAULT_SIZE);
     }
 
-    public PartyStore(UUID uuid, int size) {
-        this.uuid = uuid;
+    public PartyStore(int size) {
         this.slots = new Pokemon[size];
-    }
-
-    @Override
-    public UUID getUuid() {
-        return uuid;
     }
 
     public int size() {
@@ -41,10 +32,6 @@ public class PartyStore implements PokemonStore, Iterable<Pokemon> {
 
     public Pokemon get(int slot) {
         return slot >= 0 && slot < slots.length ? slots[slot] : null;
-    }
-
-    public Pokemon get(PartyPosition position) {
-        return get(position.getSlot());
     }
 
     /** Puts the Pokemon in the slot (null empties it). A Pokemon that sits in another store is taken out of it first. */
@@ -100,23 +87,6 @@ public class PartyStore implements PokemonStore, Iterable<Pokemon> {
         return false;
     }
 
-    public Pokemon remove(PartyPosition position) {
-        Pokemon pokemon = get(position);
-        if (pokemon != null) {
-            remove(pokemon);
-        }
-        return pokemon;
-    }
-
-    public void swap(PartyPosition first, PartyPosition second) {
-        Pokemon a = get(first);
-        Pokemon b = get(second);
-        slots[first.getSlot()] = null;
-        slots[second.getSlot()] = null;
-        set(first, b);
-        set(second, a);
-    }
-
     /** Empties every slot. */
     public void clearParty() {
         for (int slot = 0; slot < slots.length; slot++) {
@@ -143,16 +113,6 @@ public class PartyStore implements PokemonStore, Iterable<Pokemon> {
         }
     }
 
-    public int occupied() {
-        int count = 0;
-        for (Pokemon pokemon : slots) {
-            if (pokemon != null) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /** The members in slot order, without gaps. */
     @Override
     public Iterator<Pokemon> iterator() {
@@ -163,11 +123,6 @@ public class PartyStore implements PokemonStore, Iterable<Pokemon> {
             }
         }
         return members.iterator();
-    }
-
-    /** Every slot in order, empty ones as null. */
-    public List<Pokemon> toGappyList() {
-        return Arrays.asList(slots.clone());
     }
 
     /** Writes "Slots" and one "Slot<i>" compound per occupied slot. */

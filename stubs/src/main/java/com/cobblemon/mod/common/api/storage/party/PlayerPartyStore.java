@@ -6,6 +6,6 @@ import java.util.UUID;
 /** A player's party of 6 slots. */
 public class PlayerPartyStore extends PartyStore {
     public PlayerPartyStore(UUID playerUuid) {
-        super(playerUuid, DEFAULT_SIZE);
+        super(DEFAULT_SIZE);
     }
 }

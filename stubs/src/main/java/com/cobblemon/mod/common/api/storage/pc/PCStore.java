@@ -5,24 +5,12 @@ import com.cobblemon.mod.common.api.storage.PokemonStore;
 import com.cobblemon.mod.common.api.storage.StoreCoordinates;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
-import java.util.UUID;
-
 /** A player's PC: boxes of 30 slots, 0-based here (the commands show them 1-based). */
 public class PCStore implements PokemonStore {
     public static final int BOX_COUNT = 8;
     public static final int BOX_SIZE = 30;
 
-    private final UUID uuid;
     private final Pokemon[][] boxes = new Pokemon[BOX_COUNT][BOX_SIZE];
-
-    public PCStore(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    @Override
-    public UUID getUuid() {
-        return uuid;
-    }
 
     public int getBoxCount() {
         return BOX_COUNT;

@@ -8,14 +8,6 @@ import java.util.List;
 public class EffectTracker {
     private final List<String> active = new ArrayList<>();
 
-    public void add(String effect) {
-        this.active.add(effect);
-    }
-
-    public List<String> getActive() {
-        return List.copyOf(this.active);
-    }
-
     public void wipe() {
         this.active.clear();
     }

@@ -17,18 +17,6 @@ public class InitializePartyPacket extends NetworkPacket {
         this.slots = slots;
     }
 
-    public boolean isThisPlayerParty() {
-        return isThisPlayerParty;
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    public int getSlots() {
-        return slots;
-    }
-
     @Override
     public String toString() {
         return "InitializePartyPacket[" + uuid + ", slots=" + slots + ", own=" + isThisPlayerParty + "]";

@@ -25,19 +25,6 @@ public class SetPartyPokemonPacket extends NetworkPacket {
         this.pokemon = pokemon;
     }
 
-    public UUID getStoreId() {
-        return storeId;
-    }
-
-    public PartyPosition getStorePosition() {
-        return storePosition;
-    }
-
-    /** The Pokemon as sent (null before sending). */
-    public CompoundTag getPokemonData() {
-        return pokemonData;
-    }
-
     @Override
     protected void encode(ServerPlayer player) {
         RegistryAccess registryAccess = player.registryAccess();
