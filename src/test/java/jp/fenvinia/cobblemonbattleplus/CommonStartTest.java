@@ -70,9 +70,15 @@ class CommonStartTest {
         DisplayTextConfig.load();
         assertTrue(Files.readString(file).contains("battle_tower.npc.starter"));
 
-        Files.writeString(file, "{\"overrides\": {\"battle_tower.npc.starter\": \"Tower Desk %s\"}}");
-        Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
-        assertEquals("Tower Desk 7", DisplayTextConfig.text("battle_tower.npc.starter", 7).getString());
+        String defaults = Files.readString(file);
+        try {
+            Files.writeString(file, "{\"overrides\": {\"battle_tower.npc.starter\": \"Tower Desk %s\"}}");
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+            assertEquals("Tower Desk 7", DisplayTextConfig.text("battle_tower.npc.starter", 7).getString());
+        } finally {
+            Files.writeString(file, defaults);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 10000));
+        }
     }
 
     private static ResourceLocation id(String path) {
