@@ -1,7 +1,6 @@
 // Example console for the stand-in host: one op player ("Player") in a fresh game directory, driven from stdin.
 // Run from the project root:
-//   mvn -q -o compile && mvn -q -o dependency:build-classpath -Dmdep.outputFile=/tmp/cbp-cp.txt
-//   java -cp "target/classes:$(cat /tmp/cbp-cp.txt)" example/ExampleConsole.java
+//   mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt && java -cp "target/classes:$(cat target/cp.txt)" example/ExampleConsole.java
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.BattleRegistry;

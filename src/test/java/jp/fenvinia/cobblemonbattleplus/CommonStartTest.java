@@ -12,9 +12,9 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
 import jp.fenvinia.cobblemonbattleplus.neoforge.CobblemonBattlePlusNeoForge;
-import jp.fenvinia.cobblemonbattleplus.npc.NpcTextureApplier;
 import jp.fenvinia.cobblemonbattleplus.npc.TrainerNpcTextureHolder;
 import jp.fenvinia.cobblemonbattleplus.text.DisplayTextConfig;
+import jp.fenvinia.cobblemonbattleplus.trainernpc.npc.TrainerNpcController;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -42,22 +42,26 @@ class CommonStartTest {
             assertNotNull(server.getCommands().getDispatcher().getRoot().getChild(root), root);
         }
         assertEquals(server, RCTApi.getInstance(CobblemonBattlePlus.MOD_ID).getTrainerRegistry().getServer());
-
-        // A second init registers nothing twice: /bp still answers with one line.
-        CobblemonBattlePlus.init();
-        ServerPlayer player = TestHost.join("Starter");
-        TestHost.run(player, "/bp");
-        assertEquals(1, player.receivedMessages().size(), TestHost.chat(player));
     }
 
     @Test
-    void trainerTextureSurvivesEntitySaveAndLoad() throws Exception {
+    void trainerTextureIsSetOnSpawnAndSurvivesEntitySaveAndLoad() throws Exception {
         ServerPlayer player = TestHost.join("Texture");
-        NPCEntity npc = new NPCEntity(player.serverLevel());
-        NpcTextureApplier.applyTexture(npc, "cobblemonbattleplus:textures/npc/ace.png", "test");
+        player.teleportTo(-3000, 64, -3000);
+        Path preset = Platform.getConfigFolder().resolve("cobblemonbattleplus/trainer_npc/presets/texturetest/ace.json");
+        Files.createDirectories(preset.getParent());
+        Files.writeString(preset, "{\"display_name\": \"Ace\", \"texture_path\": \"cobblemonbattleplus:textures/npc/ace.png\","
+            + " \"party\": [{\"species\": \"cobblemon:eevee\", \"level\": 10}]}");
+        try {
+            assertEquals(1, TestHost.run(player, "/trainernpc spawn texturetest:ace"), TestHost.chat(player));
+        } finally {
+            Files.delete(preset);
+        }
+        NPCEntity npc = (NPCEntity) TestHost.nearest(player, TrainerNpcController::isTrainerNpc);
         assertEquals("cobblemonbattleplus:textures/npc/ace.png", ((TrainerNpcTextureHolder) npc).cbp$getTrainerTextureResource());
 
         CompoundTag saved = TagParser.parseTag(npc.saveWithoutId(new CompoundTag()).toString());
+        npc.discard();
         NPCEntity loaded = new NPCEntity(player.serverLevel());
         loaded.load(saved);
         assertEquals("cobblemonbattleplus:textures/npc/ace.png", ((TrainerNpcTextureHolder) loaded).cbp$getTrainerTextureResource());

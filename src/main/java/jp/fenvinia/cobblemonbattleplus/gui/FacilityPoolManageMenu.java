@@ -145,11 +145,11 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         }
         container.setItem(INFO_SLOT, namedItem(
                 new ItemStack(Items.BOOK),
-                Component.literal(facility.label() + " Pools")
+                Component.literal(facility.label() + " プール")
                         .withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Choose a tier and pool first.").withStyle(ChatFormatting.GRAY),
-                        Component.literal("View, add and delete parties inside each pool.").withStyle(ChatFormatting.YELLOW)
+                        Component.literal("先にティアとプールを選択してください。").withStyle(ChatFormatting.GRAY),
+                        Component.literal("パーティの確認、追加、削除は各プール内で行います。").withStyle(ChatFormatting.YELLOW)
                 )
         ));
     }
@@ -163,12 +163,12 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
                 .count();
         return namedItem(
                 new ItemStack(bossPool ? Items.NETHER_STAR : Items.LIME_CONCRETE),
-                Component.literal("Tier " + tier + " " + poolName(bossPool))
+                Component.literal("ティア " + tier + " " + poolName(bossPool))
                         .withStyle(bossPool ? ChatFormatting.GOLD : ChatFormatting.GREEN, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Parties: " + total).withStyle(ChatFormatting.GRAY),
-                        Component.literal("Config entries: " + config).withStyle(ChatFormatting.GRAY),
-                        Component.literal("Click to open this pool.").withStyle(ChatFormatting.AQUA)
+                        Component.literal("パーティ数: " + total).withStyle(ChatFormatting.GRAY),
+                        Component.literal("設定エントリー: " + config).withStyle(ChatFormatting.GRAY),
+                        Component.literal("クリックでこのプールを開きます。").withStyle(ChatFormatting.AQUA)
                 )
         );
     }
@@ -186,28 +186,28 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         int maxPage = Math.max(0, (rows.size() - 1) / PARTY_ROWS);
         container.setItem(BACK_SLOT, namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Back to Pool List").withStyle(ChatFormatting.YELLOW),
-                List.of(Component.literal("Back to the tier and pool selection.").withStyle(ChatFormatting.GRAY))
+                Component.literal("プール一覧へ戻る").withStyle(ChatFormatting.YELLOW),
+                List.of(Component.literal("ティア/プール選択へ戻ります。").withStyle(ChatFormatting.GRAY))
         ));
         container.setItem(PREVIOUS_SLOT, namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Previous page").withStyle(page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
-                List.of(Component.literal("Page " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
+                Component.literal("前のページ").withStyle(page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
+                List.of(Component.literal("ページ " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
         ));
         container.setItem(ADD_SLOT, addItem());
         container.setItem(NEXT_SLOT, namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Next page").withStyle(page < maxPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
-                List.of(Component.literal("Page " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
+                Component.literal("次のページ").withStyle(page < maxPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
+                List.of(Component.literal("ページ " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
         ));
         container.setItem(INFO_SLOT, namedItem(
                 new ItemStack(Items.BOOK),
-                Component.literal(facility.label() + " Tier " + selectedTier + " " + poolName(selectedBossPool))
+                Component.literal(facility.label() + " ティア " + selectedTier + " " + poolName(selectedBossPool))
                         .withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Parties: " + rows.size()).withStyle(ChatFormatting.GRAY),
-                        Component.literal("Click an entry in the left column to delete it.").withStyle(ChatFormatting.YELLOW),
-                        Component.literal("Bundled defaults are copied to the config on first use.").withStyle(ChatFormatting.DARK_GRAY)
+                        Component.literal("パーティ数: " + rows.size()).withStyle(ChatFormatting.GRAY),
+                        Component.literal("左列のエントリーをクリックすると削除します。").withStyle(ChatFormatting.YELLOW),
+                        Component.literal("初期同梱データは初回使用時に設定へコピーされます。").withStyle(ChatFormatting.DARK_GRAY)
                 )
         ));
     }
@@ -223,17 +223,17 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
 
     private ItemStack detailItem(PoolRow view) {
         List<Component> lore = new ArrayList<>();
-        lore.add(Component.literal("Tier: " + view.tier()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Pool: " + poolName(view.bossPool())).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Source: " + (view.configEntry() ? "Config" : "Bundled")).withStyle(view.configEntry() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
-        lore.add(Component.literal("Pokémon: " + view.members().size()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("ティア: " + view.tier()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("プール: " + poolName(view.bossPool())).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("出典: " + (view.configEntry() ? "設定" : "同梱")).withStyle(view.configEntry() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("ポケモン: " + view.members().size()).withStyle(ChatFormatting.GRAY));
         if (view.bossBattleNumber() != null) {
-            lore.add(Component.literal("Boss battle number: " + view.bossBattleNumber()).withStyle(ChatFormatting.DARK_GRAY));
+            lore.add(Component.literal("ボス戦番号: " + view.bossBattleNumber()).withStyle(ChatFormatting.DARK_GRAY));
         }
         lore.add(Component.empty());
         lore.add(view.configEntry()
-                ? Component.literal("Click to delete this config entry.").withStyle(ChatFormatting.RED)
-                : Component.literal("Bundled entries cannot be deleted here.").withStyle(ChatFormatting.DARK_GRAY));
+                ? Component.literal("クリックでこの設定エントリーを削除します。").withStyle(ChatFormatting.RED)
+                : Component.literal("同梱エントリーはここでは削除できません。").withStyle(ChatFormatting.DARK_GRAY));
         return namedItem(
                 new ItemStack(view.bossPool() ? Items.NETHER_STAR : Items.PAPER),
                 Component.literal(poolName(view.bossPool()) + " #" + (view.index() + 1))
@@ -245,8 +245,8 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
     private ItemStack pokemonItem(PoolRow view, BattleFactoryRentalEntry entry, int partyIndex) {
         ItemStack stack = ConfiguredPokemonFactory.createPreviewStack(entry);
         List<Component> lore = new ArrayList<>();
-        lore.add(Component.literal("Tier " + view.tier() + " " + poolName(view.bossPool())).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Party slot: " + partyIndex + " / " + view.members().size()).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("ティア " + view.tier() + " " + poolName(view.bossPool())).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("パーティ枠: " + partyIndex + " / " + view.members().size()).withStyle(ChatFormatting.DARK_GRAY));
         lore.add(Component.empty());
         // Pool lines come first, followed by any lore the preview stack already carries, so
         // nothing from the factory-built stack is lost.
@@ -263,12 +263,12 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         List<BattleFactoryRentalEntry> party = PlayerPartyCapture.capture(player);
         return namedItem(
                 new ItemStack(selectedBossPool ? Items.GOLD_INGOT : Items.LIME_CONCRETE),
-                Component.literal("Add Current Party")
+                Component.literal("現在の手持ちを追加")
                         .withStyle(selectedBossPool ? ChatFormatting.GOLD : ChatFormatting.GREEN, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Add to: Tier " + selectedTier + " " + poolName(selectedBossPool)).withStyle(ChatFormatting.GRAY),
-                        Component.literal("Current party size: " + party.size()).withStyle(party.size() == 3 ? ChatFormatting.GREEN : ChatFormatting.RED),
-                        Component.literal("Click to add your current party.").withStyle(ChatFormatting.AQUA)
+                        Component.literal("追加先: ティア " + selectedTier + " " + poolName(selectedBossPool)).withStyle(ChatFormatting.GRAY),
+                        Component.literal("現在の手持ち数: " + party.size()).withStyle(party.size() == 3 ? ChatFormatting.GREEN : ChatFormatting.RED),
+                        Component.literal("クリックで現在の手持ちを追加します。").withStyle(ChatFormatting.AQUA)
                 )
         );
     }
@@ -279,26 +279,26 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
             // A party must have exactly three members. Anything else is refused before either pool
             // is touched.
             if (party.size() != 3) {
-                player.sendSystemMessage(Component.literal("Exactly 3 Pokémon are required. Current party size: " + party.size()));
+                player.sendSystemMessage(Component.literal("ポケモンはちょうど3体必要です。現在の手持ち数: " + party.size()));
                 return;
             }
             int count = switch (facility) {
                 case BATTLE_FACTORY -> BattleFactoryTrainerPools.addConfigParty(selectedTier, selectedBossPool, party);
                 case BATTLE_TOWER -> BattleTowerTrainerPools.addConfigParty(selectedTier, selectedBossPool, party);
             };
-            player.sendSystemMessage(Component.literal("Added your current party to the " + facility.label() + " Tier " + selectedTier + " " + poolName(selectedBossPool) + " pool. Config entries: " + count));
+            player.sendSystemMessage(Component.literal(facility.label() + " ティア " + selectedTier + " " + poolName(selectedBossPool) + "プールに現在の手持ちを追加しました。設定エントリー数: " + count));
             // Reopens on the same page so the new entry shows up. The reopen happens only on
             // success, so on failure the current view stays.
             openPool(selectedTier, selectedBossPool, page);
         } catch (Exception exception) {
-            player.sendSystemMessage(Component.literal("Could not add the party: " + exception.getMessage()));
+            player.sendSystemMessage(Component.literal("パーティの追加に失敗しました: " + exception.getMessage()));
         }
     }
 
     private void deletePoolRow(PoolRow row) {
         // Bundled entries are read-only here. Only config entries can be removed.
         if (!row.configEntry()) {
-            player.sendSystemMessage(Component.literal("Bundled pool entries cannot be deleted from the manager."));
+            player.sendSystemMessage(Component.literal("同梱プールエントリーはマネージャーから削除できません。"));
             return;
         }
         boolean removed = switch (facility) {
@@ -307,7 +307,7 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
             // passes that value along.
             case BATTLE_TOWER -> BattleTowerTrainerPools.removeConfigParty(row.tier(), row.bossPool(), row.bossBattleNumber(), row.index());
         };
-        player.sendSystemMessage(Component.literal(removed ? "Deleted the config pool entry." : "Could not delete the config pool entry."));
+        player.sendSystemMessage(Component.literal(removed ? "設定プールエントリーを削除しました。" : "設定プールエントリーの削除に失敗しました。"));
         // Reopens even when removal fails, so the list always reflects what the pools currently
         // hold.
         openPool(selectedTier, selectedBossPool, page);
@@ -319,7 +319,7 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
                 (id, inv, ignored) -> new FacilityPoolManageMenu(id, inv, facility),
-                Component.literal(facility.label() + " Party Pools")
+                Component.literal(facility.label() + " パーティプール")
         ));
     }
 
@@ -327,12 +327,12 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
                 (id, inv, ignored) -> new FacilityPoolManageMenu(id, inv, facility, tier, bossPool, targetPage),
-                Component.literal(facility.label() + " Tier " + tier + " " + poolName(bossPool))
+                Component.literal(facility.label() + " ティア " + tier + " " + poolName(bossPool))
         ));
     }
 
     private String poolName(boolean bossPool) {
-        return bossPool ? "Boss" : "Normal";
+        return bossPool ? "ボス" : "通常";
     }
 
     private void fillBackground() {
@@ -481,8 +481,8 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
     }
 
     public enum Facility {
-        BATTLE_FACTORY("Battle Factory"),
-        BATTLE_TOWER("Battle Tower");
+        BATTLE_FACTORY("バトルファクトリー"),
+        BATTLE_TOWER("バトルタワー");
 
         private final String label;
 

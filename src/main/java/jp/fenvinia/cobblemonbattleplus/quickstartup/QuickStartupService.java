@@ -120,7 +120,7 @@ public final class QuickStartupService {
 
         // Checked only after normalization, so the duplicate test uses the stored form of the id.
         if (BattleArenaConfig.hasSlot(facility.id(), slotId)) {
-            return OperationResult.failure("Arena ID '" + slotId + "' is already in use.");
+            return OperationResult.failure("アリーナ ID '" + slotId + "' はすでに使用されています。");
         }
 
         QuickStartupLayout layout = QuickStartupLayout.create(facility, slotId, player);
@@ -146,14 +146,14 @@ public final class QuickStartupService {
                     0.0F,
                     0.0F);
             return OperationResult.success(slotId, facility.displayName()
-                    + " Quick Startup facility built. Talk to the start NPC to begin a test.");
+                    + " の Quick Startup 施設を生成しました。開始 NPC に話しかけてテストを開始してください。");
         } catch (RuntimeException exception) {
             // Roll back everything that was created before the failure
             removeTaggedNpcs(player, tag);
             BattleArenaConfig.removeQuickStartupSlot(facility.id(), slotId);
             restoreBlocks(player.serverLevel(), previousBlocks);
             clearBinding(player, facility.id());
-            return OperationResult.failure("Quick Startup build failed: " + exception.getMessage());
+            return OperationResult.failure("Quick Startup の生成に失敗しました: " + exception.getMessage());
         }
     }
 
@@ -167,7 +167,7 @@ public final class QuickStartupService {
 
         BattleArenaSlot slot = BattleArenaConfig.loadFacilitySlot(facility.id(), slotId);
         if (slot == null || !slot.quickStartup()) {
-            return OperationResult.failure("Quick Startup facility '" + slotId + "' was not found.");
+            return OperationResult.failure("Quick Startup 施設 '" + slotId + "' は見つかりません。");
         }
 
         boolean reserved = CobblemonBattlePlus.BATTLE_ARENAS.isSlotReserved(facility.id(), slot.id());
@@ -176,7 +176,7 @@ public final class QuickStartupService {
                 + " Quick Startup [" + slot.id() + "] player=("
                 + spawn.dimension() + " "
                 + String.format(Locale.ROOT, "%.1f, %.1f, %.1f", spawn.x(), spawn.y(), spawn.z()) + ")"
-                + (reserved ? " [in use]" : " [idle]"));
+                + (reserved ? " [使用中]" : " [待機中]"));
     }
 
     private OperationResult cleanup(ServerPlayer player, Facility facility, String requestedId) {
@@ -189,26 +189,26 @@ public final class QuickStartupService {
 
         BattleArenaSlot slot = BattleArenaConfig.loadFacilitySlot(facility.id(), slotId);
         if (slot == null || !slot.quickStartup()) {
-            return OperationResult.failure("Quick Startup facility '" + slotId + "' was not found.");
+            return OperationResult.failure("Quick Startup 施設 '" + slotId + "' は見つかりません。");
         }
         // Refuses to clean up while a reservation, a player binding, or an active session still
         // refers to this slot id.
         if (isQuickStartupInUse(facility, slot.id())) {
-            return OperationResult.failure("This Quick Startup facility is in use and cannot be removed.");
+            return OperationResult.failure("この Quick Startup 施設は使用中のため削除できません。");
         }
 
         // NPCs are removed before the config entry. Placed blocks are never removed here, and the
         // success message says so.
         int removedNpcs = removeTaggedNpcs(player, entityTag(facility.id(), slot.id()));
         if (!BattleArenaConfig.removeQuickStartupSlot(facility.id(), slot.id())) {
-            return OperationResult.failure("Could not remove the Quick Startup facility settings.");
+            return OperationResult.failure("Quick Startup 施設の設定を削除できませんでした。");
         }
         // Drops every player's binding to this slot, so no one is left pointing at a removed slot.
         // The equalsIgnoreCase match mirrors isQuickStartupInUse.
         PLAYER_BINDINGS.entrySet().removeIf(entry -> entry.getValue().facilityId().equals(facility.id())
                 && entry.getValue().slotId().equalsIgnoreCase(slot.id()));
-        return OperationResult.success(slot.id(), "Removed the settings of Quick Startup facility '" + slot.id()
-                + "' and " + removedNpcs + " NPCs. The building blocks are left in place.");
+        return OperationResult.success(slot.id(), "Quick Startup 施設 '" + slot.id()
+                + "' の設定と NPC " + removedNpcs + " 体を削除しました。建物ブロックは残しています。");
     }
 
     /**
@@ -223,7 +223,7 @@ public final class QuickStartupService {
                 return candidate;
             }
         }
-        throw new IllegalArgumentException("No free Quick Startup ID is left.");
+        throw new IllegalArgumentException("Quick Startup 用の空き ID が見つかりません。");
     }
 
     private boolean isQuickStartupInUse(Facility facility, String slotId) {
@@ -256,12 +256,12 @@ public final class QuickStartupService {
      */
     private String normalizeId(String input) {
         if (input == null) {
-            throw new IllegalArgumentException("Specify an arena ID.");
+            throw new IllegalArgumentException("アリーナ ID を指定してください。");
         }
         String normalized = input.trim().toLowerCase(Locale.ROOT);
         if (normalized.length() < MIN_ID_LENGTH || normalized.length() > MAX_ID_LENGTH
                 || !normalized.matches("[a-z0-9_.-]+")) {
-            throw new IllegalArgumentException("An arena ID may use only 1 to 32 lowercase letters, digits and ._-");
+            throw new IllegalArgumentException("アリーナ ID には 1〜32 文字の英小文字・数字・._- だけを使用できます。");
         }
         return normalized;
     }
@@ -270,17 +270,17 @@ public final class QuickStartupService {
         // roofY must be strictly below the max build height, because getMaxBuildHeight is
         // exclusive.
         if (layout.floorY() < level.getMinBuildHeight() || layout.roofY() >= level.getMaxBuildHeight()) {
-            return "A Quick Startup facility cannot be built at this height.";
+            return "この高さには Quick Startup 施設を生成できません。";
         }
         if (!level.hasChunkAt(layout.min()) || !level.hasChunkAt(layout.max())) {
-            return "The chunks of the build area are not loaded. Move closer and try again.";
+            return "生成予定範囲のチャンクが読み込まれていません。近づいてから再実行してください。";
         }
 
         for (int x = layout.min().getX(); x <= layout.max().getX(); x++) {
             for (int y = layout.floorY(); y <= layout.roofY(); y++) {
                 for (int z = layout.min().getZ(); z <= layout.max().getZ(); z++) {
                     if (!level.getBlockState(new BlockPos(x, y, z)).isAir()) {
-                        return "The build area contains blocks. Run this in a clear, open space.";
+                        return "生成予定範囲にブロックがあります。十分に空いた場所で実行してください。";
                     }
                 }
             }

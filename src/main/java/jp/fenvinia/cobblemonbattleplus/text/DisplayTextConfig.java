@@ -125,11 +125,11 @@ public final class DisplayTextConfig {
 	public record TextOverrides(Map<String, String> overrides) {
 		static TextOverrides defaults() {
 			Map<String, String> values = new LinkedHashMap<>();
-			values.put("battle_factory.npc.starter", "Battle Factory Reception");
-			values.put("battle_factory.npc.counter", "Battle Factory Counter");
-			values.put("battle_factory.npc.shop", "BP Exchange");
-			values.put("battle_tower.npc.starter", "Battle Tower Reception");
-			values.put("battle_tower.npc.counter", "Battle Tower Counter");
+			values.put("battle_factory.npc.starter", "バトルファクトリー 受付");
+			values.put("battle_factory.npc.counter", "バトルファクトリー カウンター");
+			values.put("battle_factory.npc.shop", "BP 交換員");
+			values.put("battle_tower.npc.starter", "バトルタワー 受付");
+			values.put("battle_tower.npc.counter", "バトルタワー カウンター");
 			return new TextOverrides(values);
 		}
 

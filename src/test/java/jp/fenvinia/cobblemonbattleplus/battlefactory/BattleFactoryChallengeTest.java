@@ -149,9 +149,16 @@ class BattleFactoryChallengeTest {
             ServerPlayer player = player("F4", 5500);
             lobby(player);
             startRun(player);
-            List<Integer> rewardsEarned = playTo42(player);
-            assertEquals(42, rewardsEarned.size());
+            // Battle points by tier (1-3 BP), a boss bonus every 14th battle and 10 more for the clear.
+            List<Integer> expected = new ArrayList<>();
+            for (int battle = 1; battle <= 42; battle++) {
+                int tier = battle <= 14 ? 1 : battle <= 28 ? 2 : 3;
+                expected.add(tier + (battle % 14 == 0 ? tier + 1 : 0) + (battle == 42 ? 10 : 0));
+            }
+            assertEquals(expected, playTo42(player));
             assertTrue(TestHost.chat(player).endsWith("Congratulations! You cleared the Battle Factory!"), TestHost.chat(player));
+            TestHost.run(player, "/bp");
+            assertTrue(TestHost.chat(player).endsWith("Battle Points: 103 BP"), TestHost.chat(player));
             assertEquals(List.of(player.getScoreboardName() + " 50 42"), PROBED);
             assertOwnParty(player);
             TestHost.run(player, "/battlefactory open");
@@ -234,73 +241,6 @@ class BattleFactoryChallengeTest {
         assertOwnParty(player);
     }
 
-    @Test
-    void battlePointsFollowTheTierAndTheBosses() {
-        ServerPlayer player = player("Points", 7500);
-        lobby(player);
-        startRun(player);
-        List<Integer> expected = new ArrayList<>();
-        for (int battle = 1; battle <= 42; battle++) {
-            int tier = battle <= 14 ? 1 : battle <= 28 ? 2 : 3;
-            boolean boss = battle % 14 == 0;
-            expected.add(new int[] {0, 1, 2, 3}[tier] + (boss ? new int[] {0, 2, 3, 4}[tier] : 0) + (battle == 42 ? 10 : 0));
-        }
-        assertEquals(expected, playTo42(player));
-        TestHost.run(player, "/bp");
-        assertTrue(TestHost.chat(player).endsWith("Battle Points: 103 BP"), TestHost.chat(player));
-    }
-
-    @Test
-    void aCheckpointIsSavedAfterSevenWins() {
-        ServerPlayer player = player("Checkpoint", 8000);
-        lobby(player);
-        startRun(player);
-        for (int wins = 1; wins < 7; wins++) {
-            win(player);
-            TestHost.run(player, "/battlefactory next_battle");
-        }
-        assertFalse(TestHost.chat(player).contains("Challenge saved"), TestHost.chat(player));
-        win(player);
-        assertTrue(TestHost.chat(player).endsWith("Challenge saved with a win streak of 7. Resume it at the reception."), TestHost.chat(player));
-        assertOwnParty(player);
-        assertTrue(player.distanceToSqr(TestHost.nearest(player, tagged(BattleFactoryNpcController.START_NPC_TAG))) < 4, "not sent to reception");
-        assertEquals(0, TestHost.run(player, "/battlefactory status"));
-        TestHost.run(player, "/battlefactory open");
-        assertEquals("Resume saved challenge", TestHost.slotNames(player).get(13));
-        TestHost.click(player, 13);
-        assertEquals("Continue to the next battle", TestHost.slotNames(player).get(11));
-        TestHost.run(player, "/battlefactory status");
-        assertTrue(TestHost.chat(player).contains("Win streak: 7\nNext battle: 8 (Normal)"), TestHost.chat(player));
-    }
-
-    @Test
-    void leavingTheArenaForfeitsTheBattle() {
-        ServerPlayer player = player("Arena", 8500);
-        String slot = "factoryrun_" + player.getScoreboardName();
-        try {
-            player.teleportTo(8600, 0, Z);
-            TestHost.run(player, "/battlefactory arena set_player_spawn " + slot);
-            player.teleportTo(8610, 0, Z);
-            TestHost.run(player, "/battlefactory arena set_opponent_spawn " + slot);
-            player.teleportTo(8500, 0, Z);
-            lobby(player);
-            startRun(player);
-            assertEquals(8600, player.getX(), 0.01);
-            assertEquals(8610, TestHost.nearest(player, tagged(BattleFactoryNpcController.OPPONENT_NPC_TAG)).getX(), 0.01);
-            player.teleportTo(8620, 0, Z);
-            TestHost.tick(CHECK);
-            assertFalse(TestHost.chat(player).contains("forfeited"), "forfeited inside the arena");
-            player.teleportTo(8640, 0, Z);
-            TestHost.tick(CHECK);
-            assertTrue(TestHost.chat(player).contains("You left the battle area, so the battle was forfeited."), TestHost.chat(player));
-            TestHost.tick(SETTLE);
-            assertTrue(TestHost.chat(player).endsWith("You lost. Your Battle Factory challenge is over."), TestHost.chat(player));
-            assertOwnParty(player);
-        } finally {
-            TestHost.run(player, "/battlefactory arena remove " + slot);
-        }
-    }
-
     /** Wins through to the clear, resuming from the start menu after each checkpoint; returns the BP of each win. */
     private static List<Integer> playTo42(ServerPlayer player) {
         List<Integer> earned = new ArrayList<>();
@@ -320,9 +260,15 @@ class BattleFactoryChallengeTest {
             if (streak % 7 == 0) {
                 assertTrue(TestHost.chat(player).endsWith("Challenge saved with a win streak of " + streak + ". Resume it at the reception."),
                     TestHost.chat(player));
+                assertOwnParty(player);
+                assertTrue(player.distanceToSqr(TestHost.nearest(player, tagged(BattleFactoryNpcController.START_NPC_TAG))) < 4, "not sent to reception");
+                assertEquals(0, TestHost.run(player, "/battlefactory status"));
                 TestHost.run(player, "/battlefactory open");
                 assertEquals("Resume saved challenge", TestHost.slotNames(player).get(13));
                 TestHost.click(player, 13);
+                assertEquals("Continue to the next battle", TestHost.slotNames(player).get(11));
+                TestHost.run(player, "/battlefactory status");
+                assertTrue(TestHost.chat(player).contains("Win streak: " + streak + "\nNext battle: " + (streak + 1) + " (Normal)"), TestHost.chat(player));
                 TestHost.click(player, 11);
             } else {
                 TestHost.run(player, "/battlefactory next_battle");

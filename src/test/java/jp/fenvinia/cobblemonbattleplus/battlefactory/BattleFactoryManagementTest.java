@@ -81,27 +81,44 @@ class BattleFactoryManagementTest {
     @Test
     void poolManagerAddsAndDeletesRentalsPokemonAndTrainerParties() throws IOException {
         Map<Path, byte[]> saved = snapshot("battle_factory/rental_pool.json", "battle_factory/pokemon_pool.json",
-            "battle_factory/trainer_pools/tier_1.json");
+            "battle_factory/trainer_pools/tier_1.json", "battle_factory/trainer_pools/tier_2.json", "battle_factory/trainer_pools/tier_3.json");
         ServerPlayer player = TestHost.join("PoolAdmin");
         try {
-            TestHost.run(player, "/pokegive charmander 30");
+            // A new world: no trainer-pool config is seeded yet, and ivysaur is in the first bundled tier-1 party.
+            for (int tier = 1; tier <= 3; tier++) {
+                Files.deleteIfExists(config("battle_factory/trainer_pools/tier_" + tier + ".json"));
+            }
             TestHost.run(player, "/battlefactory pool_manage");
+            TestHost.click(player, 13);
+            assertEquals("ivysaur", TestHost.slotNames(player).get(10));
+            TestHost.click(player, 10);
+            assertEquals("ivysaur は設定トレーナーパーティから参照されているため削除できません。", last(player));
+            assertEquals("ivysaur", TestHost.slotNames(player).get(10));
+            ServerPlayer challenger = TestHost.join("PoolChallenger");
+            TestHost.run(challenger, "/battlefactory start 50");
+            TestHost.run(challenger, "/battlefactory pick 1 2 3");
+            TestHost.run(challenger, "/battlefactory next_battle");
+            TestHost.endBattle(challenger, false);
+            TestHost.tick(1);
+
+            TestHost.run(player, "/pokegive charmander 30");
+            TestHost.click(player, 53);
             TestHost.click(player, 11);
             int rentals = gridSlots(player).size();
-            assertEquals("Add: cobblemon:charmander", TestHost.slotNames(player).get(45));
+            assertEquals("追加: cobblemon:charmander", TestHost.slotNames(player).get(45));
             TestHost.click(player, 45);
-            assertEquals("cobblemon:charmander was added to the Battle Factory starter rental pool.", last(player));
+            assertEquals("cobblemon:charmander をバトルファクトリーのスターターレンタルプールへ追加しました。", last(player));
             List<Integer> grid = gridSlots(player);
             assertEquals(rentals + 1, grid.size());
             TestHost.click(player, grid.get(grid.size() - 1));
-            assertEquals("Deleted the config rental entry.", last(player));
+            assertEquals("設定レンタルエントリーを削除しました。", last(player));
             assertEquals(rentals, gridSlots(player).size());
 
             TestHost.click(player, 53);
             TestHost.click(player, 13);
             TestHost.click(player, 45);
             String id = last(player).substring(0, last(player).indexOf(' '));
-            assertEquals(id + " was added to the Battle Factory Pokémon pool.", last(player));
+            assertEquals(id + " をバトルファクトリーのポケモンプールへ追加しました。", last(player));
 
             // Party builder: two entries from the first page and the new one, confirmed into tier 1.
             TestHost.click(player, 53);
@@ -113,19 +130,19 @@ class BattleFactoryManagementTest {
             TestHost.click(player, pageTo(player, id));
             TestHost.click(player, 49);
             String added = last(player);
-            assertTrue(added.startsWith("Added a trainer party to Battle Factory Tier 1 Normal. Config entries: "), added);
+            assertTrue(added.startsWith("バトルファクトリー ティア 1 通常にトレーナーパーティを追加しました。設定エントリー数: "), added);
             int parties = Integer.parseInt(added.substring(added.lastIndexOf(' ') + 1));
-            int header = pageTo(player, "Normal #" + parties);
+            int header = pageTo(player, "通常 #" + parties);
             assertEquals("Charmander Lv.50 [Trainer]", TestHost.slotNames(player).get(header + 3));
             TestHost.click(player, header);
-            assertEquals("Deleted the config trainer party.", last(player));
-            assertEquals(-1, TestHost.slotNames(player).indexOf("Normal #" + parties));
+            assertEquals("設定トレーナーパーティを削除しました。", last(player));
+            assertEquals(-1, TestHost.slotNames(player).indexOf("通常 #" + parties));
 
             TestHost.click(player, 45);
             TestHost.click(player, 53);
             TestHost.click(player, 13);
             TestHost.click(player, pageTo(player, id));
-            assertEquals("Deleted the config Pokémon pool entry.", last(player));
+            assertEquals("設定ポケモンプールエントリーを削除しました。", last(player));
             assertEquals(-1, TestHost.slotNames(player).indexOf(id));
         } finally {
             restore(saved);
@@ -218,23 +235,6 @@ class BattleFactoryManagementTest {
             "Not enough BP: 50 BP needed, you have 9 BP."), player.receivedActionBar().stream().map(Component::getString).toList());
         assertEquals(0, count(player, Items.DIAMOND) + count(player, Items.EMERALD));
         assertEquals("Battle Points: 9 BP", TestHost.slotNames(player).get(4));
-    }
-
-    @Test
-    void pokemonPoolEntryUsedByATrainerPartyCannotBeDeleted() throws IOException {
-        Map<Path, byte[]> saved = snapshot("battle_factory/pokemon_pool.json");
-        ServerPlayer player = TestHost.join("PoolKeeper");
-        try {
-            TestHost.run(player, "/battlefactory pool_manage");
-            TestHost.click(player, 13);
-            // The first shipped entry, ivysaur, is in the first tier-1 trainer party.
-            assertEquals("ivysaur", TestHost.slotNames(player).get(10));
-            TestHost.click(player, 10);
-            assertEquals("ivysaur is used by a config trainer party and cannot be deleted.", last(player));
-            assertEquals("ivysaur", TestHost.slotNames(player).get(10));
-        } finally {
-            restore(saved);
-        }
     }
 
     private static List<String> lines(ServerPlayer player) {

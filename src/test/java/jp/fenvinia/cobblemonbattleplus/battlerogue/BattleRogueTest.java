@@ -162,12 +162,12 @@ class BattleRogueTest {
             TestHost.click(player, 16);
             assertEquals(List.of("cobblemon:dragonite", "cobblemon:tyranitar", "cobblemon:metagross", "cobblemon:garchomp", ""),
                 TestHost.slotNames(player).subList(10, 15));
-            assertEquals("Add: cobblemon:pikachu", TestHost.slotNames(player).get(46));
+            assertEquals("追加: cobblemon:pikachu", TestHost.slotNames(player).get(46));
             TestHost.click(player, 46);
-            assertTrue(TestHost.chat(player).endsWith("Added cobblemon:pikachu to Battle Rogue Tier 4."));
+            assertTrue(TestHost.chat(player).endsWith("cobblemon:pikachu をBattle Rogue Tier 4へ追加しました。"));
             assertEquals("cobblemon:pikachu", TestHost.slotNames(player).get(14));
             TestHost.click(player, 14);
-            assertTrue(TestHost.chat(player).endsWith("Removed the entry from the Battle Rogue pool."));
+            assertTrue(TestHost.chat(player).endsWith("Battle Rogueプールの登録を削除しました。"));
             assertEquals("", TestHost.slotNames(player).get(14));
 
             for (int i = 0; i < 25; i++) {
@@ -176,7 +176,7 @@ class BattleRogueTest {
             assertEquals("cobblemon:bulbasaur", TestHost.slotNames(player).get(43));
             TestHost.click(player, 53);
             assertEquals("cobblemon:bulbasaur", TestHost.slotNames(player).get(10));
-            assertEquals("Page 2 / 2", lore(player, 53));
+            assertEquals("ページ 2 / 2", lore(player, 53));
             TestHost.click(player, 10);
             assertEquals("", TestHost.slotNames(player).get(10));
             TestHost.click(player, 52);

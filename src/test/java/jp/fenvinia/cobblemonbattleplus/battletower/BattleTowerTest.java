@@ -153,22 +153,22 @@ class BattleTowerTest {
         ServerPlayer player = TestHost.join("TowerT5");
         OWN.subList(0, 3).forEach(species -> TestHost.run(player, "/pokegive " + species.toLowerCase() + " 50"));
         TestHost.run(player, "/battletower pool_manage");
-        assertEquals("Tier 1 Normal", TestHost.slotNames(player).get(12));
+        assertEquals("ティア 1 通常", TestHost.slotNames(player).get(12));
         TestHost.click(player, 12);
         int before = rows(player);
         TestHost.click(player, 49);
         assertEquals(before + 1, rows(player));
         TestHost.click(player, 50);
-        assertTrue(TestHost.slotNames(player).get(48).startsWith("Previous page"));
+        assertTrue(TestHost.slotNames(player).get(48).startsWith("前のページ"));
         int last = (before % 5) * 9;
-        assertEquals("Normal #" + (before + 1), TestHost.slotNames(player).get(last));
+        assertEquals("通常 #" + (before + 1), TestHost.slotNames(player).get(last));
         assertEquals(List.of("Garchomp Lv.50 [Trainer]", "Pikachu Lv.50 [Trainer]", "Charizard Lv.50 [Trainer]"),
             TestHost.slotNames(player).subList(last + 1, last + 4));
         TestHost.click(player, last);
-        ends(player, "Deleted the config pool entry.");
+        ends(player, "設定プールエントリーを削除しました。");
         assertEquals(before, rows(player));
         TestHost.click(player, 48);
-        assertEquals("Normal #1", TestHost.slotNames(player).get(0));
+        assertEquals("通常 #1", TestHost.slotNames(player).get(0));
     }
 
     @Test

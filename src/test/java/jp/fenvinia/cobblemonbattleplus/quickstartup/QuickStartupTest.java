@@ -34,12 +34,12 @@ class QuickStartupTest {
         // A free slot earlier in the config, which a run without the NPC's binding would take.
         TestHost.run(factory, "/battlefactory quick_startup qs_decoy");
         factory.teleportTo(9050.5, 64, Z + 0.5);
-        assertEquals("Battle Factory Quick Startup facility built. Talk to the start NPC to begin a test.",
+        assertEquals("Battle Factory の Quick Startup 施設を生成しました。開始 NPC に話しかけてテストを開始してください。",
                 say(factory, "/battlefactory quick_startup qs_factory"));
         assertBlock(factory, Blocks.POLISHED_ANDESITE, 9050, Z - 5);
         assertBlock(factory, Blocks.SMOOTH_STONE, 9050, Z + 20);
         assertEquals(2, bound(factory, "battle_factory.qs_factory").length);
-        assertTrue(say(factory, "/battlefactory quick_status qs_factory").endsWith("player=(minecraft:overworld 9050.5, 65.0, 9017.5) [idle]"));
+        assertTrue(say(factory, "/battlefactory quick_status qs_factory").endsWith("player=(minecraft:overworld 9050.5, 65.0, 9017.5) [待機中]"));
         TestHost.interact(factory, TestHost.nearest(factory, tagged(BattleFactoryNpcController.START_NPC_TAG)));
         for (int slot : new int[] {11, 0, 1, 2, 13}) {
             TestHost.click(factory, slot);
@@ -47,11 +47,11 @@ class QuickStartupTest {
         assertTrue(TestHost.chat(factory).endsWith("Battle Factory battle 1 begins!"), TestHost.chat(factory));
         assertEquals(9050.5, factory.getX());
         assertEquals(9017.5, factory.getZ());
-        assertTrue(say(factory, "/battlefactory quick_status qs_factory").endsWith("[in use]"));
-        assertEquals("This Quick Startup facility is in use and cannot be removed.", say(factory, "/battlefactory quick_cleanup qs_factory"));
+        assertTrue(say(factory, "/battlefactory quick_status qs_factory").endsWith("[使用中]"));
+        assertEquals("この Quick Startup 施設は使用中のため削除できません。", say(factory, "/battlefactory quick_cleanup qs_factory"));
         TestHost.endBattle(factory, false);
         TestHost.tick(40);
-        assertEquals("Removed the settings of Quick Startup facility 'qs_factory' and 2 NPCs. The building blocks are left in place.",
+        assertEquals("Quick Startup 施設 'qs_factory' の設定と NPC 2 体を削除しました。建物ブロックは残しています。",
                 say(factory, "/battlefactory quick_cleanup qs_factory"));
         assertEquals(0, bound(factory, "battle_factory.qs_factory").length);
         assertEquals(1, TestHost.run(factory, "/battlefactory quick_cleanup qs_decoy"));
@@ -70,11 +70,11 @@ class QuickStartupTest {
         }
         assertTrue(TestHost.chat(tower).endsWith("Battle Tower battle 1 begins!"), TestHost.chat(tower));
         assertEquals(9017.5, tower.getZ());
-        assertEquals("This Quick Startup facility is in use and cannot be removed.", say(tower, "/battletower quick_cleanup qs_tower"));
+        assertEquals("この Quick Startup 施設は使用中のため削除できません。", say(tower, "/battletower quick_cleanup qs_tower"));
         TestHost.endBattle(tower, false);
         TestHost.tick(40);
-        assertTrue(say(tower, "/battletower quick_cleanup qs_tower").startsWith("Removed the settings"), TestHost.chat(tower));
-        assertEquals("Quick Startup facility 'qs_tower' was not found.", say(tower, "/battletower quick_status qs_tower"));
+        assertTrue(say(tower, "/battletower quick_cleanup qs_tower").startsWith("Quick Startup 施設 'qs_tower' の設定と NPC "), TestHost.chat(tower));
+        assertEquals("Quick Startup 施設 'qs_tower' は見つかりません。", say(tower, "/battletower quick_status qs_tower"));
     }
 
     @Test
@@ -82,7 +82,7 @@ class QuickStartupTest {
         ServerPlayer player = player("QuickBlocked", 9200);
         BlockPos stone = new BlockPos(9205, 66, Z + 12);
         player.serverLevel().setBlock(stone, Blocks.STONE_BRICKS.defaultBlockState(), 3);
-        assertEquals("The build area contains blocks. Run this in a clear, open space.", say(player, "/battlefactory quick_startup qs_blocked"));
+        assertEquals("生成予定範囲にブロックがあります。十分に空いた場所で実行してください。", say(player, "/battlefactory quick_startup qs_blocked"));
         assertUntouched(player, "qs_blocked");
         assertBlock(player, Blocks.STONE_BRICKS, 9205, stone.getY(), stone.getZ());
         player.serverLevel().setBlock(stone, Blocks.AIR.defaultBlockState(), 3);
@@ -96,18 +96,18 @@ class QuickStartupTest {
         try {
             Files.writeString(overrides, "{\"overrides\": [");
             Files.setLastModifiedTime(overrides, FileTime.fromMillis(savedTime.toMillis() + 10_000));
-            assertTrue(say(player, "/battletower quick_startup qs_blocked").startsWith("Quick Startup build failed: "), TestHost.chat(player));
+            assertTrue(say(player, "/battletower quick_startup qs_blocked").startsWith("Quick Startup の生成に失敗しました: "), TestHost.chat(player));
         } finally {
             Files.write(overrides, saved);
             Files.setLastModifiedTime(overrides, savedTime);
         }
         assertUntouched(player, "qs_blocked");
-        assertEquals("Quick Startup facility 'qs_blocked' was not found.", say(player, "/battletower quick_status qs_blocked"));
+        assertEquals("Quick Startup 施設 'qs_blocked' は見つかりません。", say(player, "/battletower quick_status qs_blocked"));
         assertEquals(9200.5, player.getX());
     }
 
     private static void assertUntouched(ServerPlayer player, String id) {
-        assertEquals("Quick Startup facility '" + id + "' was not found.", say(player, "/battlefactory quick_status " + id));
+        assertEquals("Quick Startup 施設 '" + id + "' は見つかりません。", say(player, "/battlefactory quick_status " + id));
         assertEquals(0, bound(player, "battle_factory." + id).length + bound(player, "battle_tower." + id).length);
         int x = player.blockPosition().getX();
         for (BlockPos pos : new BlockPos[] {new BlockPos(x, 64, Z - 5), new BlockPos(x, 64, Z + 20), new BlockPos(x - 10, 66, Z), new BlockPos(x, 70, Z + 30)}) {

@@ -86,7 +86,7 @@ class TrainerNpcTest {
         TestHost.run(player, "/pokegive pikachu 50");
         TestHost.run(player, "/trainernpc manage");
         TestHost.click(player, 49);
-        String draftId = TestHost.chat(player).replaceAll("(?s).*Created and spawned trainer NPC preset: ", "");
+        String draftId = TestHost.chat(player).replaceAll("(?s).*トレーナーNPCプリセットを作成しスポーンしました: ", "");
         written.add(Platform.getConfigFolder().resolve("cobblemonbattleplus/trainer_npc/presets/cobblemonbattleplus/"
             + draftId.substring(draftId.indexOf(':') + 1) + ".json"));
         assertTrue(draftId.startsWith("cobblemonbattleplus:draft_"), TestHost.chat(player));
@@ -121,13 +121,13 @@ class TrainerNpcTest {
         assertEquals(-90.0F, first.getYRot(), 0.01F);
 
         TestHost.run(player, "/trainernpc refresh_nearest");
-        assertTrue(TestHost.chat(player).endsWith("Reloaded the nearest trainer NPC."), TestHost.chat(player));
+        assertTrue(TestHost.chat(player).endsWith("最寄りの Trainer NPC を再読み込みしました。"), TestHost.chat(player));
         Entity refreshed = trainer(player);
         assertFalse(first.isAlive());
         assertEquals("Hiker Ken", refreshed.getName().getString());
 
         TestHost.run(player, "/trainernpc remove_nearest");
-        assertTrue(TestHost.chat(player).endsWith("Removed the nearest trainer NPC."), TestHost.chat(player));
+        assertTrue(TestHost.chat(player).endsWith("最寄りの Trainer NPC を削除しました。"), TestHost.chat(player));
         assertFalse(refreshed.isAlive());
 
         TestHost.run(player, "/trainernpc spawn trainertest:n3");
@@ -188,7 +188,7 @@ class TrainerNpcTest {
         TestHost.run(player, "/trainernpc spawn trainertest:gone");
         Files.delete(file);
         TestHost.run(player, "/trainernpc refresh_nearest");
-        assertTrue(TestHost.chat(player).endsWith("Failed to reload the nearest trainer NPC: Missing trainer NPC preset: trainertest:gone"),
+        assertTrue(TestHost.chat(player).endsWith("Trainer NPC の再読み込みに失敗しました: Missing trainer NPC preset: trainertest:gone"),
             TestHost.chat(player));
         trainer(player).discard();
     }

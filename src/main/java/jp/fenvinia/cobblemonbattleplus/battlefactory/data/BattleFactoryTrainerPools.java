@@ -173,11 +173,13 @@ public final class BattleFactoryTrainerPools {
      * Only id-based parties are checked; parties stored as party_entries never count as
      * references.
      */
-    public static boolean referencesConfigPokemonId(String pokemonId) {
+    public static boolean referencesConfigPokemonId(ResourceManager resourceManager, String pokemonId) {
         if (pokemonId == null || pokemonId.isBlank()) {
             return false;
         }
         for (int tier = 1; tier <= 3; tier++) {
+            // Seeded first, so the bundled parties count before any battle has loaded this tier.
+            ensureConfigFile(resourceManager, tier, ResourceLocation.fromNamespaceAndPath("cobblemonbattleplus", "battle_factory/trainer_pools/tier_" + tier + ".json"));
             TrainerPoolsFile file = loadConfigFile(tier);
             if (file == null) {
                 continue;

@@ -112,17 +112,17 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
     }
 
     private void buildDirectory() {
-        container.setItem(11, namedItem(new ItemStack(Items.EMERALD), Component.literal("Starter Rental Pool").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), List.of(
-                Component.literal("Pokémon offered to players at the start.").withStyle(ChatFormatting.GRAY),
-                Component.literal("Inside, click a party Pokémon to add it.").withStyle(ChatFormatting.YELLOW)
+        container.setItem(11, namedItem(new ItemStack(Items.EMERALD), Component.literal("スターターレンタルプール").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), List.of(
+                Component.literal("開始時にプレイヤーへ提示されるポケモンです。").withStyle(ChatFormatting.GRAY),
+                Component.literal("中で現在の手持ちポケモンをクリックすると追加できます。").withStyle(ChatFormatting.YELLOW)
         )));
-        container.setItem(13, namedItem(new ItemStack(Items.BOOK), Component.literal("Pokémon Pool").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD), List.of(
-                Component.literal("Shared pool that trainer parties draw from.").withStyle(ChatFormatting.GRAY),
-                Component.literal("Inside, click a party Pokémon to add it.").withStyle(ChatFormatting.YELLOW)
+        container.setItem(13, namedItem(new ItemStack(Items.BOOK), Component.literal("ポケモンプール").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD), List.of(
+                Component.literal("トレーナーパーティが参照する共有プールです。").withStyle(ChatFormatting.GRAY),
+                Component.literal("中で現在の手持ちポケモンをクリックすると追加できます。").withStyle(ChatFormatting.YELLOW)
         )));
-        container.setItem(15, namedItem(new ItemStack(Items.PLAYER_HEAD), Component.literal("Trainer Parties").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), List.of(
-                Component.literal("Builds trainer parties from Pokémon pool IDs.").withStyle(ChatFormatting.GRAY),
-                Component.literal("Adding your party directly is disabled in Battle Factory.").withStyle(ChatFormatting.RED)
+        container.setItem(15, namedItem(new ItemStack(Items.PLAYER_HEAD), Component.literal("トレーナーパーティ").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), List.of(
+                Component.literal("ポケモンプールIDからトレーナーパーティを作成します。").withStyle(ChatFormatting.GRAY),
+                Component.literal("バトルファクトリーでは手持ちの直接追加は無効です。").withStyle(ChatFormatting.RED)
         )));
     }
 
@@ -152,13 +152,13 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
 
     private void renderPokemonPoolItem(int slot, boolean configEntry, String id, BattleFactoryRentalEntry entry, boolean rentalPool) {
         List<Component> lore = new ArrayList<>();
-        lore.add(Component.literal("Pool ID: " + id).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Source: " + (configEntry ? "Config" : "Bundled")).withStyle(configEntry ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
-        lore.add(Component.literal("Pool: " + (rentalPool ? "Starter rental" : "Pokémon")).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("プールID: " + id).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("出典: " + (configEntry ? "設定" : "同梱")).withStyle(configEntry ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("プール: " + (rentalPool ? "スターターレンタル" : "ポケモン")).withStyle(ChatFormatting.DARK_GRAY));
         lore.add(Component.empty());
         lore.add(configEntry
-                ? Component.literal("Click to delete this config entry.").withStyle(ChatFormatting.RED)
-                : Component.literal("Bundled entries cannot be deleted here.").withStyle(ChatFormatting.DARK_GRAY));
+                ? Component.literal("クリックでこの設定エントリーを削除します。").withStyle(ChatFormatting.RED)
+                : Component.literal("同梱エントリーはここでは削除できません。").withStyle(ChatFormatting.DARK_GRAY));
         ItemStack stack = ConfiguredPokemonFactory.createPreviewStack(entry);
         ItemLore existingLore = stack.get(DataComponents.LORE);
         if (existingLore != null) {
@@ -175,18 +175,18 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         for (int index = 0; index < Math.min(ROWS, party.size()); index++) {
             BattleFactoryRentalEntry entry = party.get(index);
             List<Component> lore = new ArrayList<>();
-            lore.add(Component.literal("Party slot: " + (index + 1)).withStyle(ChatFormatting.GRAY));
-            lore.add(Component.literal("Click to add this Pokémon to the " + (rentalPool ? "starter rental pool" : "Pokémon pool") + ".").withStyle(ChatFormatting.AQUA));
+            lore.add(Component.literal("手持ち枠: " + (index + 1)).withStyle(ChatFormatting.GRAY));
+            lore.add(Component.literal("クリックでこのポケモンを" + (rentalPool ? "スターターレンタルプール" : "ポケモンプール") + "へ追加します。").withStyle(ChatFormatting.AQUA));
             // The lore is taken from a separate preview stack. The displayed stack below is built
             // again and then gets the combined lore.
             ItemLore existing = ConfiguredPokemonFactory.createPreviewStack(entry).get(DataComponents.LORE);
             if (existing != null) {
                 lore.addAll(existing.lines());
             }
-            container.setItem(45 + index, namedItem(ConfiguredPokemonFactory.createPreviewStack(entry), Component.literal("Add: " + entry.species()).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), lore));
+            container.setItem(45 + index, namedItem(ConfiguredPokemonFactory.createPreviewStack(entry), Component.literal("追加: " + entry.species()).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), lore));
         }
-        container.setItem(BACK_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("Back").withStyle(ChatFormatting.YELLOW), List.of(
-                Component.literal("Back to the Battle Factory Pool Manager.").withStyle(ChatFormatting.GRAY)
+        container.setItem(BACK_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("戻る").withStyle(ChatFormatting.YELLOW), List.of(
+                Component.literal("バトルファクトリー プールマネージャーへ戻ります。").withStyle(ChatFormatting.GRAY)
         )));
     }
     private void renderPageControls(int totalRows) {
@@ -194,11 +194,11 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         // page. With 25 rows, 24/24 = 1, so there are two pages. With 0 rows, -1/24 truncates to
         // 0, so it still shows "1 / 1".
         int maxPage = Math.max(0, (totalRows - 1) / pageSize());
-        container.setItem(PREVIOUS_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("Previous page").withStyle(page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY), List.of(
-                Component.literal("Page " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY)
+        container.setItem(PREVIOUS_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("前のページ").withStyle(page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY), List.of(
+                Component.literal("ページ " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY)
         )));
-        container.setItem(NEXT_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("Next page").withStyle(page < maxPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY), List.of(
-                Component.literal("Page " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY)
+        container.setItem(NEXT_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("次のページ").withStyle(page < maxPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY), List.of(
+                Component.literal("ページ " + (page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY)
         )));
     }
 
@@ -210,8 +210,8 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
             container.setItem(row * 9 + 3, trainerDirectoryItem(tier, false));
             container.setItem(row * 9 + 5, trainerDirectoryItem(tier, true));
         }
-        container.setItem(BACK_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("Back").withStyle(ChatFormatting.YELLOW), List.of(
-                Component.literal("Back to the Battle Factory Pool Manager.").withStyle(ChatFormatting.GRAY)
+        container.setItem(BACK_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("戻る").withStyle(ChatFormatting.YELLOW), List.of(
+                Component.literal("バトルファクトリー プールマネージャーへ戻ります。").withStyle(ChatFormatting.GRAY)
         )));
     }
 
@@ -219,9 +219,9 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         long count = BattleFactoryTrainerPools.listPoolEntries(player.getServer().getResourceManager()).stream()
                 .filter(row -> row.tier() == tier && row.bossPool() == bossPool)
                 .count();
-        return namedItem(new ItemStack(bossPool ? Items.NETHER_STAR : Items.LIME_CONCRETE), Component.literal("Tier " + tier + " " + poolName(bossPool)).withStyle(bossPool ? ChatFormatting.GOLD : ChatFormatting.GREEN, ChatFormatting.BOLD), List.of(
-                Component.literal("Parties: " + count).withStyle(ChatFormatting.GRAY),
-                Component.literal("Click to view or add trainer parties.").withStyle(ChatFormatting.AQUA)
+        return namedItem(new ItemStack(bossPool ? Items.NETHER_STAR : Items.LIME_CONCRETE), Component.literal("ティア " + tier + " " + poolName(bossPool)).withStyle(bossPool ? ChatFormatting.GOLD : ChatFormatting.GREEN, ChatFormatting.BOLD), List.of(
+                Component.literal("パーティ数: " + count).withStyle(ChatFormatting.GRAY),
+                Component.literal("クリックでトレーナーパーティを確認または追加します。").withStyle(ChatFormatting.AQUA)
         ));
     }
 
@@ -238,22 +238,22 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         for (int index = start; index < end; index++) {
             renderTrainerPartyRow(index - start, rows.get(index));
         }
-        container.setItem(45, namedItem(new ItemStack(Items.ARROW), Component.literal("Back").withStyle(ChatFormatting.YELLOW), List.of()));
-        container.setItem(TRAINER_ADD_SLOT, namedItem(new ItemStack(Items.LIME_CONCRETE), Component.literal("Create Trainer Party").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), List.of(
-                Component.literal("Pick 3 Pokémon from the Pokémon pool.").withStyle(ChatFormatting.GRAY)
+        container.setItem(45, namedItem(new ItemStack(Items.ARROW), Component.literal("戻る").withStyle(ChatFormatting.YELLOW), List.of()));
+        container.setItem(TRAINER_ADD_SLOT, namedItem(new ItemStack(Items.LIME_CONCRETE), Component.literal("トレーナーパーティを作成").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD), List.of(
+                Component.literal("ポケモンプールから3体選択します。").withStyle(ChatFormatting.GRAY)
         )));
         renderPageControls(rows.size());
     }
 
     private void renderTrainerPartyRow(int row, BattleFactoryTrainerPools.PoolEntryView view) {
         List<Component> lore = new ArrayList<>();
-        lore.add(Component.literal("Tier: " + view.tier()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Pool: " + poolName(view.bossPool())).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Source: " + (view.configEntry() ? "Config" : "Bundled")).withStyle(view.configEntry() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("ティア: " + view.tier()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("プール: " + poolName(view.bossPool())).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("出典: " + (view.configEntry() ? "設定" : "同梱")).withStyle(view.configEntry() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY));
         lore.add(Component.empty());
         lore.add(view.configEntry()
-                ? Component.literal("Click to delete this config trainer party.").withStyle(ChatFormatting.RED)
-                : Component.literal("Bundled entries cannot be deleted here.").withStyle(ChatFormatting.DARK_GRAY));
+                ? Component.literal("クリックでこの設定トレーナーパーティを削除します。").withStyle(ChatFormatting.RED)
+                : Component.literal("同梱エントリーはここでは削除できません。").withStyle(ChatFormatting.DARK_GRAY));
         container.setItem(row * 9, namedItem(new ItemStack(view.bossPool() ? Items.NETHER_STAR : Items.PAPER), Component.literal(poolName(view.bossPool()) + " #" + (view.index() + 1)).withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD), lore));
         // At most three members are drawn, in columns 1..3 of the row.
         for (int index = 0; index < Math.min(3, view.members().size()); index++) {
@@ -270,11 +270,11 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
             // Selection is matched by pool ID, so the highlight follows the entry across pages.
             boolean selected = selectedPokemonIds.contains(row.entry().id());
             List<Component> lore = new ArrayList<>();
-            lore.add(Component.literal("Pool ID: " + row.entry().id()).withStyle(ChatFormatting.GRAY));
-            lore.add(Component.literal("Click to " + (selected ? "remove it from the selection." : "add it to the selection.")).withStyle(ChatFormatting.YELLOW));
-            lore.add(Component.literal("Selected: " + selectedPokemonIds.size() + " / 3").withStyle(ChatFormatting.GRAY));
+            lore.add(Component.literal("プールID: " + row.entry().id()).withStyle(ChatFormatting.GRAY));
+            lore.add(Component.literal("クリックで選択" + (selected ? "から外します。" : "に追加します。")).withStyle(ChatFormatting.YELLOW));
+            lore.add(Component.literal("選択数: " + selectedPokemonIds.size() + " / 3").withStyle(ChatFormatting.GRAY));
             if (selected) {
-                lore.add(Component.literal("Selected for this trainer party.").withStyle(ChatFormatting.GREEN));
+                lore.add(Component.literal("このトレーナーパーティに選択中です。").withStyle(ChatFormatting.GREEN));
             }
             ItemStack stack = ConfiguredPokemonFactory.createPreviewStack(row.entry().toRentalEntry(50));
             ItemLore existingLore = stack.get(DataComponents.LORE);
@@ -290,24 +290,24 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
             BattleFactoryPokemonPool.PoolEntry selectedEntry = findPokemonPoolEntry(rows, selectedPokemonIds.get(index));
             if (selectedEntry == null) {
                 container.setItem(45 + index, namedItem(new ItemStack(Items.BARRIER), Component.literal((index + 1) + ". " + selectedPokemonIds.get(index)).withStyle(ChatFormatting.RED, ChatFormatting.BOLD), List.of(
-                        Component.literal("The selected pool entry was not found.").withStyle(ChatFormatting.RED)
+                        Component.literal("選択中のプールエントリーが見つかりません。").withStyle(ChatFormatting.RED)
                 )));
             } else {
                 container.setItem(45 + index, pokemonItem(selectedEntry.toRentalEntry(50), List.of(
-                        Component.literal((index + 1) + ". Selected trainer party member").withStyle(ChatFormatting.GREEN),
-                        Component.literal("Pool ID: " + selectedPokemonIds.get(index)).withStyle(ChatFormatting.GRAY)
+                        Component.literal((index + 1) + ". 選択中のトレーナーパーティメンバー").withStyle(ChatFormatting.GREEN),
+                        Component.literal("プールID: " + selectedPokemonIds.get(index)).withStyle(ChatFormatting.GRAY)
                 )));
             }
         }
 
         // The confirm icon turns green only at exactly three selections, the same count
         // confirmTrainerParty requires.
-        container.setItem(TRAINER_CONFIRM_SLOT, namedItem(new ItemStack(selectedPokemonIds.size() == 3 ? Items.EMERALD_BLOCK : Items.BARRIER), Component.literal("Confirm Trainer Party").withStyle(selectedPokemonIds.size() == 3 ? ChatFormatting.GREEN : ChatFormatting.RED, ChatFormatting.BOLD), List.of(
-                Component.literal("Add to: Tier " + selectedTier + " " + poolName(selectedBossPool)).withStyle(ChatFormatting.GRAY),
-                Component.literal("Selected: " + selectedPokemonIds.size() + " / 3").withStyle(selectedPokemonIds.size() == 3 ? ChatFormatting.GREEN : ChatFormatting.RED)
+        container.setItem(TRAINER_CONFIRM_SLOT, namedItem(new ItemStack(selectedPokemonIds.size() == 3 ? Items.EMERALD_BLOCK : Items.BARRIER), Component.literal("トレーナーパーティを確定").withStyle(selectedPokemonIds.size() == 3 ? ChatFormatting.GREEN : ChatFormatting.RED, ChatFormatting.BOLD), List.of(
+                Component.literal("追加先: ティア " + selectedTier + " " + poolName(selectedBossPool)).withStyle(ChatFormatting.GRAY),
+                Component.literal("選択数: " + selectedPokemonIds.size() + " / 3").withStyle(selectedPokemonIds.size() == 3 ? ChatFormatting.GREEN : ChatFormatting.RED)
         )));
         renderPageControls(rows.size());
-        container.setItem(BACK_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("Back").withStyle(ChatFormatting.YELLOW), List.of()));
+        container.setItem(BACK_SLOT, namedItem(new ItemStack(Items.ARROW), Component.literal("戻る").withStyle(ChatFormatting.YELLOW), List.of()));
     }
 
     private ItemStack pokemonItem(BattleFactoryRentalEntry entry, List<Component> extraLore) {
@@ -341,14 +341,14 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
             }
             if (rentalPool) {
                 BattleFactoryRentalPool.addConfigEntry(party.get(partyIndex));
-                player.sendSystemMessage(Component.literal(party.get(partyIndex).species() + " was added to the Battle Factory starter rental pool."));
+                player.sendSystemMessage(Component.literal(party.get(partyIndex).species() + " をバトルファクトリーのスターターレンタルプールへ追加しました。"));
             } else {
                 BattleFactoryPokemonPool.PoolEntry entry = BattleFactoryPokemonPool.addConfigEntry(party.get(partyIndex));
-                player.sendSystemMessage(Component.literal(entry.id() + " was added to the Battle Factory Pokémon pool."));
+                player.sendSystemMessage(Component.literal(entry.id() + " をバトルファクトリーのポケモンプールへ追加しました。"));
             }
             open(view, page, selectedTier, selectedBossPool, selectedPokemonIds);
         } catch (Exception exception) {
-            player.sendSystemMessage(Component.literal("Could not add the Pokémon: " + exception.getMessage()));
+            player.sendSystemMessage(Component.literal("ポケモンの追加に失敗しました: " + exception.getMessage()));
         }
     }
 
@@ -363,12 +363,12 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
                 if (rowIndex < rows.size()) {
                     BattleFactoryRentalPool.RentalEntryView row = rows.get(rowIndex);
                     if (!row.configEntry()) {
-                        player.sendSystemMessage(Component.literal("Bundled rental entries cannot be deleted from the manager."));
+                        player.sendSystemMessage(Component.literal("同梱レンタルエントリーはマネージャーから削除できません。"));
                     } else {
                         // Removal uses the entry's own index, not its position in the combined
                         // list.
                         BattleFactoryRentalPool.removeConfigEntry(row.index());
-                        player.sendSystemMessage(Component.literal("Deleted the config rental entry."));
+                        player.sendSystemMessage(Component.literal("設定レンタルエントリーを削除しました。"));
                     }
                 }
             } else if (view == View.POKEMON_POOL) {
@@ -376,18 +376,18 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
                 if (rowIndex < rows.size()) {
                     BattleFactoryPokemonPool.PoolEntryView row = rows.get(rowIndex);
                     if (!row.configEntry()) {
-                        player.sendSystemMessage(Component.literal("Bundled Pokémon pool entries cannot be deleted from the manager."));
-                    } else if (BattleFactoryTrainerPools.referencesConfigPokemonId(row.entry().id())) {
-                        player.sendSystemMessage(Component.literal(row.entry().id() + " is used by a config trainer party and cannot be deleted."));
+                        player.sendSystemMessage(Component.literal("同梱ポケモンプールエントリーはマネージャーから削除できません。"));
+                    } else if (BattleFactoryTrainerPools.referencesConfigPokemonId(player.getServer().getResourceManager(), row.entry().id())) {
+                        player.sendSystemMessage(Component.literal(row.entry().id() + " は設定トレーナーパーティから参照されているため削除できません。"));
                     } else {
                         BattleFactoryPokemonPool.removeConfigEntry(row.index());
-                        player.sendSystemMessage(Component.literal("Deleted the config Pokémon pool entry."));
+                        player.sendSystemMessage(Component.literal("設定ポケモンプールエントリーを削除しました。"));
                     }
                 }
             }
             open(view, page, selectedTier, selectedBossPool, selectedPokemonIds);
         } catch (Exception exception) {
-            player.sendSystemMessage(Component.literal("Could not delete the entry: " + exception.getMessage()));
+            player.sendSystemMessage(Component.literal("エントリーの削除に失敗しました: " + exception.getMessage()));
         }
     }
 
@@ -404,11 +404,11 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         }
         BattleFactoryTrainerPools.PoolEntryView row = rows.get(rowIndex);
         if (!row.configEntry()) {
-            player.sendSystemMessage(Component.literal("Bundled trainer parties cannot be deleted from the manager."));
+            player.sendSystemMessage(Component.literal("同梱トレーナーパーティはマネージャーから削除できません。"));
             return;
         }
         boolean removed = BattleFactoryTrainerPools.removeConfigParty(row.tier(), row.bossPool(), row.index());
-        player.sendSystemMessage(Component.literal(removed ? "Deleted the config trainer party." : "Could not delete the config trainer party."));
+        player.sendSystemMessage(Component.literal(removed ? "設定トレーナーパーティを削除しました。" : "設定トレーナーパーティの削除に失敗しました。"));
         open(view, page, selectedTier, selectedBossPool, selectedPokemonIds);
     }
 
@@ -429,7 +429,7 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         } else if (next.size() < 3) {
             next.add(id);
         } else {
-            player.sendSystemMessage(Component.literal("Select exactly 3 Pokémon. Deselect one before adding another."));
+            player.sendSystemMessage(Component.literal("ポケモンはちょうど3体選択してください。追加する前に1体選択解除してください。"));
         }
         open(View.TRAINER_BUILDER, page, selectedTier, selectedBossPool, next);
     }
@@ -440,11 +440,11 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
      */
     private void confirmTrainerParty() {
         if (selectedPokemonIds.size() != 3) {
-            player.sendSystemMessage(Component.literal("Select exactly 3 Pokémon from the pool first."));
+            player.sendSystemMessage(Component.literal("先にプールからポケモンをちょうど3体選択してください。"));
             return;
         }
         int count = BattleFactoryTrainerPools.addConfigPartyIds(selectedTier, selectedBossPool, selectedPokemonIds);
-        player.sendSystemMessage(Component.literal("Added a trainer party to Battle Factory Tier " + selectedTier + " " + poolName(selectedBossPool) + ". Config entries: " + count));
+        player.sendSystemMessage(Component.literal("バトルファクトリー ティア " + selectedTier + " " + poolName(selectedBossPool) + "にトレーナーパーティを追加しました。設定エントリー数: " + count));
         open(View.TRAINER_POOL, 0, selectedTier, selectedBossPool, List.of());
     }
 
@@ -456,12 +456,12 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
                 (id, inventory, ignored) -> new BattleFactoryPoolManageMenu(id, inventory, targetView, targetPage, tier, bossPool, selectedIds),
-                Component.literal("Battle Factory Pool Manager")
+                Component.literal("バトルファクトリー プールマネージャー")
         ));
     }
 
     private String poolName(boolean bossPool) {
-        return bossPool ? "Boss" : "Normal";
+        return bossPool ? "ボス" : "通常";
     }
 
     @Override

@@ -108,19 +108,19 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
                     new ItemStack(tier == 4 ? Items.NETHER_STAR : Items.LIME_CONCRETE),
                     Component.literal("Battle Rogue Tier " + tier).withStyle(tier == 4 ? ChatFormatting.GOLD : ChatFormatting.GREEN, ChatFormatting.BOLD),
                     List.of(
-                            Component.literal("Registered Pokémon: " + count).withStyle(ChatFormatting.GRAY),
-                            Component.literal(tier == 4 ? "Boss floors use Tier 4 Pokémon." : "Normal floors draw from this tier.").withStyle(ChatFormatting.AQUA),
-                            Component.literal("Click to open this tier.").withStyle(ChatFormatting.YELLOW)
+                            Component.literal("登録ポケモン数: " + count).withStyle(ChatFormatting.GRAY),
+                            Component.literal(tier == 4 ? "ボス階層ではTier 4のポケモンが使われます。" : "通常階層でこのTierが抽選されます。").withStyle(ChatFormatting.AQUA),
+                            Component.literal("クリックでこのTierを開きます。").withStyle(ChatFormatting.YELLOW)
                     )
             ));
         }
         container.setItem(INFO_SLOT, namedItem(
                 new ItemStack(Items.BOOK),
-                Component.literal("Battle Rogue Pokémon Pool").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
+                Component.literal("Battle Rogue ポケモンプール").withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Registers Pokémon from your current party by tier.").withStyle(ChatFormatting.GRAY),
-                        Component.literal("Moves are not saved. Rogue uses level-up moves.").withStyle(ChatFormatting.YELLOW),
-                        Component.literal("Tier 4 entries are boss candidates automatically.").withStyle(ChatFormatting.GOLD)
+                        Component.literal("現在の手持ちからTier別にポケモンを登録します。").withStyle(ChatFormatting.GRAY),
+                        Component.literal("技は保存されません。Rogueではレベルアップ技を使います。").withStyle(ChatFormatting.YELLOW),
+                        Component.literal("Tier 4は自動的にボス候補になります。").withStyle(ChatFormatting.GOLD)
                 )
         ));
     }
@@ -141,21 +141,21 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
         int lastPage = Math.max(0, (entries.size() - 1) / GRID_SIZE);
         container.setItem(PREVIOUS_SLOT, namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Previous page").withStyle(page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
-                List.of(Component.literal("Page " + (page + 1) + " / " + (lastPage + 1)).withStyle(ChatFormatting.GRAY))
+                Component.literal("前のページ").withStyle(page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
+                List.of(Component.literal("ページ " + (page + 1) + " / " + (lastPage + 1)).withStyle(ChatFormatting.GRAY))
         ));
         container.setItem(NEXT_SLOT, namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Next page").withStyle(page < lastPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
-                List.of(Component.literal("Page " + (page + 1) + " / " + (lastPage + 1)).withStyle(ChatFormatting.GRAY))
+                Component.literal("次のページ").withStyle(page < lastPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
+                List.of(Component.literal("ページ " + (page + 1) + " / " + (lastPage + 1)).withStyle(ChatFormatting.GRAY))
         ));
         container.setItem(INFO_SLOT, namedItem(
                 new ItemStack(selectedTier == 4 ? Items.NETHER_STAR : Items.BOOK),
                 Component.literal("Battle Rogue Tier " + selectedTier).withStyle(ChatFormatting.AQUA, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Registered Pokémon: " + entries.size()).withStyle(ChatFormatting.GRAY),
-                        Component.literal("Click a Pokémon in the pool to delete it.").withStyle(ChatFormatting.RED),
-                        Component.literal("Click a party Pokémon in the bottom row to add it to this tier.").withStyle(ChatFormatting.YELLOW)
+                        Component.literal("登録ポケモン数: " + entries.size()).withStyle(ChatFormatting.GRAY),
+                        Component.literal("プール内のポケモンをクリックすると削除します。").withStyle(ChatFormatting.RED),
+                        Component.literal("下段の手持ちポケモンをクリックするとこのTierへ追加します。").withStyle(ChatFormatting.YELLOW)
                 )
         ));
     }
@@ -176,11 +176,11 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
         ItemStack stack = ConfiguredPokemonFactory.createPreviewStack(rental);
         List<Component> lore = new ArrayList<>();
         lore.add(Component.literal("Tier: " + view.entry().tier()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Weight: " + view.entry().weight()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Boss candidate: " + (view.entry().bossEligible() ? "Yes" : "No")).withStyle(view.entry().bossEligible() ? ChatFormatting.GOLD : ChatFormatting.DARK_GRAY));
-        lore.add(Component.literal("Floors: " + view.entry().minFloor() + " - " + view.entry().maxFloor()).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("重み: " + view.entry().weight()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("ボス候補: " + (view.entry().bossEligible() ? "はい" : "いいえ")).withStyle(view.entry().bossEligible() ? ChatFormatting.GOLD : ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("出現階層: " + view.entry().minFloor() + " - " + view.entry().maxFloor()).withStyle(ChatFormatting.DARK_GRAY));
         lore.add(Component.empty());
-        lore.add(Component.literal("Click to delete this entry.").withStyle(ChatFormatting.RED));
+        lore.add(Component.literal("クリックでこの登録を削除します。").withStyle(ChatFormatting.RED));
         return namedItem(
                 stack,
                 Component.literal(view.entry().species().toString()).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
@@ -191,8 +191,8 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
     private void renderPartyAddBar() {
         container.setItem(BACK_SLOT, namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Back").withStyle(ChatFormatting.YELLOW),
-                List.of(Component.literal("Back to the tier selection.").withStyle(ChatFormatting.GRAY))
+                Component.literal("戻る").withStyle(ChatFormatting.YELLOW),
+                List.of(Component.literal("Tier選択へ戻ります。").withStyle(ChatFormatting.GRAY))
         ));
         // Up to six party members fill slots 46 to 51, after the back button in slot 45. This
         // range must match the range check in clicked().
@@ -201,12 +201,12 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
             BattleFactoryRentalEntry rental = party.get(index);
             ItemStack stack = ConfiguredPokemonFactory.createPreviewStack(rental);
             List<Component> lore = new ArrayList<>();
-            lore.add(Component.literal("Party slot: " + (index + 1)).withStyle(ChatFormatting.GRAY));
-            lore.add(Component.literal("Adds it to Battle Rogue Tier " + selectedTier + ".").withStyle(ChatFormatting.AQUA));
-            lore.add(Component.literal("Rogue runs use no moves or held items from it.").withStyle(ChatFormatting.DARK_GRAY));
+            lore.add(Component.literal("手持ちスロット: " + (index + 1)).withStyle(ChatFormatting.GRAY));
+            lore.add(Component.literal("Battle Rogue Tier " + selectedTier + "へ追加します。").withStyle(ChatFormatting.AQUA));
+            lore.add(Component.literal("Rogue生成では技と持ち物は使用しません。").withStyle(ChatFormatting.DARK_GRAY));
             container.setItem(9 * 5 + 1 + index, namedItem(
                     stack,
-                    Component.literal("Add: " + rental.species()).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
+                    Component.literal("追加: " + rental.species()).withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
                     lore
             ));
         }
@@ -220,7 +220,7 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
             return;
         }
         BattleRoguePokemonPool.PoolEntry entry = BattleRoguePokemonPool.addConfigEntry(party.get(partyIndex), selectedTier);
-        player.sendSystemMessage(Component.literal("Added " + entry.species() + " to Battle Rogue Tier " + selectedTier + "."));
+        player.sendSystemMessage(Component.literal(entry.species() + " をBattle Rogue Tier " + selectedTier + "へ追加しました。"));
         open(View.TIER_POOL, selectedTier, page);
     }
 
@@ -232,7 +232,7 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
         // Deletion uses the entry's own index() into the full pool, not its position in the
         // tier-filtered list.
         boolean removed = BattleRoguePokemonPool.removeConfigEntry(entries.get(index).index());
-        player.sendSystemMessage(Component.literal(removed ? "Removed the entry from the Battle Rogue pool." : "Could not remove the entry from the Battle Rogue pool."));
+        player.sendSystemMessage(Component.literal(removed ? "Battle Rogueプールの登録を削除しました。" : "Battle Rogueプールの削除に失敗しました。"));
         open(View.TIER_POOL, selectedTier, page);
     }
 
@@ -245,7 +245,7 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
         player.openMenu(new SimpleMenuProvider(
                 (containerId, containerInventory, ignoredPlayer) ->
                         new BattleRoguePoolManageMenu(containerId, containerInventory, targetView, tier, targetPage),
-                Component.literal("Battle Rogue Pool Manager")
+                Component.literal("Battle Rogue プールマネージャー")
         ));
     }
 

@@ -72,23 +72,23 @@ public final class TrainerNpcCommand {
     private static int removeNearest(ServerPlayer player) {
         boolean removed = TrainerNpcController.removeNearestNpc(player, 8.0D);
         if (!removed) {
-            player.sendSystemMessage(Component.literal("No trainer NPC nearby."));
+            player.sendSystemMessage(Component.literal("近くに Trainer NPC はいません。"));
             return 0;
         }
-        player.sendSystemMessage(Component.literal("Removed the nearest trainer NPC."));
+        player.sendSystemMessage(Component.literal("最寄りの Trainer NPC を削除しました。"));
         return 1;
     }
 
     private static int refreshNearest(ServerPlayer player) {
         try {
             if (TrainerNpcController.refreshNearestNpc(player, 8.0D).isEmpty()) {
-                player.sendSystemMessage(Component.literal("No trainer NPC nearby."));
+                player.sendSystemMessage(Component.literal("近くに Trainer NPC はいません。"));
                 return 0;
             }
-            player.sendSystemMessage(Component.literal("Reloaded the nearest trainer NPC."));
+            player.sendSystemMessage(Component.literal("最寄りの Trainer NPC を再読み込みしました。"));
             return 1;
         } catch (Exception exception) {
-            player.sendSystemMessage(Component.literal("Failed to reload the nearest trainer NPC: " + exception.getMessage()));
+            player.sendSystemMessage(Component.literal("Trainer NPC の再読み込みに失敗しました: " + exception.getMessage()));
             return 0;
         }
     }

@@ -87,22 +87,22 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
         int maxPage = Math.max(0, (this.presetIds.size() - 1) / TRAINER_ROWS);
         this.container.setItem(PREVIOUS_SLOT, this.namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Previous page").withStyle(this.page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
-                List.of(Component.literal("Page " + (this.page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
+                Component.literal("前のページ").withStyle(this.page > 0 ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
+                List.of(Component.literal("ページ " + (this.page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
         ));
         this.container.setItem(CREATE_SLOT, this.namedItem(
                 new ItemStack(Items.LIME_CONCRETE),
-                Component.literal("Create a draft from your current party").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
+                Component.literal("現在の手持ちから下書きを作成").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
                 List.of(
-                        Component.literal("Saves your current Cobblemon party as a trainer NPC preset.").withStyle(ChatFormatting.GRAY),
-                        Component.literal("The new NPC spawns at your position.").withStyle(ChatFormatting.GRAY),
-                        Component.literal("Edit its name and settings later in the config file.").withStyle(ChatFormatting.DARK_GRAY)
+                        Component.literal("現在のCobblemon手持ちをトレーナーNPCプリセットとして保存します。").withStyle(ChatFormatting.GRAY),
+                        Component.literal("新しいNPCは現在位置にスポーンします。").withStyle(ChatFormatting.GRAY),
+                        Component.literal("名前や設定は後から設定ファイルで編集できます。").withStyle(ChatFormatting.DARK_GRAY)
                 )
         ));
         this.container.setItem(NEXT_SLOT, this.namedItem(
                 new ItemStack(Items.ARROW),
-                Component.literal("Next page").withStyle(this.page < maxPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
-                List.of(Component.literal("Page " + (this.page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
+                Component.literal("次のページ").withStyle(this.page < maxPage ? ChatFormatting.YELLOW : ChatFormatting.DARK_GRAY),
+                List.of(Component.literal("ページ " + (this.page + 1) + " / " + (maxPage + 1)).withStyle(ChatFormatting.GRAY))
         ));
     }
 
@@ -120,8 +120,8 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
             if (preset.party().isEmpty()) {
                 this.container.setItem(row * 9 + FIRST_POKEMON_COLUMN, this.namedItem(
                         new ItemStack(Items.BARRIER),
-                        Component.literal("No Pokémon").withStyle(ChatFormatting.RED),
-                        List.of(Component.literal("Preset: " + preset.id()).withStyle(ChatFormatting.GRAY))
+                        Component.literal("ポケモンなし").withStyle(ChatFormatting.RED),
+                        List.of(Component.literal("プリセット: " + preset.id()).withStyle(ChatFormatting.GRAY))
                 ));
             }
         } catch (Exception exception) {
@@ -135,25 +135,25 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
 
     private ItemStack trainerDetailItem(TrainerNpcPreset preset) {
         List<Component> lore = new ArrayList<>();
-        lore.add(Component.literal("Preset: " + preset.id()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Pokémon: " + preset.party().size()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Battle format: " + preset.battleFormat()).withStyle(ChatFormatting.DARK_GRAY));
-        lore.add(Component.literal("Level mode: " + preset.levelMode()).withStyle(ChatFormatting.DARK_GRAY));
-        lore.add(Component.literal("Rematch cooldown: " + preset.cooldownSeconds() + "s").withStyle(ChatFormatting.DARK_GRAY));
-        lore.add(Component.literal("Click to spawn this trainer NPC.").withStyle(ChatFormatting.AQUA));
+        lore.add(Component.literal("プリセット: " + preset.id()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("ポケモン: " + preset.party().size()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("バトル形式: " + preset.battleFormat()).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("レベル方式: " + preset.levelMode()).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("再戦クールダウン: " + preset.cooldownSeconds() + "秒").withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("クリックでこのトレーナーNPCをスポーンします。").withStyle(ChatFormatting.AQUA));
         return this.namedItem(new ItemStack(Items.PLAYER_HEAD), Component.literal(preset.displayName()).withStyle(ChatFormatting.YELLOW, ChatFormatting.BOLD), lore);
     }
 
     private ItemStack pokemonItem(TrainerNpcPreset preset, BattleFactoryRentalEntry entry, int partyIndex) {
         ItemStack stack = ConfiguredPokemonFactory.createPreviewStack(entry);
         List<Component> lore = new ArrayList<>();
-        lore.add(Component.literal("Trainer: " + preset.displayName()).withStyle(ChatFormatting.GRAY));
-        lore.add(Component.literal("Preset: " + preset.id()).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("トレーナー: " + preset.displayName()).withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("プリセット: " + preset.id()).withStyle(ChatFormatting.DARK_GRAY));
         // partyIndex is 1-based. For example, the third member of a four-member party reads "3 /
         // 4".
-        lore.add(Component.literal("Party slot: " + partyIndex + " / " + preset.party().size()).withStyle(ChatFormatting.DARK_GRAY));
+        lore.add(Component.literal("パーティ枠: " + partyIndex + " / " + preset.party().size()).withStyle(ChatFormatting.DARK_GRAY));
         lore.add(Component.empty());
-        lore.add(Component.literal("Display only.").withStyle(ChatFormatting.GRAY));
+        lore.add(Component.literal("これは表示専用です。").withStyle(ChatFormatting.GRAY));
         ItemLore existingLore = stack.get(DataComponents.LORE);
         // The factory's own lore lines come after this menu's lines.
         if (existingLore != null) {
@@ -168,17 +168,17 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
             // An empty party only sends a message and leaves the menu open, so nothing is saved or
             // spawned.
             if (party.isEmpty()) {
-                this.player.sendSystemMessage(Component.literal("Your Cobblemon party is empty."));
+                this.player.sendSystemMessage(Component.literal("Cobblemonの手持ちが空です。"));
                 return;
             }
             TrainerNpcPreset preset = TrainerNpcPresetLoader.saveDraftPreset(this.player.getServer().getResourceManager(), this.player, party);
             TrainerNpcController.spawnTrainerNpc(this.player, preset);
-            this.player.sendSystemMessage(Component.literal("Created and spawned trainer NPC preset: " + preset.id()));
+            this.player.sendSystemMessage(Component.literal("トレーナーNPCプリセットを作成しスポーンしました: " + preset.id()));
             // The menu closes only after the save and spawn succeed. On an exception the menu
             // stays open and the error is sent as chat.
             this.player.closeContainer();
         } catch (Exception exception) {
-            this.player.sendSystemMessage(Component.literal("Failed to create the trainer NPC preset: " + exception.getMessage()));
+            this.player.sendSystemMessage(Component.literal("トレーナーNPCプリセットの作成に失敗しました: " + exception.getMessage()));
         }
     }
 
@@ -189,7 +189,7 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
             this.player.sendSystemMessage(Component.translatable("trainer_npc.message.spawned", preset.displayName(), preset.id().toString()));
             this.player.closeContainer();
         } catch (Exception exception) {
-            this.player.sendSystemMessage(Component.literal("Failed to spawn the trainer NPC: " + exception.getMessage()));
+            this.player.sendSystemMessage(Component.literal("トレーナーNPCのスポーンに失敗しました: " + exception.getMessage()));
         }
     }
 
