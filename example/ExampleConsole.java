@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
@@ -38,7 +39,7 @@ public class ExampleConsole {
         StandInLauncher.mixinErrors().forEach(error -> System.out.println("[mixin error] " + error.getMessage()));
         ServerPlayer player = launcher.join("Player", true);
         System.out.println("Joined as Player (op). Type /commands, or: click <slot> [right|shift], entities, interact <n>, rightclick <x> <y> <z>,"
-            + " attack <n>, hold <item id>, use, tp <x> <y> <z>, tick [n], win, lose, quit");
+            + " attack <n>, hold <item id>, use, tp <x> <y> <z>, op, deop, tick [n], win, lose, quit");
         report(player);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -80,8 +81,8 @@ public class ExampleConsole {
                 List<Entity> nearby = nearby(player);
                 for (int i = 0; i < nearby.size(); i++) {
                     Entity e = nearby.get(i);
-                    System.out.printf("%d. %s \"%s\" at %.1f %.1f %.1f tags=%s%n", i + 1, BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
-                        e.getName().getString(), e.getX(), e.getY(), e.getZ(), e.getTags());
+                    System.out.printf("%d. %s \"%s\"%s at %.1f %.1f %.1f tags=%s%n", i + 1, BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
+                        e.getName().getString(), e instanceof ItemEntity item ? " x" + item.getItem().getCount() : "", e.getX(), e.getY(), e.getZ(), e.getTags());
                 }
                 if (nearby.isEmpty()) {
                     System.out.println("No entities nearby.");
@@ -105,6 +106,7 @@ public class ExampleConsole {
                 System.out.println("-> " + result.getResult());
             }
             case "tp" -> player.teleportTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+            case "op", "deop" -> player.setPermissionLevel(words[0].equals("op") ? 4 : 0);
             case "tick" -> launcher.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "win", "lose" -> endBattle(player, words[0].equals("win"));
             default -> System.out.println("Unknown input: " + line);

@@ -79,6 +79,10 @@ class CommonStartTest {
             Files.writeString(file, "{\"overrides\": {\"battle_tower.npc.starter\": \"Tower Desk %s\"}}");
             Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 5000));
             assertEquals("Tower Desk 7", DisplayTextConfig.text("battle_tower.npc.starter", 7).getString());
+            // A syntax error falls back to the default overrides until the file is fixed.
+            Files.writeString(file, "{\"overrides\": {");
+            Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 7000));
+            assertEquals("バトルタワー 受付", DisplayTextConfig.text("battle_tower.npc.starter").getString());
         } finally {
             Files.writeString(file, defaults);
             Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 10000));

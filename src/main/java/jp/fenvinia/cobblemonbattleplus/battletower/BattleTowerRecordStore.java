@@ -2,6 +2,7 @@ package jp.fenvinia.cobblemonbattleplus.battletower;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -106,7 +107,8 @@ public final class BattleTowerRecordStore {
                                 return;
                             }
                             entries.add(new LeaderboardEntry(record.playerName(), best));
-                        } catch (IOException ignored) {
+                        } catch (IOException | JsonParseException ignored) {
+                            // A truncated or malformed record leaves only that player off the board.
                         }
                     });
         } catch (IOException exception) {

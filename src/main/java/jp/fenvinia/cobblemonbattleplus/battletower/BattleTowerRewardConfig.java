@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,15 +89,15 @@ public final class BattleTowerRewardConfig {
 
         /**
          * Point rewards are clamped to zero or above, so a negative reward never takes points
-         * away. A null command list becomes empty, and the list is copied so it cannot be changed
-         * later.
+         * away. A null command list becomes empty, null entries are dropped, and the list is
+         * copied so it cannot be changed later.
          */
         public RewardValues sanitized() {
             RewardValues values = new RewardValues();
             values.normalBattlePointReward = Math.max(0, this.normalBattlePointReward);
             values.bossBattlePointReward = Math.max(0, this.bossBattlePointReward);
             values.normalClearBattlePointReward = Math.max(0, this.normalClearBattlePointReward);
-            values.normalClearCommands = this.normalClearCommands == null ? List.of() : List.copyOf(this.normalClearCommands);
+            values.normalClearCommands = this.normalClearCommands == null ? List.of() : this.normalClearCommands.stream().filter(Objects::nonNull).toList();
             return values;
         }
 

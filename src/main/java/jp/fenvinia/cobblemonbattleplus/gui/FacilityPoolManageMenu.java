@@ -283,8 +283,8 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
                 return;
             }
             int count = switch (facility) {
-                case BATTLE_FACTORY -> BattleFactoryTrainerPools.addConfigParty(selectedTier, selectedBossPool, party);
-                case BATTLE_TOWER -> BattleTowerTrainerPools.addConfigParty(selectedTier, selectedBossPool, party);
+                case BATTLE_FACTORY -> BattleFactoryTrainerPools.addConfigParty(player.getServer().getResourceManager(), selectedTier, selectedBossPool, party);
+                case BATTLE_TOWER -> BattleTowerTrainerPools.addConfigParty(player.getServer().getResourceManager(), selectedTier, selectedBossPool, party);
             };
             player.sendSystemMessage(Component.literal(facility.label() + " ティア " + selectedTier + " " + poolName(selectedBossPool) + "プールに現在の手持ちを追加しました。設定エントリー数: " + count));
             // Reopens on the same page so the new entry shows up. The reopen happens only on
@@ -324,6 +324,9 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
     }
 
     private void openPool(int tier, boolean bossPool, int targetPage) {
+        // Cleared here too, so an add or delete that is refused without reopening keeps the close
+        // sound.
+        playCloseSound = false;
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
                 (id, inv, ignored) -> new FacilityPoolManageMenu(id, inv, facility, tier, bossPool, targetPage),
@@ -416,7 +419,6 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         if (slotId >= 0 && slotId < PARTY_ROWS * 9) {
             int rowIndex = page * PARTY_ROWS + slotId / 9;
             if (slotId % 9 == DETAIL_COLUMN && rowIndex < rows.size()) {
-                playCloseSound = false;
                 deletePoolRow(rows.get(rowIndex));
             }
             return;
@@ -435,7 +437,6 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
             playCloseSound = false;
             openPool(selectedTier, selectedBossPool, page + 1);
         } else if (slotId == ADD_SLOT) {
-            playCloseSound = false;
             addCurrentParty();
         }
     }

@@ -331,7 +331,7 @@ public final class ConfiguredPokemonFactory {
         // A bare item name is looked up in the minecraft namespace. An id that is not found is
         // prettified for display.
         ResourceLocation itemId = parseItemId(itemName);
-        Item item = BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
+        Item item = itemId == null ? null : BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
         if (item == null) {
             return Component.literal(prettifyIdentifier(itemName));
         }
@@ -396,12 +396,12 @@ public final class ConfiguredPokemonFactory {
 
     private static ResourceLocation parseItemId(String itemName) {
         // Unlike normalizeLookupName, the namespace is kept here, because item ids span
-        // namespaces.
+        // namespaces. A name that is no valid id, such as "Choice Band", gives null.
         String normalized = itemName.trim().toLowerCase();
         if (normalized.contains(":")) {
-            return ResourceLocation.parse(normalized);
+            return ResourceLocation.tryParse(normalized);
         }
-        return ResourceLocation.fromNamespaceAndPath("minecraft", normalized);
+        return ResourceLocation.tryBuild("minecraft", normalized);
     }
 
     /**

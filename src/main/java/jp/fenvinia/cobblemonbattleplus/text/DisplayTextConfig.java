@@ -2,6 +2,7 @@ package jp.fenvinia.cobblemonbattleplus.text;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import dev.architectury.platform.Platform;
 
@@ -64,7 +65,7 @@ public final class DisplayTextConfig {
 
 	/**
 	 * Creates the file with the default overrides when absent; an empty JSON file parses to null
-	 * and also yields the defaults.
+	 * and also yields the defaults, as does a file with a syntax error until it is fixed.
 	 */
 	private static TextOverrides loadFromDisk() {
 		Path path = configPath();
@@ -85,6 +86,8 @@ public final class DisplayTextConfig {
 				}
 				return loaded.sanitized();
 			}
+		} catch (JsonSyntaxException exception) {
+			return defaults;
 		} catch (IOException exception) {
 			// Any I/O failure surfaces to the caller instead of falling back to defaults.
 			throw new IllegalStateException("Failed to load display text overrides", exception);

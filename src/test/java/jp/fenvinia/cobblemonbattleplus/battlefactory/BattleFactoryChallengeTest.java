@@ -144,7 +144,8 @@ class BattleFactoryChallengeTest {
         Path rewards = Platform.getConfigFolder().resolve("cobblemonbattleplus/battle_factory_rewards.json");
         String saved = Files.exists(rewards) ? Files.readString(rewards) : null;
         Files.createDirectories(rewards.getParent());
-        Files.writeString(rewards, "{\"clearCommands\": [\"/factoryrun_probe %player% %battle_level% %streak%\"]}");
+        // A null entry, as a stray comma leaves, is dropped rather than failing every reward.
+        Files.writeString(rewards, "{\"clearCommands\": [\"/factoryrun_probe %player% %battle_level% %streak%\", null]}");
         try {
             ServerPlayer player = player("F4", 5500);
             lobby(player);

@@ -20,8 +20,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import dev.architectury.platform.Platform;
@@ -54,6 +56,20 @@ class BattleFactoryManagementTest {
         assertEquals(1, count(player, Items.DIAMOND));
         assertEquals("Battle Points: 20 BP", TestHost.slotNames(player).get(4));
 
+        // Room for one more diamond only: right-click buys 10, one goes in and nine are dropped.
+        player.getInventory().getItem(player.getInventory().selected).setCount(63);
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            if (player.getInventory().getItem(slot).isEmpty()) {
+                player.getInventory().setItem(slot, new ItemStack(Items.PAPER, 64));
+            }
+        }
+        TestHost.run(player, "/bp set 120");
+        player.containerMenu.clicked(10, 1, ClickType.PICKUP, player);
+        assertEquals(64, count(player, Items.DIAMOND));
+        assertEquals(9, player.level().getEntities(player, player.getBoundingBox().inflate(4), ItemEntity.class::isInstance).stream()
+            .mapToInt(entity -> ((ItemEntity) entity).getItem().getCount()).sum());
+        player.getInventory().clearContent();
+
         player.closeContainer();
         TestHost.run(player, "/battlefactory spawn shop_npc");
         TestHost.interact(player, TestHost.nearest(player, e -> e.getTags().contains(BattleFactoryNpcController.POINT_SHOP_NPC_TAG)));
@@ -80,7 +96,7 @@ class BattleFactoryManagementTest {
 
     @Test
     void poolManagerAddsAndDeletesRentalsPokemonAndTrainerParties() throws IOException {
-        Map<Path, byte[]> saved = snapshot("battle_factory/rental_pool.json", "battle_factory/pokemon_pool.json",
+        Map<Path, byte[]> saved = snapshot("battle_factory/starter_pool.json", "battle_factory/pokemon_pool.json",
             "battle_factory/trainer_pools/tier_1.json", "battle_factory/trainer_pools/tier_2.json", "battle_factory/trainer_pools/tier_3.json");
         ServerPlayer player = TestHost.join("PoolAdmin");
         try {
@@ -106,6 +122,8 @@ class BattleFactoryManagementTest {
             TestHost.click(player, 11);
             int rentals = gridSlots(player).size();
             assertEquals("追加: cobblemon:charmander", TestHost.slotNames(player).get(45));
+            // With the config file gone (a reset), adding seeds the bundled rentals first.
+            Files.delete(config("battle_factory/starter_pool.json"));
             TestHost.click(player, 45);
             assertEquals("cobblemon:charmander をバトルファクトリーのスターターレンタルプールへ追加しました。", last(player));
             List<Integer> grid = gridSlots(player);

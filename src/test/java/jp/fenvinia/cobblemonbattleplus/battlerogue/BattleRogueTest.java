@@ -163,6 +163,8 @@ class BattleRogueTest {
             assertEquals(List.of("cobblemon:dragonite", "cobblemon:tyranitar", "cobblemon:metagross", "cobblemon:garchomp", ""),
                 TestHost.slotNames(player).subList(10, 15));
             assertEquals("追加: cobblemon:pikachu", TestHost.slotNames(player).get(46));
+            // With the config file gone (a reset), adding seeds the bundled pool first.
+            Files.delete(pool);
             TestHost.click(player, 46);
             assertTrue(TestHost.chat(player).endsWith("cobblemon:pikachu をBattle Rogue Tier 4へ追加しました。"));
             assertEquals("cobblemon:pikachu", TestHost.slotNames(player).get(14));

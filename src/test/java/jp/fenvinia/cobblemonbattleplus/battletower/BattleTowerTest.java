@@ -126,7 +126,12 @@ class BattleTowerTest {
             + "You have no active Battle Tower challenge.");
         start(player, "normal 100 1 2 3");
         ends(player, "Mode: NORMAL\nLevel: 100\nWin streak: 0\nNext battle: 1 (Normal)");
+        // A truncated record file leaves only that record off the board.
+        Path broken = record(player).resolveSibling("truncated.json");
+        Files.createDirectories(broken.getParent());
+        Files.writeString(broken, "{\"playerName\": \"Cut");
         assertEquals(0, TestHost.run(player, "/battletower leaderboard 100"));
+        Files.delete(broken);
         ends(player, "No Battle Tower records for Lv.100 yet.");
 
         Path file = config("battle_tower.json");
@@ -149,13 +154,15 @@ class BattleTowerTest {
     }
 
     @Test
-    void t5PoolManageAddsCurrentPartyPagesAndDeletesIt() {
+    void t5PoolManageAddsCurrentPartyPagesAndDeletesIt() throws Exception {
         ServerPlayer player = TestHost.join("TowerT5");
         OWN.subList(0, 3).forEach(species -> TestHost.run(player, "/pokegive " + species.toLowerCase() + " 50"));
         TestHost.run(player, "/battletower pool_manage");
         assertEquals("ティア 1 通常", TestHost.slotNames(player).get(12));
         TestHost.click(player, 12);
         int before = rows(player);
+        // With the tier's config file gone (a reset), adding seeds the bundled parties first.
+        Files.delete(config("battle_tower/trainer_pools/tier_1.json"));
         TestHost.click(player, 49);
         assertEquals(before + 1, rows(player));
         TestHost.click(player, 50);
@@ -169,6 +176,14 @@ class BattleTowerTest {
         assertEquals(before, rows(player));
         TestHost.click(player, 48);
         assertEquals("通常 #1", TestHost.slotNames(player).get(0));
+
+        // Boss key 10 of tier 1 holds one party, and load refuses an empty section.
+        TestHost.click(player, 45);
+        TestHost.click(player, 14);
+        int bosses = rows(player);
+        TestHost.click(player, 0);
+        ends(player, "設定プールエントリーの削除に失敗しました。");
+        assertEquals(bosses, rows(player));
     }
 
     @Test

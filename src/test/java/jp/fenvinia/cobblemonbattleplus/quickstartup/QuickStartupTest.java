@@ -87,17 +87,18 @@ class QuickStartupTest {
         assertBlock(player, Blocks.STONE_BRICKS, 9205, stone.getY(), stone.getZ());
         player.serverLevel().setBlock(stone, Blocks.AIR.defaultBlockState(), 3);
 
-        // An operator's broken display text file makes the NPC spawn fail after the blocks and the
-        // slot are in place: all of it is taken back.
+        // A display text file that cannot be written (a link into a missing folder) makes the NPC
+        // spawn fail after the blocks and the slot are in place: all of it is taken back.
         DisplayTextConfig.load();
         Path overrides = Platform.getConfigFolder().resolve("cobblemonbattleplus/display_text_overrides.json");
         byte[] saved = Files.readAllBytes(overrides);
         FileTime savedTime = Files.getLastModifiedTime(overrides);
         try {
-            Files.writeString(overrides, "{\"overrides\": [");
-            Files.setLastModifiedTime(overrides, FileTime.fromMillis(savedTime.toMillis() + 10_000));
+            Files.delete(overrides);
+            Files.createSymbolicLink(overrides, overrides.resolveSibling("missing/display_text_overrides.json"));
             assertTrue(say(player, "/battletower quick_startup qs_blocked").startsWith("Quick Startup の生成に失敗しました: "), TestHost.chat(player));
         } finally {
+            Files.deleteIfExists(overrides);
             Files.write(overrides, saved);
             Files.setLastModifiedTime(overrides, savedTime);
         }

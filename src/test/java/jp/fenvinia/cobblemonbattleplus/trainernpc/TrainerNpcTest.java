@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.Cobblemon;
@@ -82,6 +83,10 @@ class TrainerNpcTest {
         for (int i = 1; i <= 5; i++) {
             preset("m" + i, "Manage Trainer " + i, "");
         }
+        // A held item written as its display name, and a file name that is no id, leave the list intact.
+        Path holder = preset("m1", "Manage Trainer 1", "");
+        Files.writeString(holder, Files.readString(holder).replace("\"level\": 12", "\"level\": 12, \"item\": \"Choice Band\""));
+        preset("Bad Name", "Bad Name", "");
         ServerPlayer player = player("Manager");
         TestHost.run(player, "/pokegive pikachu 50");
         TestHost.run(player, "/trainernpc manage");
@@ -125,6 +130,13 @@ class TrainerNpcTest {
         Entity refreshed = trainer(player);
         assertFalse(first.isAlive());
         assertEquals("Hiker Ken", refreshed.getName().getString());
+        ServerPlayer guest = TestHost.launcher().join("NpcGuest", false);
+        guest.teleportTo(player.getX(), player.getY(), player.getZ());
+        for (String command : List.of("spawn trainertest:n3", "remove_nearest", "refresh_nearest", "manage")) {
+            assertEquals(0, TestHost.run(guest, "/trainernpc " + command));
+        }
+        assertTrue(TestHost.chat(guest).startsWith("You do not have permission to use 'trainernpc'"), TestHost.chat(guest));
+        assertEquals(List.of(refreshed), player.level().getEntities(player, player.getBoundingBox().inflate(8), TrainerNpcController::isTrainerNpc));
 
         TestHost.run(player, "/trainernpc remove_nearest");
         assertTrue(TestHost.chat(player).endsWith("最寄りの Trainer NPC を削除しました。"), TestHost.chat(player));
@@ -176,6 +188,24 @@ class TrainerNpcTest {
         TestHost.endBattle(second, true);
         awaitCleanup(() -> !TrainerNpcBattleTracker.isBattling(npc.getUUID()));
         npc.discard();
+
+        // A party edited into one that no longer builds fails the start without leaving the trainer busy,
+        // and a malformed music id plays nothing instead of failing a battle that has begun.
+        Path file = preset("broken", "Hiker Bob", ", \"battle_music\": \"Bad Music\"");
+        TestHost.run(first, "/trainernpc spawn trainertest:broken");
+        NPCEntity broken = (NPCEntity) trainer(first);
+        String party = Files.readString(file);
+        Files.writeString(file, party.replace("cobblemon:onix", "cobblemon:missingno"));
+        assertThrows(IllegalArgumentException.class, () -> TestHost.interact(first, broken));
+        assertFalse(TrainerNpcBattleTracker.isBattling(broken.getUUID()));
+        Files.writeString(file, party);
+        Thread.sleep(600); // past the interaction tracker's duplicate-click window
+        TestHost.interact(first, broken);
+        assertTrue(TestHost.chat(first).endsWith("Hiker Bob wants to battle!"), TestHost.chat(first));
+        assertTrue(TrainerNpcBattleTracker.isBattling(broken.getUUID()));
+        TestHost.endBattle(first, true);
+        awaitCleanup(() -> !TrainerNpcBattleTracker.isBattling(broken.getUUID()));
+        broken.discard();
     }
 
     @Test

@@ -39,6 +39,20 @@ public final class ResourceLocation {
         return fromNamespaceAndPath(namespace, location.substring(colon + 1));
     }
 
+    /** As parse, but null instead of an exception for text that is no valid id. */
+    public static ResourceLocation tryParse(String location) {
+        try {
+            return parse(location);
+        } catch (ResourceLocationException exception) {
+            return null;
+        }
+    }
+
+    /** As fromNamespaceAndPath, but null when either part holds a character an id may not. */
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
+    }
+
     public static boolean isValidNamespace(String namespace) {
         if (namespace == null || namespace.isEmpty()) {
             return false;

@@ -100,6 +100,7 @@ public final class BattleArenaConfig {
         target.playerSpawn = SpawnPointJson.fromSpawnPoint(slot.playerSpawn());
         target.opponentSpawn = SpawnPointJson.fromSpawnPoint(slot.opponentSpawn());
         target.waitingRoomSpawn = SpawnPointJson.fromSpawnPoint(slot.waitingRoomSpawn());
+        target.decisionSpawn = null;
         target.arenaArea = AreaBoxJson.fromAreaBox(slot.arenaArea());
         target.waitingRoomArea = AreaBoxJson.fromAreaBox(slot.waitingRoomArea());
         target.failureSpawn = SpawnPointJson.fromSpawnPoint(slot.failureSpawn());

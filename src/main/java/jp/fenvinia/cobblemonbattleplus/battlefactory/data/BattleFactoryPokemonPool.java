@@ -68,11 +68,13 @@ public final class BattleFactoryPokemonPool {
         return List.copyOf(result);
     }
 
-    public static PoolEntry addConfigEntry(BattleFactoryRentalEntry starter) {
-        return addConfigEntry(starter, null);
+    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry starter) {
+        return addConfigEntry(resourceManager, starter, null);
     }
 
-    public static PoolEntry addConfigEntry(BattleFactoryRentalEntry starter, String requestedId) {
+    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry starter, String requestedId) {
+        // Seeded first, so a new entry never replaces the bundled pool.
+        ensureConfigFile(resourceManager);
         PokemonPoolFile file = loadConfigFile();
         if (file == null) {
             file = new PokemonPoolFile();

@@ -160,15 +160,16 @@ public final class BattleFactoryRentalPool {
         return "starter_" + (index + 1);
     }
 
-    public static int addConfigEntry(BattleFactoryRentalEntry entry) {
-        return addConfigEntry(entry, null);
+    public static int addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry entry) {
+        return addConfigEntry(resourceManager, entry, null);
     }
 
     /**
      * Unlike the pokemon pool, starter ids are not made unique, and a blank id is stored as
-     * absent.
+     * absent. The config is seeded first, so a new entry never replaces the bundled pool.
      */
-    public static int addConfigEntry(BattleFactoryRentalEntry entry, String requestedId) {
+    public static int addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry entry, String requestedId) {
+        ensureConfigFile(resourceManager);
         StarterPoolFile file = loadConfigFile();
         if (file == null) {
             file = new StarterPoolFile();

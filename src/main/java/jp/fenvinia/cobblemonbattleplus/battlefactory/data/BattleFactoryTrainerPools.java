@@ -47,7 +47,7 @@ public final class BattleFactoryTrainerPools {
         return new TrainerPools(toParties(file.mobPool, pokemonPool, levelOverride), toParties(file.bossPool, pokemonPool, levelOverride));
     }
 
-    public static int addConfigParty(int tier, boolean bossPool, List<BattleFactoryRentalEntry> party) {
+    public static int addConfigParty(ResourceManager resourceManager, int tier, boolean bossPool, List<BattleFactoryRentalEntry> party) {
         if (party == null || party.isEmpty()) {
             throw new IllegalArgumentException("Party is empty");
         }
@@ -56,6 +56,8 @@ public final class BattleFactoryTrainerPools {
         if (party.size() != 3) {
             throw new IllegalArgumentException("Battle Factory trainer party must contain exactly 3 Pokemon");
         }
+        // Seeded first, so a new party never replaces the bundled pools.
+        ensureConfigFile(resourceManager, tier, ResourceLocation.fromNamespaceAndPath("cobblemonbattleplus", "battle_factory/trainer_pools/tier_" + tier + ".json"));
         TrainerPoolsFile file = loadConfigFile(tier);
         if (file == null) {
             file = new TrainerPoolsFile();
@@ -69,13 +71,15 @@ public final class BattleFactoryTrainerPools {
         return target.size();
     }
 
-    public static int addConfigPartyIds(int tier, boolean bossPool, List<String> partyIds) {
+    public static int addConfigPartyIds(ResourceManager resourceManager, int tier, boolean bossPool, List<String> partyIds) {
         if (partyIds == null || partyIds.isEmpty()) {
             throw new IllegalArgumentException("Party is empty");
         }
         if (partyIds.size() != 3) {
             throw new IllegalArgumentException("Battle Factory trainer party must contain exactly 3 Pokemon");
         }
+        // Seeded first, so a new party never replaces the bundled pools.
+        ensureConfigFile(resourceManager, tier, ResourceLocation.fromNamespaceAndPath("cobblemonbattleplus", "battle_factory/trainer_pools/tier_" + tier + ".json"));
         TrainerPoolsFile file = loadConfigFile(tier);
         if (file == null) {
             file = new TrainerPoolsFile();

@@ -340,10 +340,10 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
                 return;
             }
             if (rentalPool) {
-                BattleFactoryRentalPool.addConfigEntry(party.get(partyIndex));
+                BattleFactoryRentalPool.addConfigEntry(player.getServer().getResourceManager(), party.get(partyIndex));
                 player.sendSystemMessage(Component.literal(party.get(partyIndex).species() + " をバトルファクトリーのスターターレンタルプールへ追加しました。"));
             } else {
-                BattleFactoryPokemonPool.PoolEntry entry = BattleFactoryPokemonPool.addConfigEntry(party.get(partyIndex));
+                BattleFactoryPokemonPool.PoolEntry entry = BattleFactoryPokemonPool.addConfigEntry(player.getServer().getResourceManager(), party.get(partyIndex));
                 player.sendSystemMessage(Component.literal(entry.id() + " をバトルファクトリーのポケモンプールへ追加しました。"));
             }
             open(view, page, selectedTier, selectedBossPool, selectedPokemonIds);
@@ -443,7 +443,7 @@ public final class BattleFactoryPoolManageMenu extends AbstractContainerMenu {
             player.sendSystemMessage(Component.literal("先にプールからポケモンをちょうど3体選択してください。"));
             return;
         }
-        int count = BattleFactoryTrainerPools.addConfigPartyIds(selectedTier, selectedBossPool, selectedPokemonIds);
+        int count = BattleFactoryTrainerPools.addConfigPartyIds(player.getServer().getResourceManager(), selectedTier, selectedBossPool, selectedPokemonIds);
         player.sendSystemMessage(Component.literal("バトルファクトリー ティア " + selectedTier + " " + poolName(selectedBossPool) + "にトレーナーパーティを追加しました。設定エントリー数: " + count));
         open(View.TRAINER_POOL, 0, selectedTier, selectedBossPool, List.of());
     }

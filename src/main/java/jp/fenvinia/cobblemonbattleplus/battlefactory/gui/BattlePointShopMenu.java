@@ -164,9 +164,9 @@ public final class BattlePointShopMenu extends AbstractContainerMenu {
         }
         int totalItemCount = entry.count() * bundles;
         for (ItemStack reward : BattlePointShopMenu.createRewardStacks(item, totalItemCount)) {
-            // A copy goes to the inventory because add may shrink the stack it gets; on failure
-            // the original is dropped at the player's feet instead of being lost.
-            boolean added = serverPlayer.getInventory().add(reward.copy());
+            // add shrinks the stack to what did not fit; on failure that remainder is dropped at
+            // the player's feet instead of being lost.
+            boolean added = serverPlayer.getInventory().add(reward);
             if (!added) {
                 serverPlayer.drop(reward, false);
             }

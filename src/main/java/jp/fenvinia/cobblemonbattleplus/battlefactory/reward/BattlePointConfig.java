@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,8 +87,8 @@ public final class BattlePointConfig {
         }
 
         /**
-         * Negative rewards are clamped to 0 and a null command list becomes empty, so the copy
-         * returned never holds null commands.
+         * Negative rewards are clamped to 0, a null command list becomes empty and null entries
+         * are dropped, so the copy returned never holds null commands.
          */
         public RewardValues sanitized() {
             RewardValues values = new RewardValues();
@@ -98,9 +99,7 @@ public final class BattlePointConfig {
             values.tier3Normal = Math.max(0, tier3Normal);
             values.tier3Boss = Math.max(0, tier3Boss);
             values.finalClearBonus = Math.max(0, finalClearBonus);
-            // List.copyOf also rejects null entries, throwing NullPointerException for a JSON list
-            // containing null.
-            values.clearCommands = clearCommands == null ? List.of() : List.copyOf(clearCommands);
+            values.clearCommands = clearCommands == null ? List.of() : clearCommands.stream().filter(Objects::nonNull).toList();
             return values;
         }
 

@@ -82,9 +82,9 @@ public final class BattlePointShopService {
 
         int totalItemCount = (int) requestedItemCount;
         for (ItemStack reward : createRewardStacks(item, totalItemCount)) {
-            // A copy goes into the inventory because add can shrink the stack it is given; when
-            // add fails, the untouched original is dropped at the player instead.
-            if (!player.getInventory().add(reward.copy())) {
+            // add shrinks the stack to what did not fit, and only that remainder is dropped at the
+            // player.
+            if (!player.getInventory().add(reward)) {
                 player.drop(reward, false);
             }
         }

@@ -128,10 +128,11 @@ public final class BattleRoguePokemonPool {
     }
 
     /**
-     * Does not call ensureConfigFile. If the config file does not exist yet, the new file holds
-     * only this entry and the bundled pool is never copied in.
+     * Seeds the config file from the bundled pool first, so a new entry is added to it rather than
+     * replacing it.
      */
-    public static PoolEntry addConfigEntry(BattleFactoryRentalEntry entry, int tier) {
+    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry entry, int tier) {
+        ensureConfigFile(resourceManager);
         PoolFile file = loadConfigFile();
         if (file == null) {
             file = new PoolFile();

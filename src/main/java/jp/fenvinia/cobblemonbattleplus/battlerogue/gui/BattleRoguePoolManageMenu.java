@@ -219,7 +219,7 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
         if (partyIndex < 0 || partyIndex >= party.size()) {
             return;
         }
-        BattleRoguePokemonPool.PoolEntry entry = BattleRoguePokemonPool.addConfigEntry(party.get(partyIndex), selectedTier);
+        BattleRoguePokemonPool.PoolEntry entry = BattleRoguePokemonPool.addConfigEntry(player.getServer().getResourceManager(), party.get(partyIndex), selectedTier);
         player.sendSystemMessage(Component.literal(entry.species() + " をBattle Rogue Tier " + selectedTier + "へ追加しました。"));
         open(View.TIER_POOL, selectedTier, page);
     }
@@ -241,6 +241,9 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
      * in the constructor.
      */
     private void open(View targetView, int tier, int targetPage) {
+        // Cleared only when a click really switches screens, so removed() skips the close sound
+        // for that close alone.
+        playCloseSound = false;
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
                 (containerId, containerInventory, ignoredPlayer) ->
@@ -294,9 +297,6 @@ public final class BattleRoguePoolManageMenu extends AbstractContainerMenu {
         if (!(clickingPlayer instanceof ServerPlayer)) {
             return;
         }
-        // Set before any navigation. open() closes this menu, and removed() then skips the close
-        // sound for clicks that only switch screens.
-        playCloseSound = false;
         if (view == View.DIRECTORY) {
             // Directory clicks outside the four tier slots do nothing.
             for (int tier = 1; tier <= 4; tier++) {

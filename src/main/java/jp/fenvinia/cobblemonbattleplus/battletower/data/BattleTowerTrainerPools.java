@@ -93,9 +93,9 @@ public final class BattleTowerTrainerPools {
     /**
      * Appends an inline party to the tier's config and returns the new size of the target list.
      * Boss parties always go under the tier's default battle number, for example "20" for tier 1.
-     * A missing file starts out as an empty structure.
+     * A missing file is first seeded from the bundled resource, as load does.
      */
-    public static int addConfigParty(int tier, boolean bossPool, List<BattleFactoryRentalEntry> party) {
+    public static int addConfigParty(ResourceManager resourceManager, int tier, boolean bossPool, List<BattleFactoryRentalEntry> party) {
         if (party == null || party.isEmpty()) {
             throw new IllegalArgumentException("Party is empty");
         }
@@ -103,6 +103,7 @@ public final class BattleTowerTrainerPools {
         if (party.size() != 3) {
             throw new IllegalArgumentException("Battle Tower trainer party must contain exactly 3 Pokemon");
         }
+        ensureConfigFile(resourceManager, tier, ResourceLocation.fromNamespaceAndPath("cobblemonbattleplus", "battle_tower/trainer_pools/tier_" + tier + ".json"));
         TrainerPoolsFile file = loadConfigFile(tier);
         if (file == null) {
             file = new TrainerPoolsFile();
@@ -157,7 +158,8 @@ public final class BattleTowerTrainerPools {
     }
 
     /**
-     * Returns false when there is no file or the index is out of range. Asking for a boss pool
+     * Returns false when there is no file, the index is out of range, or the party is the last one
+     * in its list, because load rejects an empty section. Asking for a boss pool
      * that does not exist creates an empty list through bossPool, but nothing is saved in that
      * case.
      */
@@ -171,7 +173,7 @@ public final class BattleTowerTrainerPools {
         List<TrainerPartyJson> target = bossPool
                 ? file.bossPool(bossBattleNumber == null ? String.valueOf(defaultBossBattleNumber(tier)) : bossBattleNumber)
                 : file.mobPool();
-        if (configIndex < 0 || configIndex >= target.size()) {
+        if (configIndex < 0 || configIndex >= target.size() || target.size() == 1) {
             return false;
         }
         target.remove(configIndex);

@@ -82,10 +82,10 @@ public final class TrainerNpcBattleService {
 		// nanoTime suffix keeps the registry id unique even if an earlier trainer for this NPC is
 		// still awaiting delayed cleanup.
 		String trainerId = "trainer_npc_" + npc.getUUID() + "_" + System.nanoTime();
-		List<BattleFactoryRentalEntry> opponentParty = resolveOpponentParty(preset, levelMode);
-		List<Pokemon> opponentPokemon = applyNpcParty(npc, opponentParty, player);
-
 		try {
+			List<BattleFactoryRentalEntry> opponentParty = resolveOpponentParty(preset, levelMode);
+			List<Pokemon> opponentPokemon = applyNpcParty(npc, opponentParty, player);
+
 			TrainerNPC opponentTrainer = trainerRegistry.registerNPC(trainerId, createTrainerModel(preset.displayName(), opponentPokemon));
 			opponentTrainer.setEntity(npc);
 
@@ -283,7 +283,8 @@ public final class TrainerNpcBattleService {
 
 	private static ResourceLocation resolveBattleMusicId(TrainerNpcPreset preset) {
 		if (preset.battleMusic() != null && !preset.battleMusic().isBlank()) {
-			return ResourceLocation.parse(preset.battleMusic());
+			// A malformed id plays nothing, like an unregistered one, and never fails a started battle.
+			return ResourceLocation.tryParse(preset.battleMusic());
 		}
 		return null;
 	}

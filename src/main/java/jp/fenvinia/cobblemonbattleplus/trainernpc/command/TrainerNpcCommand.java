@@ -24,7 +24,7 @@ public final class TrainerNpcCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("trainernpc")
-                .requires(source -> source.hasPermission(0))
+                .requires(source -> source.hasPermission(2))
                 .then(Commands.literal("manage")
                         .executes(context -> manage(context.getSource().getPlayerOrException(), 0)))
                 .then(Commands.literal("spawn")

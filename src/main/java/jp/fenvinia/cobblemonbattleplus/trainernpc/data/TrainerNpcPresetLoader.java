@@ -169,7 +169,11 @@ public final class TrainerNpcPresetLoader {
                         String namespace = relative.getName(0).toString();
                         String presetPath = relative.subpath(1, relative.getNameCount()).toString().replace('\\', '/');
                         presetPath = presetPath.substring(0, presetPath.length() - JSON_SUFFIX.length());
-                        ids.add(ResourceLocation.fromNamespaceAndPath(namespace, presetPath));
+                        // A file whose name is not a valid id is skipped rather than failing the list
+                        ResourceLocation id = ResourceLocation.tryBuild(namespace, presetPath);
+                        if (id != null) {
+                            ids.add(id);
+                        }
                     });
         } catch (IOException exception) {
             throw new IllegalStateException("Failed to list trainer NPC config presets", exception);

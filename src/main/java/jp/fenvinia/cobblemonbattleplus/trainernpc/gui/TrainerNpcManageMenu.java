@@ -176,6 +176,7 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
             this.player.sendSystemMessage(Component.literal("トレーナーNPCプリセットを作成しスポーンしました: " + preset.id()));
             // The menu closes only after the save and spawn succeed. On an exception the menu
             // stays open and the error is sent as chat.
+            this.playCloseSound = false;
             this.player.closeContainer();
         } catch (Exception exception) {
             this.player.sendSystemMessage(Component.literal("トレーナーNPCプリセットの作成に失敗しました: " + exception.getMessage()));
@@ -187,6 +188,7 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
             TrainerNpcPreset preset = TrainerNpcPresetLoader.load(this.player.getServer().getResourceManager(), presetId);
             TrainerNpcController.spawnTrainerNpc(this.player, preset);
             this.player.sendSystemMessage(Component.translatable("trainer_npc.message.spawned", preset.displayName(), preset.id().toString()));
+            this.playCloseSound = false;
             this.player.closeContainer();
         } catch (Exception exception) {
             this.player.sendSystemMessage(Component.literal("トレーナーNPCのスポーンに失敗しました: " + exception.getMessage()));
@@ -259,8 +261,7 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
             int presetIndex = this.page * TRAINER_ROWS + row;
             if (column == TRAINER_DETAIL_COLUMN && presetIndex < this.presetIds.size()) {
                 // Each action that closes or reopens the menu clears the flag first, so removed()
-                // does not also play the close click.
-                this.playCloseSound = false;
+                // does not also play the close click; a failed spawn keeps the menu and the flag.
                 this.spawnPreset(this.presetIds.get(presetIndex));
             }
             return;
@@ -278,7 +279,6 @@ public final class TrainerNpcManageMenu extends AbstractContainerMenu {
         }
         // The create button works on every page, whatever the preset count.
         if (slotId == CREATE_SLOT) {
-            this.playCloseSound = false;
             this.createDraftFromCurrentParty();
         }
     }

@@ -18,4 +18,8 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         this.item = item;
     }
+
+    public ItemStack getItem() {
+        return item;
+    }
 }

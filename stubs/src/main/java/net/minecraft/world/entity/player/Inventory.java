@@ -25,26 +25,15 @@ public class Inventory extends SimpleContainer {
     }
 
     /**
-     * Adds the whole stack, first topping up matching stacks, then into empty slots, and shrinks the
-     * given stack to zero. If it does not all fit, nothing is added and false is returned, so the
-     * caller can drop the stack instead without duplicating part of it.
+     * Adds as much of the stack as fits, first topping up matching stacks, then into empty slots,
+     * and shrinks the given stack by what went in. Returns true only when all of it went in; on
+     * false the stack holds what is left over.
      */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) {
             return false;
         }
         int maxSize = Math.min(stack.getMaxStackSize(), this.getMaxStackSize());
-        int room = 0;
-        for (ItemStack existing : this.items) {
-            if (existing.isEmpty()) {
-                room += maxSize;
-            } else if (ItemStack.isSameItemSameComponents(existing, stack)) {
-                room += Math.max(0, maxSize - existing.getCount());
-            }
-        }
-        if (room < stack.getCount()) {
-            return false;
-        }
         // Selected slot first, then the rest in order, as a pickup would fill them.
         for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
             for (int slot : this.fillOrder()) {
@@ -65,7 +54,7 @@ public class Inventory extends SimpleContainer {
             }
         }
         this.setChanged();
-        return true;
+        return stack.isEmpty();
     }
 
     private List<Integer> fillOrder() {

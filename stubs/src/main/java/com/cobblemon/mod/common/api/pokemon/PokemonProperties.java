@@ -126,8 +126,8 @@ public class PokemonProperties {
         }
         if (heldItem != null) {
             String id = heldItem.trim().toLowerCase();
-            ResourceLocation itemId = id.contains(":") ? ResourceLocation.parse(id) : ResourceLocation.fromNamespaceAndPath("minecraft", id);
-            Item item = BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
+            ResourceLocation itemId = id.contains(":") ? ResourceLocation.tryParse(id) : ResourceLocation.tryBuild("minecraft", id);
+            Item item = itemId == null ? null : BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
             if (item != null) {
                 pokemon.setHeldItem$common(new ItemStack(item));
             } else {
