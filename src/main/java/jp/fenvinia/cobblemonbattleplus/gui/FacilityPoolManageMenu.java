@@ -324,8 +324,8 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
     }
 
     private void openPool(int tier, boolean bossPool, int targetPage) {
-        // Cleared here too, so an add or delete that is refused without reopening keeps the close
-        // sound.
+        // Cleared here, not by the callers, so an add or delete that is refused without reopening
+        // keeps the close sound.
         playCloseSound = false;
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
@@ -401,12 +401,10 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         for (int tier = 1; tier <= 3; tier++) {
             int row = tier;
             if (slotId == row * 9 + 3) {
-                playCloseSound = false;
                 openPool(tier, false, 0);
                 return;
             }
             if (slotId == row * 9 + 5) {
-                playCloseSound = false;
                 openPool(tier, true, 0);
                 return;
             }
@@ -431,10 +429,8 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
             playCloseSound = false;
             openDirectory();
         } else if (slotId == PREVIOUS_SLOT && page > 0) {
-            playCloseSound = false;
             openPool(selectedTier, selectedBossPool, page - 1);
         } else if (slotId == NEXT_SLOT && page < maxPage) {
-            playCloseSound = false;
             openPool(selectedTier, selectedBossPool, page + 1);
         } else if (slotId == ADD_SLOT) {
             addCurrentParty();
