@@ -36,7 +36,6 @@ import jp.fenvinia.cobblemonbattleplus.pokemon.ConfiguredPokemonFactory;
 import jp.fenvinia.cobblemonbattleplus.text.DisplayTextConfig;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -188,7 +187,7 @@ public final class BattleFactoryBattleService {
             // Runs once when the battle ends. The result is computed before recall. The NPC
             // discard, trainer unregister and session update wait until the NPC party recall
             // completes, even on failure (whenComplete), and then run on the server thread.
-            battle.getOnEndHandlers().add((Function1<PokemonBattle, Unit>) endedBattle -> {
+            battle.getOnEndHandlers().add(endedBattle -> {
                 boolean won = playerWon(endedBattle, player);
                 BattlePartyRecallSupport.recallPlayerParty(player);
                 BattlePartyRecallSupport.recallNpcParty(finalOpponentNpc)

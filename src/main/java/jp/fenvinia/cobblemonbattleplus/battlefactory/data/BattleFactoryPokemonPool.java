@@ -68,11 +68,11 @@ public final class BattleFactoryPokemonPool {
         return List.copyOf(result);
     }
 
-    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry starter) {
-        return addConfigEntry(resourceManager, starter, null);
+    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry rentalEntry) {
+        return addConfigEntry(resourceManager, rentalEntry, null);
     }
 
-    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry starter, String requestedId) {
+    public static PoolEntry addConfigEntry(ResourceManager resourceManager, BattleFactoryRentalEntry rentalEntry, String requestedId) {
         // Seeded first, so a new entry never replaces the bundled pool.
         ensureConfigFile(resourceManager);
         PokemonPoolFile file = loadConfigFile();
@@ -94,7 +94,7 @@ public final class BattleFactoryPokemonPool {
         // With no usable requested id, the species path becomes the base id, e.g. "pikachu" for
         // species "cobblemon:pikachu".
         if (baseId.isBlank()) {
-            baseId = starter.species().getPath()
+            baseId = rentalEntry.species().getPath()
                     .replaceAll("[^a-z0-9_/-]", "_")
                     .replace('/', '_');
         }
@@ -106,7 +106,7 @@ public final class BattleFactoryPokemonPool {
             id = baseId + "_" + suffix++;
         }
 
-        PokemonPoolEntryJson json = PokemonPoolEntryJson.fromEntry(id, starter);
+        PokemonPoolEntryJson json = PokemonPoolEntryJson.fromEntry(id, rentalEntry);
         file.entries.add(json);
         saveConfigFile(file);
         return json.toEntry();

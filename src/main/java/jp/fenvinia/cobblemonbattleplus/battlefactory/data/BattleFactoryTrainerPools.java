@@ -93,19 +93,18 @@ public final class BattleFactoryTrainerPools {
     public static List<PoolEntryView> listPoolEntries(ResourceManager resourceManager) {
         List<PoolEntryView> result = new ArrayList<>();
         for (int tier = 1; tier <= 3; tier++) {
-            final int currentTier = tier;
-            ResourceLocation poolId = ResourceLocation.fromNamespaceAndPath("cobblemonbattleplus", "battle_factory/trainer_pools/tier_" + currentTier + ".json");
-            ensureConfigFile(resourceManager, currentTier, poolId);
+            ResourceLocation poolId = ResourceLocation.fromNamespaceAndPath("cobblemonbattleplus", "battle_factory/trainer_pools/tier_" + tier + ".json");
+            ensureConfigFile(resourceManager, tier, poolId);
             // The Pokemon pool does not depend on the tier but is reloaded on every pass.
             Map<String, BattleFactoryPokemonPool.PoolEntry> pokemonPool = BattleFactoryPokemonPool.load(resourceManager);
-            TrainerPoolsFile configFile = loadConfigFile(currentTier);
+            TrainerPoolsFile configFile = loadConfigFile(tier);
             if (configFile == null) {
                 continue;
             }
             // Listing resolves every party at a fixed level of 50, so a malformed config entry
             // makes the whole listing throw.
-            appendViews(result, currentTier, false, true, configFile.mobPool(), pokemonPool, 50);
-            appendViews(result, currentTier, true, true, configFile.bossPool(), pokemonPool, 50);
+            appendViews(result, tier, false, true, configFile.mobPool(), pokemonPool, 50);
+            appendViews(result, tier, true, true, configFile.bossPool(), pokemonPool, 50);
         }
         // Indices in each view match positions in the config list, so they can be passed to
         // removeConfigParty until the file changes again.

@@ -58,7 +58,7 @@ public final class BattlePointShopMenu extends AbstractContainerMenu {
         // Clamps the requested page to 0..maxPage; for example 12 entries with 5 product slots
         // gives maxPage 2, so page 7 becomes 2.
         this.page = Math.max(0, Math.min(page, this.maxPage()));
-        this.openedAtTick = ((ServerPlayer) inventory.player).serverLevel().getGameTime();
+        this.openedAtTick = this.player.serverLevel().getGameTime();
         for (int row = 0; row < 6; ++row) {
             for (int column = 0; column < 9; ++column) {
                 int slotIndex = column + row * 9;
@@ -166,8 +166,7 @@ public final class BattlePointShopMenu extends AbstractContainerMenu {
         for (ItemStack reward : BattlePointShopMenu.createRewardStacks(item, totalItemCount)) {
             // add shrinks the stack to what did not fit; on failure that remainder is dropped at
             // the player's feet instead of being lost.
-            boolean added = serverPlayer.getInventory().add(reward);
-            if (!added) {
+            if (!serverPlayer.getInventory().add(reward)) {
                 serverPlayer.drop(reward, false);
             }
         }

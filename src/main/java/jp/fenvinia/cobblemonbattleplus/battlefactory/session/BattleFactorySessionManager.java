@@ -338,18 +338,18 @@ public final class BattleFactorySessionManager {
         if (victory) {
             // The battle number is read before the streak is incremented, so the tier and boss
             // flag belong to the battle that was just won.
-            int nextBattleNumber = BattleFactoryBattleService.nextBattleNumber(session);
-            int tier = BattleFactoryBattleService.tierForBattleNumber(nextBattleNumber);
-            boolean bossBattle = BattleFactoryBattleService.isBossBattle(nextBattleNumber);
+            int wonBattleNumber = BattleFactoryBattleService.nextBattleNumber(session);
+            int tier = BattleFactoryBattleService.tierForBattleNumber(wonBattleNumber);
+            boolean bossBattle = BattleFactoryBattleService.isBossBattle(wonBattleNumber);
             session.incrementStreak();
             if (!session.isQuickStartup()) {
                 // Reaching 42 wins marks this reward as the final battle. Quick-startup runs never
                 // earn battle points.
-                awardBattlePoints(player, tier, bossBattle, session.streak() >= 42);
+                awardBattlePoints(player, tier, bossBattle, session.streak() >= BattleFactoryBattleService.FINAL_BATTLE_NUMBER);
             }
             // The clear check at 42 wins runs before the checkpoint check. Because 42 is a
             // multiple of 7, a full clear ends the run instead of suspending it.
-            if (session.streak() >= 42) {
+            if (session.streak() >= BattleFactoryBattleService.FINAL_BATTLE_NUMBER) {
                 session.clearCurrentOpponent();
                 session.clearExchangePending();
                 session.clearAwaitingCounterDecision();
