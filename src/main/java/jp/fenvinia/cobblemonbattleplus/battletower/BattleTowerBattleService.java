@@ -186,8 +186,7 @@ public final class BattleTowerBattleService {
             // discarded, the trainer unregistered and the session updated on the server thread
             // only after the NPC recall completes, even if it fails. The arena reservation is not
             // released here.
-            battle.getOnEndHandlers().add(endedBattleObject -> {
-                PokemonBattle endedBattle = (PokemonBattle) endedBattleObject;
+            battle.getOnEndHandlers().add(endedBattle -> {
                 boolean won = playerWon(endedBattle, player);
                 BattlePartyRecallSupport.recallPlayerParty(player);
                 BattlePartyRecallSupport.recallNpcParty(finalOpponentNpc).whenComplete((ignored, throwable) ->

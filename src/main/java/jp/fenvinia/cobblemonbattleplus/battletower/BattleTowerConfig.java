@@ -22,40 +22,40 @@ import net.minecraft.resources.ResourceLocation;
  */
 public final class BattleTowerConfig {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static ShopValues cachedValues;
+    private static ConfigValues cachedValues;
 
     private BattleTowerConfig() {
     }
 
-    public static ShopValues load() {
+    public static ConfigValues load() {
         if (cachedValues == null) {
             cachedValues = loadFromDisk();
         }
         return cachedValues;
     }
 
-    public static ShopValues reload() {
+    public static ConfigValues reload() {
         cachedValues = loadFromDisk();
         return cachedValues;
     }
 
-    private static ShopValues loadFromDisk() {
+    private static ConfigValues loadFromDisk() {
         Path path = configPath();
         try {
             Files.createDirectories(path.getParent());
             // On first run the defaults are written to disk so they can be edited.
             if (!Files.exists(path)) {
-                ShopConfigJson defaults = ShopConfigJson.defaults();
+                ConfigJson defaults = ConfigJson.defaults();
                 try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
                     GSON.toJson(defaults, writer);
                 }
                 return defaults.toValues();
             }
             try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
-                ShopConfigJson loaded = GSON.fromJson(reader, ShopConfigJson.class);
+                ConfigJson loaded = GSON.fromJson(reader, ConfigJson.class);
                 // An empty file yields null from Gson; the defaults are used but not written back.
                 if (loaded == null) {
-                    loaded = ShopConfigJson.defaults();
+                    loaded = ConfigJson.defaults();
                 }
                 return loaded.toValues();
             }
@@ -68,16 +68,16 @@ public final class BattleTowerConfig {
         return Platform.getConfigFolder().resolve("cobblemonbattleplus").resolve("battle_tower.json");
     }
 
-    public record ShopValues(Set<ResourceLocation> bannedSpecies, int bossInterval, int normalMaxBattles) {
+    public record ConfigValues(Set<ResourceLocation> bannedSpecies, int bossInterval, int normalMaxBattles) {
     }
 
-    private static final class ShopConfigJson {
+    private static final class ConfigJson {
         List<String> bannedSpecies;
         Integer bossInterval;
         Integer normalMaxBattles;
 
-        static ShopConfigJson defaults() {
-            ShopConfigJson json = new ShopConfigJson();
+        static ConfigJson defaults() {
+            ConfigJson json = new ConfigJson();
             json.bannedSpecies = List.of();
             json.bossInterval = 10;
             json.normalMaxBattles = 50;
@@ -88,9 +88,9 @@ public final class BattleTowerConfig {
          * Null or non-positive numbers fall back to 10 and 50, so bossInterval is always positive.
          * A malformed species id throws from ResourceLocation.parse.
          */
-        ShopValues toValues() {
+        ConfigValues toValues() {
             List<String> speciesValues = bannedSpecies == null ? List.of() : bannedSpecies;
-            return new ShopValues(
+            return new ConfigValues(
                     speciesValues.stream().map(ResourceLocation::parse).collect(Collectors.toUnmodifiableSet()),
                     bossInterval != null && bossInterval > 0 ? bossInterval : 10,
                     normalMaxBattles != null && normalMaxBattles > 0 ? normalMaxBattles : 50);

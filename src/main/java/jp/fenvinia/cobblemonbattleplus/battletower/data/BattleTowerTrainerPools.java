@@ -54,15 +54,15 @@ public final class BattleTowerTrainerPools {
          * never builds one.
          */
         public List<TrainerParty> bossPoolForBattle(int battleNumber) {
-            List<Map.Entry<Integer, List<TrainerParty>>> keys = bossPools.entrySet().stream()
+            List<Map.Entry<Integer, List<TrainerParty>>> sortedEntries = bossPools.entrySet().stream()
                     .sorted(Map.Entry.comparingByKey(Comparator.naturalOrder()))
                     .toList();
-            for (Map.Entry<Integer, List<TrainerParty>> entry : keys) {
+            for (Map.Entry<Integer, List<TrainerParty>> entry : sortedEntries) {
                 if (entry.getKey() >= battleNumber) {
                     return entry.getValue();
                 }
             }
-            return keys.get(keys.size() - 1).getValue();
+            return sortedEntries.get(sortedEntries.size() - 1).getValue();
         }
     }
 

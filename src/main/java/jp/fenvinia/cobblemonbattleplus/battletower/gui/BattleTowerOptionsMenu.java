@@ -41,7 +41,7 @@ public final class BattleTowerOptionsMenu extends AbstractContainerMenu {
         super(MenuType.GENERIC_9x3, syncId);
         this.sessionManager = sessionManager;
         // Records the opening tick so removed() can tell an immediate close from a deliberate one.
-        this.openedAtTick = ((ServerPlayer) (Object) playerInventory.player).serverLevel().getGameTime();
+        this.openedAtTick = ((ServerPlayer) playerInventory.player).serverLevel().getGameTime();
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
                 int slotIndex = column + row * 9;
@@ -60,15 +60,15 @@ public final class BattleTowerOptionsMenu extends AbstractContainerMenu {
         for (int column = 0; column < 9; column++) {
             this.addSlot(new Slot(playerInventory, column, 8 + column * 18, 142));
         }
-        this.refreshDisplay((ServerPlayer) (Object) playerInventory.player);
-        this.playClickSound((ServerPlayer) (Object) playerInventory.player);
+        this.refreshDisplay((ServerPlayer) playerInventory.player);
+        this.playClickSound((ServerPlayer) playerInventory.player);
     }
 
     @Override
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
         // Button actions run only on the server; other clicks are dropped without reaching
         // super.clicked.
-        if (!((Object) player instanceof ServerPlayer serverPlayer)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             return;
         }
         if (slotId == CONTINUE_SLOT) {
@@ -125,7 +125,7 @@ public final class BattleTowerOptionsMenu extends AbstractContainerMenu {
     public void removed(Player player) {
         super.removed(player);
         // No close sound when a button closed the menu or it closes right after opening
-        if (!this.suppressCloseSound && (Object) player instanceof ServerPlayer serverPlayer && serverPlayer.serverLevel().getGameTime() > this.openedAtTick + 1L) {
+        if (!this.suppressCloseSound && player instanceof ServerPlayer serverPlayer && serverPlayer.serverLevel().getGameTime() > this.openedAtTick + 1L) {
             serverPlayer.playNotifySound(CLOSE_SOUND, net.minecraft.sounds.SoundSource.PLAYERS, 0.5F, 1.0F);
         }
     }

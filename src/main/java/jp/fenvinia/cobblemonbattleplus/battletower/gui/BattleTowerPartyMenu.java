@@ -56,7 +56,7 @@ public final class BattleTowerPartyMenu extends AbstractContainerMenu {
     public BattleTowerPartyMenu(int syncId, Inventory playerInventory, BattleTowerSessionManager sessionManager, BattleTowerMode mode, int level) {
         super(MenuType.GENERIC_9x3, syncId);
         this.sessionManager = sessionManager;
-        this.player = (ServerPlayer) (Object) playerInventory.player;
+        this.player = (ServerPlayer) playerInventory.player;
         this.mode = mode;
         this.level = level;
         for (int row = 0; row < 3; row++) {
@@ -81,7 +81,7 @@ public final class BattleTowerPartyMenu extends AbstractContainerMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType clickType, Player clickPlayer) {
-        if (!((Object) clickPlayer instanceof ServerPlayer serverPlayer)) {
+        if (!(clickPlayer instanceof ServerPlayer serverPlayer)) {
             return;
         }
         // -1 means the click was not on a party slot.

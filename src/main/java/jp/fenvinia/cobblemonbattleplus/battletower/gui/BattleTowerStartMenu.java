@@ -44,7 +44,7 @@ public final class BattleTowerStartMenu extends AbstractContainerMenu {
     public BattleTowerStartMenu(int syncId, Inventory playerInventory, BattleTowerSessionManager sessionManager) {
         super(MenuType.GENERIC_9x3, syncId);
         this.sessionManager = sessionManager;
-        this.player = (ServerPlayer) (Object) playerInventory.player;
+        this.player = (ServerPlayer) playerInventory.player;
         this.openedAtTick = this.player.serverLevel().getGameTime();
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
@@ -66,7 +66,7 @@ public final class BattleTowerStartMenu extends AbstractContainerMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType clickType, Player clickPlayer) {
-        if (!((Object) clickPlayer instanceof ServerPlayer serverPlayer)) {
+        if (!(clickPlayer instanceof ServerPlayer serverPlayer)) {
             return;
         }
         // Slot ids match container indices because the 27 locked slots are added first.
@@ -94,7 +94,7 @@ public final class BattleTowerStartMenu extends AbstractContainerMenu {
     public void removed(Player player) {
         super.removed(player);
         // No close sound when a button closed the menu or it closes right after opening
-        if (!this.suppressCloseSound && (Object) player instanceof ServerPlayer serverPlayer && serverPlayer.serverLevel().getGameTime() > this.openedAtTick + 1L) {
+        if (!this.suppressCloseSound && player instanceof ServerPlayer serverPlayer && serverPlayer.serverLevel().getGameTime() > this.openedAtTick + 1L) {
             serverPlayer.playNotifySound(CLOSE_SOUND, net.minecraft.sounds.SoundSource.PLAYERS, 0.5F, 1.0F);
         }
     }
