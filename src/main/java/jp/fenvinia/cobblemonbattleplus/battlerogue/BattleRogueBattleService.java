@@ -102,7 +102,7 @@ public final class BattleRogueBattleService {
                             session.mode().enemyCount(floor),
                             bossFloor
                     ).stream()
-                    .map(entry -> entry.toRentalEntry(opponentLevel, bossFloor && opponentsFirst(entry, floor, session.mode())))
+                    .map(entry -> entry.toRentalEntry(opponentLevel, bossFloor && isBossEntry(entry, floor, session.mode())))
                     .toList();
 
             String opponentName = bossFloor ? "Rogue Boss" : "Rogue Trainer";
@@ -149,8 +149,7 @@ public final class BattleRogueBattleService {
             NPCEntity finalOpponentNpc = opponentNpc;
             TrainerRegistry finalTrainerRegistry = trainerRegistry;
             String finalTrainerId = trainerId;
-            battle.getOnEndHandlers().add(endedBattleObject -> {
-                PokemonBattle endedBattle = (PokemonBattle) endedBattleObject;
+            battle.getOnEndHandlers().add(endedBattle -> {
                 boolean won = playerWon(endedBattle, player);
                 BattlePartyRecallSupport.recallPlayerParty(player);
                 // The NPC is discarded, the trainer unregistered and the session finished only
@@ -174,7 +173,7 @@ public final class BattleRogueBattleService {
         }
     }
 
-    private static boolean opponentsFirst(BattleRoguePokemonPool.PoolEntry entry, int floor, BattleRogueMode mode) {
+    private static boolean isBossEntry(BattleRoguePokemonPool.PoolEntry entry, int floor, BattleRogueMode mode) {
         return mode.isBossFloor(floor) && entry.bossEligible();
     }
 
