@@ -113,8 +113,7 @@ public final class TrainerNpcBattleService {
 
 			// Runs when the battle ends; the winner and damage results are read immediately, while
 			// cleanup waits.
-			battle.getOnEndHandlers().add(result -> {
-				PokemonBattle endedBattle = (PokemonBattle) result;
+			battle.getOnEndHandlers().add(endedBattle -> {
 				boolean won = playerWon(endedBattle, player);
 				if (preset.applyBattleDamage() && levelMode == BattleLevelMode.NORMAL) {
 					BattlePartyRecallSupport.applyPlayerBattleResults(endedBattle, player);

@@ -75,8 +75,8 @@ public final class TrainerNpcPresetLoader {
     public static List<ResourceLocation> listPresetIds(ResourceManager resourceManager) {
         Set<ResourceLocation> ids = new LinkedHashSet<>();
         resourceManager.listResources(PRESET_PATH, path -> path.getPath().endsWith(JSON_SUFFIX)).forEach((path, resource) -> {
-            String normalizedPath = path.getPath();
-            String presetPath = normalizedPath.substring(0, normalizedPath.length() - JSON_SUFFIX.length());
+            String resourcePath = path.getPath();
+            String presetPath = resourcePath.substring(0, resourcePath.length() - JSON_SUFFIX.length());
             if (presetPath.startsWith(PRESET_PATH + "/")) {
                 presetPath = presetPath.substring((PRESET_PATH + "/").length());
             }
@@ -280,15 +280,15 @@ public final class TrainerNpcPresetLoader {
         @SerializedName("player_loss_commands")
         List<String> playerLossCommands;
 
-        TrainerNpcPreset toPreset(ResourceManager resourceManager, ResourceLocation resolvedId) {
+        TrainerNpcPreset toPreset(ResourceManager resourceManager, ResourceLocation presetId) {
             if (displayName == null || displayName.isBlank()) {
-                throw new JsonParseException("Trainer NPC preset is missing display_name: " + resolvedId);
+                throw new JsonParseException("Trainer NPC preset is missing display_name: " + presetId);
             }
             int resolvedLevel = level == null ? 50 : level;
             ResourceLocation resolvedCtbTeamId = resolveCtbTeamId(ctbTeam);
             List<BattleFactoryRentalEntry> entries = resolvePartyEntries(resourceManager, resolvedLevel, resolvedCtbTeamId);
             return new TrainerNpcPreset(
-                    resolvedId,
+                    presetId,
                     displayName,
                     texturePath,
                     resolvedCtbTeamId,
