@@ -192,7 +192,7 @@ public final class CobblemonBattlePlus {
                     // A slot with no arena area falls back to a box built around the player spawn
                     // with a size of 32.
                     BattleArenaSlot.AreaBox battleArea = arenaSlot.arenaArea() == null
-                        ? BattleArenaSupport.fallbackArea(arenaSlot.playerSpawn(), 32.0)
+                        ? BattleArenaSupport.fallbackArea(arenaSlot.playerSpawn(), BattleArenaSlot.DEFAULT_ARENA_RADIUS)
                         : arenaSlot.arenaArea();
                     outsideBattleArea = !BattleArenaSupport.isWithinArea(player, battleArea);
                 } else {
@@ -220,7 +220,7 @@ public final class CobblemonBattlePlus {
                 // otherwise distance to the counter NPC decides.
                 if (arenaSlot != null && arenaSlot.waitingRoomSpawn() != null) {
                     BattleArenaSlot.AreaBox waitingRoomArea = arenaSlot.waitingRoomArea() == null
-                        ? BattleArenaSupport.fallbackArea(arenaSlot.waitingRoomSpawn(), 16.0)
+                        ? BattleArenaSupport.fallbackArea(arenaSlot.waitingRoomSpawn(), BattleArenaSlot.DEFAULT_WAITING_ROOM_RADIUS)
                         : arenaSlot.waitingRoomArea();
                     outsideWaitingRoom = !BattleArenaSupport.isWithinArea(player, waitingRoomArea);
                 } else {

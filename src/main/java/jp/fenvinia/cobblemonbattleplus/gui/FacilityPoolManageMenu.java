@@ -13,7 +13,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
@@ -347,7 +346,7 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         }
     }
 
-    private ItemStack namedItem(ItemStack stack, net.minecraft.network.chat.Component name, List<net.minecraft.network.chat.Component> lore) {
+    private ItemStack namedItem(ItemStack stack, Component name, List<Component> lore) {
         // Changes and returns the stack it is given. Lore is only set when there are lines, so the
         // filler gets a blank name and no lore.
         stack.set(DataComponents.CUSTOM_NAME, name);
@@ -438,9 +437,9 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public net.minecraft.world.item.ItemStack quickMoveStack(Player player, int index) {
+    public ItemStack quickMoveStack(Player player, int index) {
         // Shift-click never moves anything.
-        return net.minecraft.world.item.ItemStack.EMPTY;
+        return ItemStack.EMPTY;
     }
 
     @Override
@@ -459,7 +458,7 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
             serverPlayer.serverLevel().playSound(
                     null,
                     serverPlayer.blockPosition(),
-                    (SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(),
+                    SoundEvents.UI_BUTTON_CLICK.value(),
                     SoundSource.PLAYERS,
                     0.7F,
                     0.85F

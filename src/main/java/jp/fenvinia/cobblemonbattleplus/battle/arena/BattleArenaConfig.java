@@ -232,7 +232,7 @@ public final class BattleArenaConfig {
      */
     private static ArenaSlotJson mutateSlot(ConfigJson config, String facilityId, String slotId) {
         List<ArenaSlotJson> slots = config.facilities.computeIfAbsent(facilityId, ignored -> new ArrayList<>());
-        ArenaSlotJson slot = slots.stream()
+        return slots.stream()
                 .filter(existing -> existing != null && slotId.equalsIgnoreCase(existing.id))
                 .findFirst()
                 .orElseGet(() -> {
@@ -241,7 +241,6 @@ public final class BattleArenaConfig {
                     slots.add(created);
                     return created;
                 });
-        return slot;
     }
 
     private static AreaBoxJson setAreaPos1(AreaBoxJson area, ServerPlayer player) {
