@@ -20,7 +20,6 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1792;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_4174;
 import net.minecraft.class_7923;
@@ -140,7 +139,6 @@ public class Testmod implements ModInitializer {
             return null;
         }
 
-        class_3218 playerWorld = player.method_51469();
-        return playerWorld.method_14190(entityId);
+        return player.method_51469().method_14190(entityId);
     }
 }

@@ -225,7 +225,7 @@ public final class BattleFactoryBattleService {
 
     public static boolean isBossBattle(int battleNumber) {
         // The last battle of each tier is a boss: 14, 28 and FINAL_BATTLE_NUMBER 42.
-        return battleNumber == 14 || battleNumber == 28 || battleNumber == 42;
+        return battleNumber == 14 || battleNumber == 28 || battleNumber == FINAL_BATTLE_NUMBER;
     }
 
     /**

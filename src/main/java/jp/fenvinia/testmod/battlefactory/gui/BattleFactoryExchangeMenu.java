@@ -158,7 +158,7 @@ public final class BattleFactoryExchangeMenu extends class_1703 {
             this.container.method_5447(OPPONENT_START + index, this.createOpponentStack(index, entry));
         }
 
-        for (int index = 0; index < session.rentedParty().size() && index <= 2; ++index) {
+        for (int index = 0; index < session.rentedParty().size() && index <= RENTAL_END - RENTAL_START; ++index) {
             BattleFactoryRentalEntry entry = session.rentedParty().get(index);
             this.container.method_5447(RENTAL_START + index, this.createRentalStack(index, entry));
         }

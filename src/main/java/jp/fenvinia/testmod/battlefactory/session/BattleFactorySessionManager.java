@@ -297,13 +297,13 @@ public final class BattleFactorySessionManager {
             session.incrementStreak();
             // The final-clear flag uses the streak after incrementing, so the 42nd win gets the
             // final reward.
-            this.awardBattlePoints(player, completedBattleTier, bossBattle, session.streak() >= 42);
-            if (session.streak() >= 42) {
+            this.awardBattlePoints(player, completedBattleTier, bossBattle, session.streak() >= BattleFactoryBattleService.FINAL_BATTLE_NUMBER);
+            if (session.streak() >= BattleFactoryBattleService.FINAL_BATTLE_NUMBER) {
                 session.clearCurrentOpponent();
                 session.clearExchangePending();
                 session.clearAwaitingCounterDecision();
                 this.endSession(player);
-                player.method_43496(net.minecraft.class_2561.method_43470("Battle Factory cleared. You defeated the final boss and your original party was restored."));
+                player.method_43496(class_2561.method_43470("Battle Factory cleared. You defeated the final boss and your original party was restored."));
                 return;
             }
             if (session.streak() % CHECKPOINT_INTERVAL == 0) {
@@ -317,13 +317,13 @@ public final class BattleFactorySessionManager {
                 // requireSession, which throws once the session is removed.
                 this.teleportToStarterNpc(player, session);
                 this.endSession(player);
-                player.method_43496(net.minecraft.class_2561.method_43470("Battle Factory progress has been suspended at " + session.streak() + " wins. Talk to the Battle Factory Starter to resume."));
+                player.method_43496(class_2561.method_43470("Battle Factory progress has been suspended at " + session.streak() + " wins. Talk to the Battle Factory Starter to resume."));
                 return;
             }
             session.markExchangePending();
             session.markAwaitingCounterDecision();
             this.teleportToCounterNpc(player, session);
-            player.method_43496(net.minecraft.class_2561.method_43470("Battle won. Talk to the Battle Factory Counter to continue, swap a rental Pokemon, or end the challenge."));
+            player.method_43496(class_2561.method_43470("Battle won. Talk to the Battle Factory Counter to continue, swap a rental Pokemon, or end the challenge."));
             return;
         }
 
@@ -331,7 +331,7 @@ public final class BattleFactorySessionManager {
         session.clearExchangePending();
         session.clearAwaitingCounterDecision();
         this.endSession(player);
-        player.method_43496(net.minecraft.class_2561.method_43470("Battle lost. Battle Factory challenge ended and your original party was restored."));
+        player.method_43496(class_2561.method_43470("Battle lost. Battle Factory challenge ended and your original party was restored."));
     }
 
     /**
@@ -360,7 +360,7 @@ public final class BattleFactorySessionManager {
         session.clearCurrentOpponent();
         session.clearExchangePending();
         session.markAwaitingCounterDecision();
-        player.method_43496(net.minecraft.class_2561.method_43470("Rental party updated. Talk to the attendant or run /battlefactory next_battle to continue."));
+        player.method_43496(class_2561.method_43470("Rental party updated. Talk to the attendant or run /battlefactory next_battle to continue."));
     }
 
     /**
@@ -418,7 +418,7 @@ public final class BattleFactorySessionManager {
         }
 
         session.markForcedLossPending();
-        player.method_43496(net.minecraft.class_2561.method_43470(reason));
+        player.method_43496(class_2561.method_43470(reason));
 
         PokemonBattle battle = BattleRegistry.getBattle(session.activeBattleId());
         if (battle != null) {
@@ -437,7 +437,7 @@ public final class BattleFactorySessionManager {
             return;
         }
         this.endSession(player);
-        player.method_43496(net.minecraft.class_2561.method_43470(reason));
+        player.method_43496(class_2561.method_43470(reason));
     }
 
     public void setTrackedCounterNpc(class_3222 player, UUID counterNpcId) {
@@ -488,10 +488,10 @@ public final class BattleFactorySessionManager {
     }
 
     public void openExchangeMenu(class_3222 player, BattleFactorySession session) {
-        player.method_43496(net.minecraft.class_2561.method_43470("Battle won. Choose one opposing Pokemon to swap into your rental party."));
-        net.minecraft.class_3908 provider = new net.minecraft.class_747(
+        player.method_43496(class_2561.method_43470("Battle won. Choose one opposing Pokemon to swap into your rental party."));
+        class_3908 provider = new class_747(
                 (syncId, inventory, menuPlayer) -> new BattleFactoryExchangeMenu(syncId, inventory, session, this),
-                net.minecraft.class_2561.method_43470("Battle Factory Exchange")
+                class_2561.method_43470("Battle Factory Exchange")
         );
         player.method_17355(provider);
     }
@@ -499,18 +499,18 @@ public final class BattleFactorySessionManager {
     private void awardBattlePoints(class_3222 player, int tier, boolean bossBattle, boolean finalClear) {
         int reward = BattlePointConfig.load().rewardFor(tier, bossBattle, finalClear);
         int total = this.battlePointStore.addPoints(player, reward);
-        player.method_43496(net.minecraft.class_2561.method_43470("Received " + reward + " BP. Current Battle Points: " + total));
+        player.method_43496(class_2561.method_43470("Received " + reward + " BP. Current Battle Points: " + total));
     }
 
     private void teleportToCounterNpc(class_3222 player, BattleFactorySession session) {
-        net.minecraft.class_1297 counterNpc = this.resolveTrackedNpc(player, session.counterNpcId(), true);
+        class_1297 counterNpc = this.resolveTrackedNpc(player, session.counterNpcId(), true);
         if (counterNpc != null) {
             this.teleportInFrontOfNpc(player, counterNpc);
         }
     }
 
     private void teleportToStarterNpc(class_3222 player, BattleFactorySession session) {
-        net.minecraft.class_1297 starterNpc = this.resolveTrackedNpc(player, session.starterNpcId(), false);
+        class_1297 starterNpc = this.resolveTrackedNpc(player, session.starterNpcId(), false);
         if (starterNpc != null) {
             this.teleportInFrontOfNpc(player, starterNpc);
         }
@@ -520,17 +520,17 @@ public final class BattleFactorySessionManager {
      * Prefers the tracked UUID. If that entity is not loaded, it searches 64 blocks and re-tracks
      * whatever it finds; it returns null when nothing is found.
      */
-    private net.minecraft.class_1297 resolveTrackedNpc(class_3222 player, UUID trackedId, boolean counterNpc) {
-        net.minecraft.class_1297 entity = trackedId == null ? null : player.method_51469().method_14190(trackedId);
+    private class_1297 resolveTrackedNpc(class_3222 player, UUID trackedId, boolean counterNpc) {
+        class_1297 entity = trackedId == null ? null : player.method_51469().method_14190(trackedId);
         if (entity != null) {
             return entity;
         }
         if (counterNpc) {
-            Optional<net.minecraft.class_1297> optional = BattleFactoryNpcController.findNearestOptionsNpc(player, 64.0);
+            Optional<class_1297> optional = BattleFactoryNpcController.findNearestOptionsNpc(player, 64.0);
             optional.ifPresent(found -> this.requireSession(player).setCounterNpcId(found.method_5667()));
             return optional.orElse(null);
         }
-        Optional<net.minecraft.class_1297> optional = BattleFactoryNpcController.findNearestStartNpc(player, 64.0);
+        Optional<class_1297> optional = BattleFactoryNpcController.findNearestStartNpc(player, 64.0);
         optional.ifPresent(found -> this.requireSession(player).setStarterNpcId(found.method_5667()));
         return optional.orElse(null);
     }
@@ -539,7 +539,7 @@ public final class BattleFactorySessionManager {
      * Places the player 1.5 blocks east and 0.5 blocks south of the NPC at the same height, and
      * keeps the player's current yaw and pitch.
      */
-    private void teleportInFrontOfNpc(class_3222 player, net.minecraft.class_1297 npc) {
+    private void teleportInFrontOfNpc(class_3222 player, class_1297 npc) {
         player.method_14251(
                 player.method_51469(),
                 npc.method_23317() + 1.5,
