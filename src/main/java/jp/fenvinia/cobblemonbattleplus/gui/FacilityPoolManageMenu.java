@@ -313,8 +313,9 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
     }
 
     private void openDirectory() {
-        // Closing first calls removed() on this menu. Callers clear playCloseSound before this
-        // point to keep that close silent.
+        // Closing first calls removed() on this menu; clearing playCloseSound here keeps that
+        // close silent, as openPool does.
+        playCloseSound = false;
         player.closeContainer();
         player.openMenu(new SimpleMenuProvider(
                 (id, inv, ignored) -> new FacilityPoolManageMenu(id, inv, facility),
@@ -425,7 +426,6 @@ public final class FacilityPoolManageMenu extends AbstractContainerMenu {
         // it was drawn yellow.
         int maxPage = Math.max(0, (rows.size() - 1) / PARTY_ROWS);
         if (slotId == BACK_SLOT) {
-            playCloseSound = false;
             openDirectory();
         } else if (slotId == PREVIOUS_SLOT && page > 0) {
             openPool(selectedTier, selectedBossPool, page - 1);
